@@ -21,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 import velnerel.game.Taxi.GG.ArmActivity;
 import velnerel.lib.MS_RMS;
 import velnerel.lib.MainViewT;
+import velnerel.lib.def;
 
 public class SaveFile
 {

@@ -11,6 +11,7 @@ import velnerel.lib.MathEx;
 import velnerel.lib.Scene;
 import velnerel.lib.Sound;
 import velnerel.lib.Wipi_Ranking;
+import velnerel.lib.def;
 
 /**
  * Startup logo. nScene 0 plays the intro and 1 shows the rating image when def.bKr is set. Any
