@@ -1,0 +1,6 @@
+package velnerel.lib;
+
+public interface SimpleCallBack
+{
+	public void onResult(boolean result);
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Unity Ads SDK (3.x API): ready once initialised; show plays nothing and
+// finishes COMPLETED at once through the listener.
+package com.unity3d.ads;
+
+import android.app.Activity;
+
+public class UnityAds {
+	public enum FinishState { ERROR, SKIPPED, COMPLETED }
+
+	public enum UnityAdsError { NOT_INITIALIZED, INTERNAL_ERROR, SHOW_ERROR }
+
+	private static IUnityAdsListener listener;
+
+	public static void initialize(Activity activity, String gameId, IUnityAdsListener l) {
+		listener = l;
+	}
+
+	public static boolean isReady() {
+		return listener != null;
+	}
+
+	public static void show(Activity activity, String placementId) {
+		listener.onUnityAdsStart(placementId);
+		listener.onUnityAdsFinish(placementId, FinishState.COMPLETED);
+	}
+}
