@@ -16,6 +16,8 @@ public class PlayGames {
 	public static final HashMap<String, Integer> scores = new HashMap<String, Integer>();
 	public static final HashMap<String, Integer> events = new HashMap<String, Integer>();
 	public static byte[] savedGame;
+	// the last UI asked for: "achievements", "savedGames" or the leaderboard id
+	public static String lastShown;
 
 	public static boolean signIn() {
 		bSignedIn = true;
@@ -52,12 +54,15 @@ public class PlayGames {
 	}
 
 	public static void showAchievements() {
+		lastShown = "achievements";
 	}
 
 	public static void showLeaderboard(String id) {
+		lastShown = id;
 	}
 
 	public static void showSavedGames() {
+		lastShown = "savedGames";
 	}
 
 	public static void save(byte[] data) {

@@ -10,6 +10,7 @@ public class UnityAds {
 	public enum UnityAdsError { NOT_INITIALIZED, INTERNAL_ERROR, SHOW_ERROR }
 
 	private static IUnityAdsListener listener;
+	public static int shown; // how many ads were shown
 
 	public static void initialize(Activity activity, String gameId, IUnityAdsListener l) {
 		listener = l;
@@ -20,6 +21,7 @@ public class UnityAds {
 	}
 
 	public static void show(Activity activity, String placementId) {
+		shown++;
 		listener.onUnityAdsStart(placementId);
 		listener.onUnityAdsFinish(placementId, FinishState.COMPLETED);
 	}

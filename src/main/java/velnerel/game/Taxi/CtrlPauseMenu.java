@@ -112,8 +112,12 @@ public class CtrlPauseMenu extends Ctrl
 		} else return true;
 	}
 	
+	// A field, not a local: an anonymous subclass of the varargs CtrlPopup that captures a local
+	// gets a varargs constructor ending in int, which Robolectric's instrumentation cannot link.
+	int total;
+
 	void proceedRepair() {
-		int fuelprice, hullprice, extra, total;
+		int fuelprice, hullprice, extra;
 		
 		fuelprice = (var_.maxFuel - var_.fuel)/1000;
 		// Integer division. With maxHull-hull = 500 at level 1, 500*10/10000 = 0; at level 11,

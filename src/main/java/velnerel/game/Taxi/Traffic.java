@@ -1866,6 +1866,9 @@ public class Traffic extends Map {
 
 	}
 
+	// A field, not a captured local, for the same reason as CtrlPauseMenu.total.
+	int goldLost1;
+
 	public void onCaught(Vehicle police) {
 		int oldGold = var_.getGold();
 		var_.addGold(-var_.getTrafficFine());
@@ -1886,7 +1889,7 @@ public class Traffic extends Map {
 
 		resetChase();
 
-		final int goldLost1 = goldLost;
+		goldLost1 = goldLost;
 		Scene.addCtrl(new CtrlPopup(2, G.getString(R.string.var43, goldLost + " Gold")) {
 			@Override
 			public void onClick(int index) {

@@ -35,6 +35,9 @@ public class VeTaxi extends Vehicle {
 		super(tilePos);
 		this.eqItem = eqItem;
 		setPOS(tilePos);
+		// The start cell, which Traffic.initMap reads for the lane's heading before the first drive.
+		sx = tilePos.x;
+		sy = tilePos.y;
 		mSpeed = var_.speed * 4;
 		reload(type);
 	}

@@ -18,6 +18,7 @@ import velnerel.game.Taxi.SaveFile;
 import velnerel.lib.MS_RMS;
 import velnerel.lib.MainViewT;
 import velnerel.lib.SimpleCallBack;
+import velnerel.lib.Sound;
 import velnerel.lib.VideoInterstitials;
 import velnerel.lib.WebDialog;
 import velnerel.lib.def;
@@ -51,6 +52,7 @@ public class ArmActivity extends Activity {
 		def.lang = def.bKr ? "ko" : "en";
 		bAdEnabled = getSharedPreferences("ad", MODE_PRIVATE).getBoolean("enabled", true);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		Sound.setVolume(Sound.MAX_VOLUME);
 		setContentView(R.layout.main);
 		mainView = (MainView) findViewById(R.id.mainView);
 		mainView.requestFocus();

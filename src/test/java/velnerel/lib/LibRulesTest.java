@@ -1,0 +1,151 @@
+package velnerel.lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import velnerel.game.Taxi.Map;
+import velnerel.server.GameServer;
+
+/** The helper rules the game's jobs rest on: headings, random ranges, the record store, the wire. */
+@RunWith(RobolectricTestRunner.class)
+public class LibRulesTest {
+	@Before
+	public void context() {
+		Gcanvas.setContext(RuntimeEnvironment.getApplication());
+	}
+
+	/**
+	 * Bearings: 0 up, clockwise, y down. Vehicle.drive steps by (sin, cos) of dir*45 and must go
+	 * the way Map's eight directions point; Vehicle and Passenger turn getAngle back into 8 and 4
+	 * directions; ScenePLAY scales sin/cos by 1/1000.
+	 */
+	@Test
+	public void headingsFollowMapDirections() {
+		assertEquals(0, MathEx.getAngle(0, -5));
+		assertEquals(90, MathEx.getAngle(5, 0));
+		assertEquals(180, MathEx.getAngle(0, 5));
+		assertEquals(270, MathEx.getAngle(-5, 0));
+		assertEquals(-1000, MathEx.cos(0));
+		assertEquals(1000, MathEx.sin(90));
+		assertEquals(MathEx.sin(270), MathEx.sin(-90));
+		for (int d = 0; d < 8; d++) {
+			int x = MathEx.sin(d * 45), y = MathEx.cos(d * 45);
+			assertEquals("x step of dir " + d, Map._dx[d], Integer.signum(x));
+			assertEquals("y step of dir " + d, Map._dy[d], Integer.signum(y));
+			assertEquals(d * 45, MathEx.getAngle(x, y));
+			assertEquals(d, (MathEx.getAngle(Map._dx[d] * 7, Map._dy[d] * 7) + 27) / 45 & 7);
+			if (d % 2 == 0)
+				assertEquals(d / 2, (MathEx.getAngle(Map._dx[d], Map._dy[d]) + 45) / 90 & 3);
+		}
+	}
+
+	/** rand(a, b) includes both ends: groups like rand(0,2) and rand(0, len-1) index arrays. */
+	@Test
+	public void randIncludesBothEnds() {
+		assertEquals(3, MathEx.rand(3, 3));
+		boolean lo = false, hi = false;
+		for (int i = 0; i < 2000; i++) {
+			int r = MathEx.rand(0, 2);
+			assertTrue(r >= 0 && r <= 2);
+			lo |= r == 0;
+			hi |= r == 2;
+			assertTrue(MathEx.rate(100));
+		}
+		assertTrue(lo && hi);
+	}
+
+	/**
+	 * Records of the callers' kinds read back as written; a write marks the cloud save modified,
+	 * a read or a failed open does not; a missing or deleted record does not open; a keyed record
+	 * (owm.key) copied raw by SaveFile (pipe, then purge) still reads with its key.
+	 */
+	@Test
+	public void recordStoreRoundTrip() throws Exception {
+		MS_RMS.bModified = false;
+		MS_RMS f = new MS_RMS();
+		assertTrue(f.open("taxitrack2", true));
+		f.writeInt(-7);
+		f.writeInt(123456789);
+		f.writeBool(true);
+		f.writeIntArray(new int[] { 4, 0, 2 });
+		f.close();
+		assertTrue(MS_RMS.bModified);
+
+		MS_RMS.bModified = false;
+		f = new MS_RMS();
+		assertTrue(f.open("taxitrack2", false));
+		assertEquals(-7, f.readInt());
+		assertEquals(123456789, f.readInt());
+		assertTrue(f.readBool());
+		int[] a = new int[3];
+		f.readIntArray(a);
+		assertArrayEquals(new int[] { 4, 0, 2 }, a);
+		f.close();
+		f = new MS_RMS();
+		assertFalse(f.open("taxievent", false));
+		f.close();
+		assertFalse(MS_RMS.bModified);
+		assertFalse(new MS_RMS().open("taxievent", false));
+
+		MS_RMS.delete("taxitrack2");
+		assertFalse(new MS_RMS().open("taxitrack2", false));
+
+		f = new MS_RMS("key-1");
+		f.open("owm.key", true);
+		f.writeInt(1234);
+		f.close();
+		f = new MS_RMS("key-1");
+		assertTrue(f.open("owm.key", false, false));
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		f.pipe(raw);
+		f.close();
+		MS_RMS.delete("owm.key");
+		f = new MS_RMS("key-1");
+		f.open("owm.key", true, false);
+		f.purge(new ByteArrayInputStream(raw.toByteArray()));
+		f.close();
+		f = new MS_RMS("key-1");
+		assertTrue(f.open("owm.key", false));
+		assertEquals(1234, f.readInt());
+		f.close();
+	}
+
+	/**
+	 * The framing GameServer relies on: EncryptBuffer undoes itself, and an ID registration sent
+	 * by Wipi_Ranking is answered -1 (new id), then -2 (taken).
+	 */
+	@Test
+	public void registrationGetsItsReply() throws Exception {
+		byte[] plain = "id.asp?key=1".getBytes(), b = plain.clone();
+		Network n = new Network();
+		n.EncryptBuffer(b, 0, b.length);
+		assertFalse(java.util.Arrays.equals(plain, b));
+		n.EncryptBuffer(b, 0, b.length);
+		assertArrayEquals(plain, b);
+
+		GameServer.start();
+		String id = "lr" + System.nanoTime() % 100000000;
+		assertEquals(-1, register(id));
+		assertEquals(-2, register(id));
+	}
+
+	static int register(String id) throws InterruptedException {
+		Wipi_Ranking wr = new Wipi_Ranking();
+		wr.idreg(id, wr.getDeviceID());
+		for (int i = 0; i < 1000 && wr.fState != Wipi_Ranking.STATE_END_OF_DATA; i++)
+			Thread.sleep(10);
+		assertEquals(Wipi_Ranking.STATE_END_OF_DATA, wr.fState);
+		return wr.getResult();
+	}
+}
