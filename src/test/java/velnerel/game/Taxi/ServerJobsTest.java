@@ -38,8 +38,9 @@ public class ServerJobsTest {
 	static final int[][] GO_AND_STOP = { { 5, 20 }, { 5, 8 } };
 
 	@Before
-	public void newPlayer() {
+	public void newPlayerAndServer() {
 		var_.bLogged = false;
+		GameServer.stop();
 	}
 
 	@After

@@ -111,7 +111,7 @@ public class TownTest {
 	@Test
 	public void passengerPickedUpAndDeliveredForFare() {
 		town(1, 412, 358, 0);
-		Phone.frames(10); // the tutorial passenger appears beside the road, waving
+		Phone.frames(10); // the tutorial passenger appears 4 cells ahead, waving; the quest box again
 		tap(MainView.cq.btnOK);
 		driveTo(416, 358);
 		Phone.frames(2);
@@ -208,7 +208,7 @@ public class TownTest {
 		Phone.tap((int) (wm.tfx + 274 * 2 * wm.zoom), (int) (wm.tfy + 296 * 2 * wm.zoom));
 		assertEquals(-1, t.eventType); // world-map place (274,300): target 4 tiles above
 		assertEquals(274 * SEG, t.destPos[0].x);
-		Phone.drag(400, 240, 700, 470);
+		Phone.drag(400, 240, 700, 470); // pan to zone 1's lock marker and its unlock button
 		Phone.drag(400, 240, 700, 470);
 		assertEquals(9, t.getTileBase(0, 200, 5)); // zone 1's border is closed
 		for (boolean paid : new boolean[] { false, true }) { // unpaid first: stays locked
