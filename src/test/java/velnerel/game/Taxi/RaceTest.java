@@ -18,7 +18,7 @@ import static velnerel.game.Taxi.TutorialTest.*;
 public class RaceTest {
 	@Test
 	public void ringRoadIsDrivenToItsResult() {
-		toTitle(1);
+		toTitleNew(1);
 		tap(500, 50);
 		waitFor(SceneTIMEATTACK.class);
 		SceneTIMEATTACK ta = (SceneTIMEATTACK) scene();

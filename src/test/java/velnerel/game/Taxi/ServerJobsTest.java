@@ -39,7 +39,11 @@ public class ServerJobsTest {
 
 	@Before
 	public void newPlayerAndServer() {
+		// what an earlier test left in memory (a sign-in, other options, a level-up) goes
 		var_.bLogged = false;
+		var_.bControlType = 0;
+		var_.bAutoAccel = false;
+		var_.bLvup = false;
 		GameServer.stop();
 	}
 

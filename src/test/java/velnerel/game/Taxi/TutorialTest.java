@@ -21,6 +21,15 @@ public class TutorialTest {
 		tap(r.x + r.w / 2, r.y + r.h / 2);
 	}
 
+	/** The title with that progress, driving as a new player: pedals and left/right buttons. */
+	static void toTitleNew(int progress) {
+		toTitle(progress);
+		// what an earlier test left in memory (a sign-in, other options) goes
+		var_.bLogged = false;
+		var_.bControlType = 0;
+		var_.bAutoAccel = false;
+	}
+
 	/** Answers "No" to the registration offer a player without an id gets on each list. */
 	static void declineRegistration() {
 		CtrlPopup p = find(CtrlPopup.class);
@@ -41,7 +50,7 @@ public class TutorialTest {
 
 	@Test
 	public void firstLessonClearsAndUnlocksTheTitle() {
-		toTitle(0);
+		toTitleNew(0);
 		tap(100, 50);
 		waitFor(SceneTUTORIAL.class);
 		SceneTUTORIAL t = (SceneTUTORIAL) scene();
@@ -82,7 +91,7 @@ public class TutorialTest {
 		waitFor(SceneTUTORIAL.class);
 		assertEquals((medal + 1) * 100, var_.getGold());
 		assertEquals(1, var_.progress);
-		assertNotNull(find(CtrlPopup.class)); // the medal's prize
+		assertEquals(2, count(CtrlPopup.class)); // the medal's prize, the registration offer
 
 		back();
 		waitFor(SceneTITLE.class);
