@@ -63,7 +63,7 @@ public class CtrlEditText extends Ctrl {
 				Scene.m.showView(v);
 				CtrlEditText.this.bFocus = true;
 				InputMethodManager inputMethodManager = (InputMethodManager)G.mC.getSystemService(Context.INPUT_METHOD_SERVICE);
-	            inputMethodManager.showSoftInput(editText, 0);
+	            inputMethodManager.showSoftInput(v, 0);
 	            v.setFocusableInTouchMode(true);
 	            v.setFocusable(true);
 				// Assigned only after the view has been placed and shown.

@@ -248,7 +248,7 @@ public class CtrlScrollBar extends Ctrl
 				}
 				else if (tRt.isBound(px, py))
 				{
-					if (Math.abs(preA - px) > 15)
+					if (Math.abs(preA - (bV ? py : px)) > 15)
 					{
 						preA = -1000;
 						if (bV)
@@ -289,7 +289,7 @@ public class CtrlScrollBar extends Ctrl
 				}
 				// outside both areas: handled like a touch down
 			case 0:
-				preA = px;
+				preA = bV ? py : px;
 				break;
 			case 1:
 				isDrag = false;

@@ -938,6 +938,7 @@ public class ScenePLAY extends Scene {
 					}
 					buttonTimer = new Timer(200);
 				}
+				return;
 			} else if (x > 0 && x < 300 && y > MainViewT.h-300) {
 				if (var_.bControlType != 0) {
 					setAngle(x, y);

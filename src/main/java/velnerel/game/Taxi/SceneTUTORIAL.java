@@ -301,7 +301,7 @@ public class SceneTUTORIAL extends Scene {
 		
 
 		if(var_.bNewRecord && var_.bLogged){
-			MainView.cq.checkClear(2, var_.selCtlg, var_.selMenu);
+			MainView.cq.checkClear(2, var_.selCtlg + 3, var_.selMenu);
 			if(var_.bLogged){
 				String strRank = Map.trackName + Map.gameType;
 				cn.getRank(strRank, Map.gameType == 5 ? 1 : 0, Lap.hiScore);
@@ -339,6 +339,7 @@ public class SceneTUTORIAL extends Scene {
 			int type = ls.getInt();
 			tempStr += "_" + type;
 			int temp = var_.getHiScore(tempStr);
+			ls.getInt(); // limit time
 			int t0 = ls.getInt(); //bronze
 			
 			if(temp > 0){

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import velnerel.device.Phone;
+import velnerel.game.Taxi.GG.R;
 import velnerel.lib.Ctrl;
 import velnerel.lib.CtrlMenu;
 import velnerel.lib.CtrlPopup;
@@ -17,6 +18,7 @@ import velnerel.lib.POS;
 import velnerel.lib.RECT;
 import velnerel.server.GameServer;
 import velnerel.stub.Billing;
+import velnerel.stub.PlayGames;
 
 /** Free drive in the town (issue 7): ScenePLAY with Traffic, entered from the title's taxi entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,9 +127,13 @@ public class TownTest {
 		Phone.frames(2);
 		CtrlResult r = (CtrlResult) open(CtrlResult.class);
 		assertNotNull(Phone.ctrls().toString(), r);
-		tap(r.cb1);
+		String board = Phone.activity.getString(R.string.leaderboard_passenger_score);
+		PlayGames.scores.remove(board);
+		int fare = t.price;
+		tap(r.cb2); // the rewarded video: +50%
 		Phone.frames(2);
 		assertNull(open(CtrlResult.class));
+		assertEquals((int) (fare * 1.5f) / 100, (int) PlayGames.scores.get(board));
 		int gold = var_.getGold();
 		assertTrue("gold " + gold, gold > 100);
 		assertEquals(4, var_.progress);
