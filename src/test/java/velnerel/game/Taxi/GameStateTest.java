@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -16,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import velnerel.device.Phone;
+import velnerel.game.Taxi.GG.ArmActivity;
 import velnerel.lib.Gcanvas;
+import velnerel.lib.MS_RMS;
 import velnerel.lib.MainViewT;
 
 /** The player's state: saved and loaded across a restart, and the rules on it. */
@@ -82,6 +85,30 @@ public class GameStateTest {
 		assertFalse(var_.bSnd);
 		assertEquals(1, var_.bControlType);
 		assertTrue(var_.bAutoAccel);
+	}
+
+	/** The cloud save made on the title comes back on a phone that has lost its records. */
+	@Test
+	public void savedGameRestoresLostRecords() {
+		Phone.boot();
+		Phone.frames(100); // the logo signs in
+		var_.addGold(4321 - var_.getGold());
+		var_.progress = 3;
+		var_.saveUserData();
+		ArmActivity.mInstance.saveDefault();
+		assertFalse(MS_RMS.bModified);
+
+		for (File f : Phone.activity.getFilesDir().listFiles())
+			f.delete();
+		MainViewT.privateKey = null;
+		Phone.boot();
+		Phone.frames(2);
+		assertEquals(0, var_.getGold());
+		assertEquals(0, var_.progress);
+		ArmActivity.mInstance.loadSavedGame();
+		Phone.frames(2);
+		assertEquals(4321, var_.getGold());
+		assertEquals(3, var_.progress);
 	}
 
 	/** Without records the player starts new: level 1, no money, tutorial step 0, the basic taxi. */
