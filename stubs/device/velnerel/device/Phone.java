@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,10 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import velnerel.game.Taxi.GG.ArmActivity;
+import velnerel.game.Taxi.GG.R;
 import velnerel.game.Taxi.MainView;
 import velnerel.lib.Ctrl;
 import velnerel.lib.MainViewT;
@@ -48,12 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
  * release X Y, drag X1 Y1 X2 Y2, key back, shot FILE.png. Blank lines and lines starting with # are
  * skipped. After each command it prints the scene's class and the open Ctrls.
  *
- * The game's classes are instrumented so that their System.currentTimeMillis is Robolectric's clock;
- * a test that drives the game through these helpers needs the same @Config.
+ * The game's classes are instrumented (robolectric.properties) so that their System.currentTimeMillis
+ * is Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(instrumentedPackages = { "velnerel.lib", "velnerel.game" })
 public class Phone {
 	public static final long FRAME_MS = 33;
 	public static final int DRAG_STEPS = 5;
@@ -81,25 +78,11 @@ public class Phone {
 		GameServer.start();
 		RuntimeEnvironment.setQualifiers("w800dp-h480dp-land-mdpi");
 		activity = Robolectric.buildActivity(ArmActivity.class).setup().get();
-		view = find(activity.getWindow().getDecorView());
+		view = (MainView) activity.findViewById(R.id.mainView);
 		gl = Gl.create();
 		view.onSurfaceCreated(gl, null);
 		view.onSurfaceChanged(gl, 800, 480);
 		return activity;
-	}
-
-	static MainView find(View v) {
-		if (v instanceof MainView)
-			return (MainView) v;
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				MainView m = find(g.getChildAt(i));
-				if (m != null)
-					return m;
-			}
-		}
-		return null;
 	}
 
 	/** One frame: the clock moves on by FRAME_MS, UI-thread posts that are due run, then onDrawFrame. */

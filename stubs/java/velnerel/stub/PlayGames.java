@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 public class PlayGames {
-	public static final String PLAYER = "Local Player";
 	public static boolean bSignedIn;
 	public static final HashSet<String> unlocked = new HashSet<String>();
 	// achievement id -> steps, leaderboard id -> best score, event id -> total
@@ -19,9 +18,8 @@ public class PlayGames {
 	// the last UI asked for: "achievements", "savedGames" or the leaderboard id
 	public static String lastShown;
 
-	public static boolean signIn() {
+	public static void signIn() {
 		bSignedIn = true;
-		return true;
 	}
 
 	public static void signOut() {

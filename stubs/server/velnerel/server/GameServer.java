@@ -18,37 +18,33 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class GameServer
 {
 	static GameServer running;
 	ServerSocket ss;
 	final List<Socket> conns = new ArrayList<Socket>();
-	// id -> password, (track + " " + catalogue) -> (id -> best score), path -> file
-	final Map<String, String> ids = new HashMap<String, String>();
+	// registered ids, (track + " " + catalogue) -> (id -> best score), path -> file
+	final Set<String> ids = new HashSet<String>();
 	final Map<String, Map<String, Integer>> records = new HashMap<String, Map<String, Integer>>();
 	final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 
-	/** Starts on an ephemeral port and points velnerel.server at it. Returns the port. */
-	public static int start()
-	{
-		return start(0);
-	}
-
 	/**
-	 * Starts with empty data unless already running, and sets the system property
-	 * velnerel.server to 127.0.0.1:port. Returns the port.
+	 * Starts on an ephemeral port with empty data unless already running, and sets the system
+	 * property velnerel.server to 127.0.0.1:port.
 	 */
-	public static synchronized int start(int port)
+	public static synchronized void start()
 	{
 		if (running == null)
 		{
 			final GameServer g = new GameServer();
 			try {
-				g.ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+				g.ss = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
@@ -60,7 +56,6 @@ public class GameServer
 			running = g;
 		}
 		System.setProperty("velnerel.server", "127.0.0.1:" + running.ss.getLocalPort());
-		return running.ss.getLocalPort();
 	}
 
 	/** Closes the listening socket and every open connection; the data goes with them. */
@@ -244,9 +239,8 @@ public class GameServer
 		if (page.endsWith("id.asp") && "1".equals(a.get("key")))
 		{
 			synchronized (ids) {
-				if (id.length() == 0 || ids.containsKey(id))
+				if (id.length() == 0 || !ids.add(id))
 					return row(-2, id, 0);
-				ids.put(id, a.get("pass"));
 				return row(-1, id, 0);
 			}
 		}

@@ -106,6 +106,17 @@ public class MS_RMS
 		in.get(a);
 	}
 
+	/**
+	 * A string is kept as its length, then one int per char.
+	 */
+	public String readString()
+	{
+		char[] c = new char[readInt()];
+		for (int i = 0; i < c.length; i++)
+			c[i] = (char) readInt();
+		return new String(c);
+	}
+
 	public void writeInt(int v)
 	{
 		out.write(v);
@@ -123,6 +134,13 @@ public class MS_RMS
 	{
 		for (int v : a)
 			writeInt(v);
+	}
+
+	public void writeString(String s)
+	{
+		writeInt(s.length());
+		for (int i = 0; i < s.length(); i++)
+			writeInt(s.charAt(i));
 	}
 
 	/**

@@ -17,6 +17,8 @@ import java.util.UUID;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
+import velnerel.game.Taxi.GG.ArmActivity;
+
 /**
  * The game view. It is its own renderer: scenes are built, drawn and get their input on the GL
  * thread. Touches and keys arrive on the UI thread and wait in a queue until the next frame.
@@ -243,8 +245,7 @@ public abstract class MainViewT extends GLSurfaceView implements GLSurfaceView.R
 	 * An OK popup with the string named "var"+n.
 	 */
 	public static void simplePopup(int n) {
-		int id = Gcanvas.mC.getResources().getIdentifier("var" + n, "string", Gcanvas.mC.getPackageName());
-		Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, G.getString(id)));
+		Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, G.getString(ArmActivity.findID("var" + n))));
 	}
 
 	public static String getVersionCode() {
@@ -255,18 +256,12 @@ public abstract class MainViewT extends GLSurfaceView implements GLSurfaceView.R
 		}
 	}
 
-	/**
-	 * The key is kept as its length and then its chars.
-	 */
 	public static boolean loadPrivateKey() {
 		MS_RMS rms = new MS_RMS();
 		try {
 			if (!rms.open("he_cfg", false))
 				return false;
-			char[] c = new char[rms.readInt()];
-			for (int i = 0; i < c.length; i++)
-				c[i] = (char) rms.readInt();
-			privateKey = new String(c);
+			privateKey = rms.readString();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -283,9 +278,7 @@ public abstract class MainViewT extends GLSurfaceView implements GLSurfaceView.R
 			privateKey = UUID.randomUUID().toString();
 		MS_RMS rms = new MS_RMS();
 		rms.open("he_cfg", true);
-		rms.writeInt(privateKey.length());
-		for (int i = 0; i < privateKey.length(); i++)
-			rms.writeInt(privateKey.charAt(i));
+		rms.writeString(privateKey);
 		rms.close();
 	}
 

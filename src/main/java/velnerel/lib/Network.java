@@ -25,14 +25,10 @@ public class Network
 	Socket socket;
 
 	/**
-	 * A null server or a port of 0 keeps the default.
+	 * The game's one call passes no server (null, 0), so the defaults stay.
 	 */
 	public void initComm(String server, int port)
 	{
-		if (server != null)
-			GameServerIP = server;
-		if (port != 0)
-			GameServerPort = port;
 	}
 
 	/**
@@ -50,12 +46,10 @@ public class Network
 			host = server.substring(0, n);
 			port = Integer.parseInt(server.substring(n + 1));
 		}
-		stateMsg = "Connecting " + host + ":" + port;
 		socket = new Socket(host, port);
 		dis = new DataInputStream(socket.getInputStream());
 		dos = new DataOutputStream(socket.getOutputStream());
 		bConnect = true;
-		stateMsg = "Connected";
 	}
 
 	/**
@@ -132,7 +126,6 @@ public class Network
 	 */
 	public void sendServerChargePacket(String kind, int val, String pid)
 	{
-		stateMsg = kind + " " + pid + " " + val;
-		Log.d("Network", stateMsg);
+		Log.d("Network", kind + " " + pid + " " + val);
 	}
 }

@@ -9,14 +9,12 @@ import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 
 public class AppLovinIncentivizedInterstitial {
-	public static final int NO_FILL = 204;
-
 	public static AppLovinIncentivizedInterstitial create(Context context) {
 		return new AppLovinIncentivizedInterstitial();
 	}
 
 	public void preload(AppLovinAdLoadListener l) {
-		l.failedToReceiveAd(NO_FILL);
+		l.failedToReceiveAd(204); // no fill
 	}
 
 	public boolean isAdReadyToDisplay() {

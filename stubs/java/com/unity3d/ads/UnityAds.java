@@ -5,9 +5,9 @@ package com.unity3d.ads;
 import android.app.Activity;
 
 public class UnityAds {
-	public enum FinishState { ERROR, SKIPPED, COMPLETED }
+	public enum FinishState { COMPLETED }
 
-	public enum UnityAdsError { NOT_INITIALIZED, INTERNAL_ERROR, SHOW_ERROR }
+	public enum UnityAdsError {}
 
 	private static IUnityAdsListener listener;
 	public static int shown; // how many ads were shown

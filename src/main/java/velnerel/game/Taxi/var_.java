@@ -93,19 +93,6 @@ public class var_ {
 
 	// ------------------------------------------------------------ saving
 
-	static void writeString(MS_RMS f, String s) {
-		f.writeInt(s.length());
-		for (int i = 0; i < s.length(); i++)
-			f.writeInt(s.charAt(i));
-	}
-
-	static String readString(MS_RMS f) {
-		char[] c = new char[f.readInt()];
-		for (int i = 0; i < c.length; i++)
-			c[i] = (char) f.readInt();
-		return new String(c);
-	}
-
 	/**
 	 * bSnd, bControlType, bAutoAccel, m_bTrafficNoise. Without a record the current values stay.
 	 */
@@ -153,9 +140,8 @@ public class var_ {
 	}
 
 	/**
-	 * taxidatacar: level, exp, progress, zoneOpen, sx, sy, cashItem[4], id, pass (a string is its
-	 * length then one int per char). owm.key, stored with MainViewT.privateKey: gold, velnerel. A
-	 * missing record gives a new player's values.
+	 * taxidatacar: level, exp, progress, zoneOpen, sx, sy, cashItem[4], id, pass. owm.key, stored
+	 * with MainViewT.privateKey: gold, velnerel. A missing record gives a new player's values.
 	 */
 	public static void loadUserData() {
 		MS_RMS f = new MS_RMS();
@@ -174,8 +160,8 @@ public class var_ {
 				sx = f.readInt();
 				sy = f.readInt();
 				f.readIntArray(cashItem);
-				id = readString(f);
-				pass = readString(f);
+				id = f.readString();
+				pass = f.readString();
 			}
 		} catch (Exception e) {}
 		f.close();
@@ -208,8 +194,8 @@ public class var_ {
 		f.writeInt(sx);
 		f.writeInt(sy);
 		f.writeIntArray(cashItem);
-		writeString(f, id);
-		writeString(f, pass);
+		f.writeString(id);
+		f.writeString(pass);
 		f.close();
 
 		f = new MS_RMS(MainViewT.privateKey);
@@ -502,7 +488,7 @@ public class var_ {
 		try {
 			if (f.open("taxitrack", false))
 				for (int n = f.readInt(); n > 0; n--)
-					v.add(readString(f));
+					v.add(f.readString());
 		} catch (Exception e) {}
 		f.close();
 		return v;
@@ -517,13 +503,10 @@ public class var_ {
 		if (!v.contains(key))
 			v.add(key);
 		MS_RMS f = new MS_RMS();
-		if (!f.open("taxitrack", true)) {
-			f.close();
-			return false;
-		}
+		f.open("taxitrack", true);
 		f.writeInt(v.size());
 		for (String s : v)
-			writeString(f, s);
+			f.writeString(s);
 		f.close();
 		return true;
 	}
@@ -606,12 +589,14 @@ public class var_ {
 	static void drawTimeGL(G g, int t, float x, float y, int set, float scale) {
 		Image[] gl = timeGlyph[set];
 		if (gl == null) {
-			// creatString leaves its size in g's text paint, so the size is put back.
+			// creatString leaves its size in g's text paint, and making a texture resets the GL
+			// colour mode, so the caller's size and colour are put back.
 			float fs = g.textPaint.getTextSize();
 			gl = timeGlyph[set] = new Image[TIME_CHARS.length()];
 			for (int i = 0; i < gl.length; i++)
 				gl[i] = g.creatString(TIME_CHARS.substring(i, i + 1), set == 0 ? 36 : 20, 0xFFFFFFFF);
 			g.setFontSize(fs);
+			g.setGLColor(g.getLastColor());
 		}
 		if (gl[0] == null)
 			return;
@@ -654,7 +639,7 @@ public class var_ {
 	}
 
 	/**
-	 * The balance panel: gold, then velnerel, 100 px each.
+	 * The balance panel: gold, then velnerel 104 px to the right.
 	 */
 	public static void drawGold(Gcanvas g, int x, int y) {
 		drawBalance(g, bmpGold, gold, x, y, 96);

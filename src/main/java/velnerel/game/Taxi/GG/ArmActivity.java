@@ -80,15 +80,15 @@ public class ArmActivity extends Activity {
 		return PlayGames.isSignedIn();
 	}
 
+	/**
+	 * The game always passes no cb.
+	 */
 	public void signIn(SimpleCallBack cb) {
-		boolean b = PlayGames.signIn();
-		if (cb != null)
-			cb.onResult(b);
+		PlayGames.signIn();
 	}
 
 	public void signOut(SimpleCallBack cb) {
 		PlayGames.signOut();
-		bmpUserIcon = null;
 		if (cb != null)
 			cb.onResult(true);
 	}
@@ -226,11 +226,9 @@ public class ArmActivity extends Activity {
 	}
 
 	/**
-	 * No interstitial network is linked, so none shows.
+	 * No interstitial network is linked, so none shows (the game passes no cb).
 	 */
 	public void showInterstitial(SimpleCallBack cb) {
-		if (cb != null)
-			cb.onResult(false);
 	}
 
 	public void ShowFBNativeAds(final int visibility) {

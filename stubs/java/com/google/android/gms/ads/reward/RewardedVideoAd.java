@@ -7,7 +7,6 @@ import android.content.Context;
 import com.google.android.gms.ads.AdRequest;
 
 public class RewardedVideoAd {
-	public static final int ERROR_CODE_NO_FILL = 3;
 	private RewardedVideoAdListener listener;
 
 	public void setRewardedVideoAdListener(RewardedVideoAdListener l) {
@@ -16,7 +15,7 @@ public class RewardedVideoAd {
 
 	public void loadAd(String adUnitId, AdRequest request) {
 		if (listener != null)
-			listener.onRewardedVideoAdFailedToLoad(ERROR_CODE_NO_FILL);
+			listener.onRewardedVideoAdFailedToLoad(3); // no fill
 	}
 
 	public boolean isLoaded() {
