@@ -496,7 +496,8 @@ def garage():
 	rows = []
 	for n, (nm, p, m, lv, tx, st, c) in enumerate(cars):
 		box('img/grg/item/car%d.png' % n, 100, 100, c, 'CAR%d' % (n + 1))
-		box('img/grg/taxi_%d.png' % n, 200, 250, c, 'TAXI %d' % (n + 1), k=4)
+		# dark inside, so the white part text drawn over the car stays readable
+		Pic(200, 250, 0xff303030).frame(c, 8).text('TAXI %d' % (n + 1), c, 4).save('img/grg/taxi_%d' % n)
 		rows.append(vs(nm) + vs('car%d' % n) + i32(p) + i32(m) + i8(lv) + i8(0) + vs(tx) + b''.join(i16(v) for v in st))
 	dat('package4', rows)
 	# store rows: name, icon, velnerel price, gold price (150000 = paid in gold, else 0 with no
@@ -511,16 +512,24 @@ def garage():
 		box('img/grg/item/cash%d.png' % n, 60, 60, 0xff30a0a0, r[0].split()[-1][:5])
 	dat('cash', [vs(nm) + vs('cash%d' % n) + i32(m) + i32(p) + vs(tx) + i32(a) + i32(b)
 				 for n, (nm, m, p, tx, a, b) in enumerate(cash)])
-	for name, c in (('e0', 0xffd04040), ('u0', 0xff40a040), ('d0', 0xff4060d0), ('c0', 0xffd0a020)):
+	for name, c in (('e0', 0xffd04040), ('u0', 0xff40a040), ('d0', 0xff4060d0)):
 		box('img/grg/item/%s.png' % name, 100, 100, c, name.upper())
+	box('img/grg/item/c0.png', 50, 50, 0xffd0a020)		# drawn unscaled, the others at half size
 	for i in range(4):
-		box('img/grg/bg%d.png' % i, 200, 150, cols[i], (CATS + ['Extra'])[i])
+		# the tune panel, centred at (169,223): six 70x70 slot frames where the slot buttons lie
+		bgt = label(282, 232, cols[i], (CATS + ['Extra'])[i])
+		for sx, sy in ((36, 35), (142, 35), (247, 35), (36, 159), (142, 159), (247, 159)):
+			bgt.rect(sx - 35, sy - 35, 70, 70, 0xff303848).rect(sx - 33, sy - 33, 66, 66, 0xff586070)
+		bgt.save('img/grg/bg%d' % i)
 		box('img/grg/i%d.png' % i, 60, 60, 0xffe0e0e0, ['FUEL', 'HULL', 'NOS', 'ALL'][i])
 		box('img/grg/ub%d.png' % i, 115, 71, 0xffffd040, ['FIX', 'TUNE', 'CAR', 'SHOP'][i])
 		for n in range(2):
 			box('img/grg/p%d_%d.png' % (i, n), 40, 30, [0xffff4040, 0xff4040ff][n], 'P%d' % i)
 	# the stat panel, bars and frames
-	Pic(800, 480).rect(0, 0, 800, 71, 0xff303848).rect(0, 349, 800, 131, 0xc0303848).save('img/grg/e0')
+	e0 = Pic(800, 480).rect(0, 0, 800, 71, 0xff303848).rect(0, 349, 800, 131, 0xc0303848)
+	for i, w in enumerate(('FIX', 'TUNE', 'CAR', 'SHOP')):	# the tabs show only their focus image
+		e0.text(w, 0xffffffff, 2, 227 + 115 * i, 35)
+	e0.text('BACK', 0xffffffff, 2, 735, 38).save('img/grg/e0')
 	box('img/grg/e1.png', 173, 119, 0xff506070)
 	box('img/grg/e2.png', 173, 119, 0xffd0b040)
 	box('img/grg/e4.png', 320, 240, 0xc0202838)
@@ -532,7 +541,11 @@ def garage():
 		box('img/grg/e%d.png' % i, 40, 20, c)
 	box('img/grg/e21.png', 173, 61, 0xff506070)
 	box('img/grg/e22.png', 173, 61, 0xffd0b040)
-	box('img/grg/u0.png', 200, 200, 0xc0202838)
+	u0 = label(200, 200, 0xc0202838)	# stat panel, drawn right-anchored at (792,100)
+	for w, x, y in (('LV', 14, 24), ('SPD', 90, 36), ('ACC', 30, 59), ('BRK', 30, 77), ('GRIP', 30, 95),
+					('HULL', 30, 135), ('FUEL', 30, 153), ('NOS', 30, 171)):
+		u0.text(w, 0xffc0c0c0, 2, x, y)
+	u0.save('img/grg/u0')
 	for i, c in enumerate((0xff40c0ff, 0xffffffff, 0xff808080, 0xff40ff40, 0xffff4040)):
 		Pic(116, 10, c).save('img/grg/u%d' % (i + 1))	# u1 stat, u2 value, u3 max, u4 gain, u5 loss
 	Pic(800, 480, 0xff404858).rect(250, 100, 300, 250, 0xff586070).save('img/grg/bg.jpg')
@@ -569,7 +582,7 @@ def ui():
 	box('img/title/t1.png', 300, 100, 0xffffd000, 'TAXI', k=10)
 	t2 = Pic(800, 106, 0xe0303848)
 	for i, w in enumerate(('TUTORIAL', 'TAXI', 'RACE', 'GARAGE')):
-		t2.text(w, white, 4, 100 + 200 * i, 53)
+		t2.text(w, white, 4, 100 + 200 * i, 85)	# below the lock drawn centred at y 53
 	t2.save('img/title/t2')
 	t3 = Pic(800, 84, 0xe0303848)
 	for i, w in enumerate(('HELP', 'OPTION', 'MAIL')):
@@ -581,7 +594,7 @@ def ui():
 	ball('img/title/t6.png', 36, yellow, 'ID')
 	for i in range(1, 5):
 		Pic(200, 106, 0x60ffff00).save('img/title/u%d' % i)
-	Pic(80, 76, 0x60ffff00).text('BACK', white, 2).save('img/title/bc')
+	Pic(80, 76, 0x60ffff00).save('img/title/bc')	# focus of the title's bottom menu and of BACK
 	box('img/title/l1.png', 780, 50, 0xff303848, 'PLAYER ID', white)
 	for n, w in (('b1', 'OK'), ('b2', 'CANCEL')):
 		box('img/title/%s.png' % n, 130, 46, blue, w, white)
@@ -607,7 +620,7 @@ def ui():
 	for i, c in enumerate(metals):
 		ball('img/md%d.png' % i, 40, c, str(i + 1))
 		ball('img/ta/%d.png' % i, 100, c, str(i + 1), k=8)
-		ball('img/race/t%d.png' % i, 100, c, str(i + 1), k=8)
+		ball('img/race/t%d.png' % i, 100, c)	# the list draws the medal count over it
 	box('img/md3.png', 24, 16, white)
 	ball('img/md4.png', 40, grey)
 	# play screen HUD
@@ -650,8 +663,14 @@ def ui():
 	box('img/wm6.png', 20, 20, 0xffe03030, 'B')
 	box('img/wm7.png', 20, 20, 0xffe03030, 'R')
 	# time attack and tutorial menus
-	box('img/ta/e0.png', 800, 80, 0xff303848)
-	box('img/ta/t0.png', 800, 80, 0xff303848)
+	e0 = label(800, 80, 0xff303848).text('BACK', white, 2, 735, 38)
+	for i, w in enumerate(('TIME ATTACK', 'DRIFT')):
+		e0.text(w, white, 2, 286 + 228 * i, 37)
+	e0.save('img/ta/e0')
+	t0 = label(800, 80, 0xff303848).text('BACK', white, 2, 735, 38)
+	for i, w in enumerate(('BASICS', 'RACING', 'SKILLS')):
+		t0.text(w, white, 2, 248 + 152 * i, 38)
+	t0.save('img/ta/t0')
 	box('img/ta/e1.png', 280, 230, dark)
 	box('img/ta/e2.png', 40, 40, dark)
 	box('img/ta/e3.png', 200, 150, dark)
@@ -660,23 +679,23 @@ def ui():
 	for i, w in enumerate(('BASICS', 'RACING', 'SKILLS')):
 		box('img/ta/tb%d.png' % i, 152, 76, yellow, w)
 	box('img/ta/btn.png', 130, 50, blue)
-	box('img/ta/btn1.png', 130, 50, yellow)
+	box('img/ta/btn1.png', 130, 50, 0xffc87000)	# the code writes white text on btn and btn1
 	box('img/ta/start1.png', 130, 50, yellow, 'START')
 	box('img/ta/start.png', 130, 50, blue, 'START', white)
 	box('img/ta/ghost.png', 80, 32, blue, 'GHOST', white)
 	box('img/ta/ghostf.png', 80, 32, yellow, 'GHOST')
 	# options and pause menu
-	box('img/opt/bg.png', 360, 378, 0xf0303848, 'OPTIONS', white, 2, white)
-	box('img/opt/off.png', 80, 36, grey, 'OFF', white)
-	box('img/opt/on.png', 80, 36, 0xff40c040, 'ON', white)
-	box('img/opt/2_1.png', 80, 36, grey, 'BUTTON', white)
-	box('img/opt/3_1.png', 80, 36, 0xff40c040, 'DIAL', white)
+	box('img/opt/bg.png', 360, 378, 0xf0303848, '', white, 2, white)
+	box('img/opt/off.png', 60, 36, grey, 'OFF', white)
+	box('img/opt/on.png', 60, 36, 0xff40c040, 'ON', white)
+	box('img/opt/2_1.png', 60, 36, grey, 'BUTTON', white)
+	box('img/opt/3_1.png', 60, 36, 0xff40c040, 'DIAL', white)
 	box('img/opt/sign_box.png', 32, 32, white)
 	box('img/opt/signed.png', 32, 32, white, 'X')
 	box('img/ps/bg.png', 340, 380, 0xf0303848, '', white, 2, white)
 	for i in range(6):
 		box('img/ps/%d.png' % i, 240, 50, grey if i == 5 else blue)
-		box('img/ps/%df.png' % i, 240, 50, grey if i == 5 else yellow)
+		box('img/ps/%df.png' % i, 240, 50, grey if i == 5 else 0xffc87000)	# white text over it
 
 
 def sprites():
