@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -54,8 +55,10 @@ public class ServerJobsTest {
 
 	/** Frames until the condition holds, at most 600. */
 	static boolean await(BooleanSupplier c) {
-		for (int i = 0; i < 600 && !c.getAsBoolean(); i++)
+		for (int i = 0; i < 600 && !c.getAsBoolean(); i++) {
 			Phone.frame();
+			LockSupport.parkNanos(2000000); // server replies come in real time
+		}
 		return c.getAsBoolean();
 	}
 

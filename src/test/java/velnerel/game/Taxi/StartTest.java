@@ -2,6 +2,8 @@ package velnerel.game.Taxi;
 
 import android.content.Intent;
 
+import java.util.concurrent.locks.LockSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +41,10 @@ public class StartTest {
 	}
 
 	static void waitFor(Class<?> c) {
-		for (int i = 0; i < 200 && !c.isInstance(scene()); i++)
+		for (int i = 0; i < 200 && !c.isInstance(scene()); i++) {
 			frame();
+			LockSupport.parkNanos(2000000); // a race start waits on the server in real time
+		}
 		assertEquals(c, scene().getClass());
 	}
 
