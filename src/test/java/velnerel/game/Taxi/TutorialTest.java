@@ -7,6 +7,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import velnerel.lib.CtrlMenu;
 import velnerel.lib.CtrlPopup;
+import velnerel.lib.FileZIO;
 import velnerel.lib.RECT;
 
 import static org.junit.Assert.*;
@@ -99,5 +100,23 @@ public class TutorialTest {
 			frame(); // the menus come after the title's intro
 		tap(500, 50); // race, locked before the lesson
 		waitFor(SceneTIMEATTACK.class);
+	}
+
+	/** The next category opens on the previous one's last track beaten within bronze, not the limit. */
+	@Test
+	public void nextCategoryNeedsBronze() throws Exception {
+		toTitleNew(0);
+		tap(100, 50);
+		waitFor(SceneTUTORIAL.class);
+		SceneTUTORIAL t = (SceneTUTORIAL) scene();
+		assertFalse(t.chkOpen(1));
+		for (int score : new int[] { 10000, 8000 }) { // "Steering": limit 12000, bronze 9000
+			FileZIO f = new FileZIO();
+			f.open("tu01_3_.gcd.ms", true);
+			f.writeByte((byte) 0);
+			f.writeInt(score);
+			f.close();
+			assertEquals(score < 9000, t.chkOpen(1));
+		}
 	}
 }
