@@ -243,6 +243,8 @@ public class Passenger extends POS
 		// bP pauses animation, movement and anger decay. Drawing and the pickup check still run.
 		if(bP)
 			img.pause();
+		else
+			img.resume();
 
 		if( bP == false ) 
 		{
