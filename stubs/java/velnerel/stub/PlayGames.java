@@ -1,11 +1,16 @@
 // Stand-in for the Google Play Games services client (sign-in, achievements, leaderboards,
 // events, saved games) that ArmActivity calls. Sign-in always succeeds as a local player; what
-// the game records is kept in memory, where tests can read it; the "show ... UI" calls show
-// nothing; the saved game keeps the last bytes saved.
+// the game records is kept in memory, where tests can read it; the saved game keeps the last bytes
+// saved. The service's own screens are plain Android dialogs over the game, built from what it holds.
 package velnerel.stub;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.TreeSet;
 
 public class PlayGames {
 	public static boolean bSignedIn;
@@ -15,8 +20,11 @@ public class PlayGames {
 	public static final HashMap<String, Integer> scores = new HashMap<String, Integer>();
 	public static final HashMap<String, Integer> events = new HashMap<String, Integer>();
 	public static byte[] savedGame;
-	// the last UI asked for: "achievements", "savedGames" or the leaderboard id
-	public static String lastShown;
+
+	/** What picking the saved game does with its bytes. */
+	public interface OnPick {
+		void onPick(byte[] data);
+	}
 
 	public static void signIn() {
 		bSignedIn = true;
@@ -51,16 +59,40 @@ public class PlayGames {
 			events.put(id, n + (events.containsKey(id) ? events.get(id) : 0));
 	}
 
-	public static void showAchievements() {
-		lastShown = "achievements";
+	/** Each achievement unlocked or incremented, with its steps. */
+	public static void showAchievements(Activity a) {
+		TreeSet<String> ids = new TreeSet<String>(unlocked);
+		ids.addAll(increments.keySet());
+		StringBuilder sb = new StringBuilder();
+		for (String id : ids)
+			sb.append(id).append(unlocked.contains(id) ? " unlocked" : "")
+					.append(increments.containsKey(id) ? " steps " + increments.get(id) : "").append('\n');
+		show(a, "Achievements", ids.isEmpty() ? "None yet" : sb.toString().trim());
 	}
 
-	public static void showLeaderboard(String id) {
-		lastShown = id;
+	/** The board's id and the best score submitted to it. */
+	public static void showLeaderboard(Activity a, String id) {
+		show(a, "Leaderboard", id + "\n" + (scores.containsKey(id) ? "Best score " + scores.get(id) : "No score"));
 	}
 
-	public static void showSavedGames() {
-		lastShown = "savedGames";
+	static void show(Activity a, String title, String msg) {
+		new AlertDialog.Builder(a).setTitle(title).setMessage(msg).setPositiveButton(android.R.string.ok, null).show();
+	}
+
+	/** The saved game, if any, and a cancel button; picking the save hands its bytes to cb. */
+	public static void showSavedGames(Activity a, final OnPick cb) {
+		final byte[] data = load();
+		AlertDialog.Builder b = new AlertDialog.Builder(a).setTitle("Saved games").setNegativeButton(android.R.string.cancel, null);
+		if (data == null)
+			b.setMessage("No saved game");
+		else
+			b.setItems(new String[] { "Saved game" }, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface d, int which) {
+					cb.onPick(data);
+				}
+			});
+		b.show();
 	}
 
 	public static void save(byte[] data) {

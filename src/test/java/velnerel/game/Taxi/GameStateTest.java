@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -98,14 +97,15 @@ public class GameStateTest {
 		ArmActivity.mInstance.saveDefault();
 		assertFalse(MS_RMS.bModified);
 
-		for (File f : Phone.activity.getFilesDir().listFiles())
-			f.delete();
-		MainViewT.privateKey = null;
-		Phone.boot();
+		Phone.restart(true); // reinstalled
 		Phone.frames(2);
 		assertEquals(0, var_.getGold());
 		assertEquals(0, var_.progress);
-		ArmActivity.mInstance.loadSavedGame();
+		ArmActivity.mInstance.showSavedGamesUI();
+		Phone.pick("Cancel");
+		assertEquals(0, var_.getGold());
+		ArmActivity.mInstance.showSavedGamesUI();
+		Phone.pick("Saved game");
 		Phone.frames(2);
 		assertEquals(4321, var_.getGold());
 		assertEquals(3, var_.progress);

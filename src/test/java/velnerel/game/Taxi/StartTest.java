@@ -1,5 +1,6 @@
 package velnerel.game.Taxi;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import java.util.concurrent.locks.LockSupport;
@@ -156,7 +157,6 @@ public class StartTest {
 	public void googlePlayMenuOpensEachScreen() {
 		PlayGames.signOut();
 		PlayGames.scores.clear();
-		PlayGames.lastShown = null;
 		toTitle(0); // the logo signs in
 		SceneTITLE t = (SceneTITLE) scene();
 		for (int i = 0; i < 100 && (t.gpgs == null || t.gpgs.x != 539); i++)
@@ -166,11 +166,14 @@ public class StartTest {
 		assertEquals(Integer.valueOf(var_.level), PlayGames.scores.get(board));
 
 		tap(576, 201);
-		assertEquals("achievements", PlayGames.lastShown);
+		assertEquals("Achievements", shadowOf((AlertDialog) dialog()).getTitle());
+		dialog().dismiss();
 		tap(636, 201);
-		assertEquals(board, PlayGames.lastShown);
+		assertEquals(board + "\nBest score " + var_.level, shadowOf((AlertDialog) dialog()).getMessage());
+		dialog().dismiss();
 		tap(696, 201);
-		assertEquals("savedGames", PlayGames.lastShown);
+		assertEquals("Saved games", shadowOf((AlertDialog) dialog()).getTitle());
+		dialog().dismiss();
 		// the rewarded video plays; the title passes no callback, so it grants nothing
 		int ads = UnityAds.shown;
 		tap(756, 201);

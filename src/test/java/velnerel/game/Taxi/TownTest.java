@@ -13,7 +13,6 @@ import velnerel.game.Taxi.GG.R;
 import velnerel.lib.Ctrl;
 import velnerel.lib.CtrlMenu;
 import velnerel.lib.CtrlPopup;
-import velnerel.lib.MathEx;
 import velnerel.lib.POS;
 import velnerel.lib.RECT;
 import velnerel.server.GameServer;
@@ -43,22 +42,12 @@ public class TownTest {
 		var_.gold = gold;
 		var_.bLvup = false; // left over from an earlier test's level-up
 		var_.saveUserData();
-		random().setSeed(7); // the same traffic and passengers every run
+		Phone.seed(7); // the same traffic and passengers every run
 		Phone.tap(300, 53);
 		Phone.frames(2);
 		t = (Traffic) ((ScenePLAY) Phone.scene()).map;
 		tap(MainView.cq.btnOK); // the quest box shown on arrival
 		assertNull(Phone.ctrls().toString(), open(CtrlQuest.class));
-	}
-
-	static java.util.Random random() {
-		try {
-			java.lang.reflect.Field f = MathEx.class.getDeclaredField("rnd");
-			f.setAccessible(true);
-			return (java.util.Random) f.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	static void tap(RECT r) {

@@ -94,15 +94,38 @@ public class ArmActivity extends Activity {
 	}
 
 	public void showAchievementsUI() {
-		PlayGames.showAchievements();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				PlayGames.showAchievements(ArmActivity.this);
+			}
+		});
 	}
 
-	public void showLeaderboard(String id) {
-		PlayGames.showLeaderboard(id);
+	public void showLeaderboard(final String id) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				PlayGames.showLeaderboard(ArmActivity.this, id);
+			}
+		});
 	}
 
+	/**
+	 * Picking the saved game leads to loadSavedGame.
+	 */
 	public void showSavedGamesUI() {
-		PlayGames.showSavedGames();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				PlayGames.showSavedGames(ArmActivity.this, new PlayGames.OnPick() {
+					@Override
+					public void onPick(byte[] data) {
+						loadSavedGame(data);
+					}
+				});
+			}
+		});
 	}
 
 	public void UpdateLeaderBoard(String id, int score) {
@@ -139,10 +162,7 @@ public class ArmActivity extends Activity {
 	/**
 	 * What picking the saved game leads to: the local data is replaced by it, on the GL thread.
 	 */
-	public void loadSavedGame() {
-		final byte[] data = PlayGames.load();
-		if (data == null)
-			return;
+	public void loadSavedGame(final byte[] data) {
 		mainView.queueEvent(new Runnable() {
 			@Override
 			public void run() {
