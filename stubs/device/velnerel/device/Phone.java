@@ -198,7 +198,7 @@ public class Phone {
 	/** The back key, down and up, to the game view or the open dialog, then a frame. */
 	public static void back() {
 		if (dialog() != null)
-			dialog().cancel();
+			dialog().onBackPressed();
 		else {
 			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -275,11 +275,12 @@ public class Phone {
 			System.out.println("  dialog: wait");
 		else if (d instanceof AlertDialog) {
 			AlertDialog a = (AlertDialog) d;
-			StringBuilder sb = new StringBuilder("  dialog: ");
-			if (shadowOf(a).getTitle() != null && shadowOf(a).getTitle().length() > 0)
-				sb.append(shadowOf(a).getTitle()).append(" | ");
-			if (shadowOf(a).getMessage() != null && shadowOf(a).getMessage().length() > 0)
-				sb.append(shadowOf(a).getMessage().toString().replace("\n", " / "));
+			StringBuilder sb = new StringBuilder("  dialog:");
+			CharSequence title = shadowOf(a).getTitle(), msg = shadowOf(a).getMessage();
+			if (title != null && title.length() > 0)
+				sb.append(' ').append(title).append(" |");
+			if (msg != null && msg.length() > 0)
+				sb.append(' ').append(msg.toString().replace("\n", " / "));
 			ListView lv = a.getListView();
 			for (int i = 0; lv != null && i < lv.getCount(); i++)
 				sb.append(" [").append(lv.getItemAtPosition(i)).append(']');
