@@ -189,14 +189,17 @@ public class AStarPathFind {
 	 */
 	private void checkAndUpdateCost(Cell current, Cell t, int cost){
 		if(t==null||closed.get(t.i,t.j,t.floor))return;
-		int t_final_cost = t.heuristicCost+cost;
+		// cost is the parent's finalCost plus the step, so the parent's heuristic is taken off.
+		int t_final_cost = t.heuristicCost+cost-current.heuristicCost;
 		
 		boolean inOpen = opened.get(t.i,t.j,t.floor);
 		if(!inOpen||t_final_cost<t.finalCost){
+			// A cell's key may change only outside the queue, so a cheaper route re-inserts it.
+			if(inOpen) open.remove(t);
 			t.finalCost = t_final_cost;
 			t.parent = current;
+			open.add(t);
 			if(!inOpen){
-				open.add(t);
 				opened.set(t.i,t.j,t.floor, true);
 			}
 		}
@@ -233,6 +236,7 @@ public class AStarPathFind {
 		bHasNoPath=true;
 		Cell current, s=get(startI,startJ,startH);
 		if (s==null)return;
+		s.finalCost=s.heuristicCost;
 		open.add(s);
 		while (finding==my) { //Main terminate condition
 			current = open.poll();

@@ -232,6 +232,7 @@ public class Ghost {
 
 	public void discard(){
 		nScore = 0;
+		size = 0;
 		record.clear();
 	}
 
@@ -286,7 +287,8 @@ public class Ghost {
 				f.writeInt(var_.maxHull);
 				f.writeInt(var_.maxBoost);
 				f.writeByteArray(var_.eqItem);
-				f.writeInt(size==0?record.size():size);
+				int n = size==0?record.size():size;
+				f.writeInt(n);
 
 				CarControl r;
 				int i=0;
@@ -296,7 +298,7 @@ public class Ghost {
 					f.writeByte((byte) r.dir);
 					f.writeInt(r.x);
 					f.writeInt(r.y);
-					if(++i >= size) break;
+					if(++i >= n) break;
 				}
 			}catch(IOException e){
 				InAppVerify.showMessageDialog("Error - Saving records\n"+e.getLocalizedMessage());

@@ -99,6 +99,7 @@ public class Lap extends Map {
 		G.recycle(mmrClear);
 		G.recycle(eventMap);
 		G.recycle(imgMarker);
+		G.recycle(imgFail);
 		G.recycle(imgScore);
 		G.recycle(imgMedals);
 		ArmActivity.mInstance.showInterstitial(null);
@@ -145,7 +146,8 @@ public class Lap extends Map {
 				else
 					ghostScore = ghostScore==0? ghost.log.nScore : Math.min(ghostScore,ghost.log.nScore);
 				ghosts.add(ghost);
-			}
+			} else
+				continue;
 
 			if( id.equals(GameVars.id) )
 				myBest=ghost;

@@ -488,7 +488,7 @@ public abstract class Map extends POS {
 		int py = -fy + MainView.cy + (line + 1) * SIZE;
 		for (int ix = sx - 2; ix <= ex; ix++) {
 			int idx = getTileObj(ix, line);
-			if (idx > 0 && idx <= 134) {
+			if (idx > 0 && idx <= tileImg[2].length) {
 				obj = tileImg[2][idx - 1];
 				if (gameType == 2
 						&& (idx == 45 || idx == 46 || (idx >= 59 && idx <= 66))

@@ -65,8 +65,10 @@ public class Passenger extends POS
 		{
 			speed = 0;
 			// A caller faces the first neighbour, checked up, down, right, left, whose tile base
-			// is above 9. If there is none, it walks instead.
-			if( map.getTileBase( 0, pTile.x, pTile.y - 1 ) > 9 )
+			// is above 9. With no tile, or no such neighbour, it walks instead.
+			if( pTile == null )
+				state = WALK;
+			else if( map.getTileBase( 0, pTile.x, pTile.y - 1 ) > 9 )
 				dir = 0;
 			else if( map.getTileBase( 0, pTile.x, pTile.y + 1 ) > 9 )
 				dir = 2;

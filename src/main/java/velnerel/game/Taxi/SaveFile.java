@@ -193,14 +193,15 @@ public class SaveFile
 	{
 		File dir = new ContextWrapper( ArmActivity.mContext ).getFilesDir();
 
-		clean( dir );
-
 		ZipInputStream zi = new ZipInputStream( new ByteArrayInputStream( data ) );
 
 		// The header is read first so privateKey is restored before any .key entry is opened with
-		// it.
+		// it, and a save without one leaves the local files as they are.
 		readHeader( zi.getNextEntry() );
 		zi.closeEntry();
+
+		clean( dir );
+		dir.mkdirs();
 
 		while( true )
 		{

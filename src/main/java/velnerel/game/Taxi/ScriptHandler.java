@@ -176,10 +176,12 @@ public class ScriptHandler extends LoadScript {
 					// (x, y+1). A negative x removes the image.
 					str = getVString(vpos).replace("imgen/", "img/");
 					if(z == 0){
+						if(img != null) img.img.recycle();
 						if(x >= 0) img = new Img(Image.load(str), x, y);
 						else img = null;
 					}
 					else {
+						if(imgMap != null) imgMap.img.recycle();
 						if(x >= 0) imgMap = new Img(Image.load(str), x * Map.SIZE + 25, (y + 1) * Map.SIZE);
 						else imgMap = null;
 					}

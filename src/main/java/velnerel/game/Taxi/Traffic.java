@@ -260,6 +260,7 @@ public class Traffic extends Map {
 				tar[i][2] = ls1.getByte2();
 			}
 			closeMap(tar);
+			ls1.close();
 		} else {
 			// Box run: every entry of e<index> is a waypoint, visited in order.
 			destAni = new MMR("box");
@@ -274,7 +275,9 @@ public class Traffic extends Map {
 				destPos[i].x = ls1.getByte2() * SIZESEG + (SIZESEG >> 1);
 				destPos[i].y = ls1.getByte2() * SIZESEG + (SIZESEG >> 1);
 			}
+			ls1.close();
 		}
+		ls.close();
 		cDest = 0;
 		applyPathFind(true, eventType == 13);
 		usedTime = 0;
@@ -417,6 +420,7 @@ public class Traffic extends Map {
                     tar[i][2] = ls1.getByte2();
                 }
                 openMap(tar);
+                ls1.close();
             }
 
             int getMedal = 1;
@@ -581,11 +585,11 @@ public class Traffic extends Map {
 						tar[i][2] = ls1.getByte2();
 					}
 					openMap(tar);
-
-					if (eventMap != null)
-						eventMap.recycle();
-					eventMap = null;
+					ls1.close();
 				}
+				if (eventMap != null)
+					eventMap.recycle();
+				eventMap = null;
 			} else {
 				drawEventInfo(g);
 				// When the target is far (7 segments across, 48 down), only the info panel is
@@ -1126,10 +1130,10 @@ public class Traffic extends Map {
 			d += r;
 			if (d > 1)
 				return;
-			v0.x = (int) (v0.x - v0.vp.x / r);
-			v0.y = (int) (v0.y - v0.vp.y / r);
-			v1.x = (int) (v1.x - v1.vp.x / r);
-			v1.y = (int) (v1.y - v1.vp.y / r);
+			v0.x = (int) (v0.x - v0.vp.x * r);
+			v0.y = (int) (v0.y - v0.vp.y * r);
+			v1.x = (int) (v1.x - v1.vp.x * r);
+			v1.y = (int) (v1.y - v1.vp.y * r);
 		}
 		v0.setPosStat();
 		v1.setPosStat();

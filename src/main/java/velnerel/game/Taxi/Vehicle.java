@@ -786,7 +786,7 @@ public class Vehicle extends POS {
 			int tx = 0, ty = 0, td = dir;
 			for (int i = 0; i <= s + 1; i++) {
 				tv = tf.isInCar(sx + tx, sy + ty, this);
-				if (tv != null) {
+				found: if (tv != null) {
 					// Tries a lane change only when no change is pending and the blocker is within
 					// 3 tiles. The neighbouring lane must be the same tile type and a free strip
 					// beside it must be clear. On success the diagonal is set and the rest of this
@@ -863,31 +863,31 @@ public class Vehicle extends POS {
 						}
 					}
 					// Within the first two steps, a car that is level with or behind us on the
-					// heading axis is skipped rather than braked for.
+					// heading axis is skipped rather than braked for; the look-ahead moves on.
 					if (i < 2) switch (dir) {
 						case 0:
-							if (tv.y >= y) continue;
+							if (tv.y >= y) break found;
 							break;
 						case 1:
-							if (tv.y >= y || tv.x <= x) continue;
+							if (tv.y >= y || tv.x <= x) break found;
 							break;
 						case 2:
-							if (tv.x <= x) continue;
+							if (tv.x <= x) break found;
 							break;
 						case 3:
-							if (tv.y <= y || tv.x <= x) continue;
+							if (tv.y <= y || tv.x <= x) break found;
 							break;
 						case 4:
-							if (tv.y <= y) continue;
+							if (tv.y <= y) break found;
 							break;
 						case 5:
-							if (tv.y <= y || tv.x >= x) continue;
+							if (tv.y <= y || tv.x >= x) break found;
 							break;
 						case 6:
-							if (tv.x >= x) continue;
+							if (tv.x >= x) break found;
 							break;
 						case 7:
-							if (tv.y >= y || tv.x >= x) continue;
+							if (tv.y >= y || tv.x >= x) break found;
 							break;
 					}
 					// Manhattan distance beyond a fixed gap of 71000, counted in steps of 1500.

@@ -109,6 +109,12 @@ public class GameStateTest {
 		Phone.frames(2);
 		assertEquals(4321, var_.getGold());
 		assertEquals(3, var_.progress);
+
+		ArmActivity.mInstance.loadSavedGame(new byte[] { 1, 2, 3 }); // a corrupt save
+		Phone.frames(2);
+		Phone.restart(false);
+		Phone.frames(2);
+		assertEquals(4321, var_.getGold()); // the records on the phone stay
 	}
 
 	/** Without records the player starts new: level 1, no money, tutorial step 0, the basic taxi. */

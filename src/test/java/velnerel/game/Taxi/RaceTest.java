@@ -17,7 +17,7 @@ import static velnerel.game.Taxi.TutorialTest.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RaceTest {
 	@Test
-	public void ringRoadIsDrivenToItsResult() {
+	public void ringRoadIsDrivenToItsResult() throws Exception {
 		toTitleNew(1);
 		tap(500, 50);
 		waitFor(SceneTIMEATTACK.class);
@@ -62,5 +62,18 @@ public class RaceTest {
 		frames(60);
 		tap(400, 240); // leaves the result
 		waitFor(SceneTIMEATTACK.class);
+
+		// the replay: the last run's file came out empty, the own server ghost is whole; the
+		// camera follows a ghost that drives
+		java.io.File dir = activity.getFilesDir(), last = new java.io.File(dir, "zt0_0__.gcd.ms");
+		java.nio.file.Files.copy(last.toPath(), new java.io.File(dir, "zt0_0_.gcd.ms").toPath());
+		new java.io.FileOutputStream(last).close();
+		ta = (SceneTIMEATTACK) scene();
+		declineRegistration();
+		tapIn(ta.btnTestPlay);
+		waitFor(ScenePLAY.class);
+		Lap replay = (Lap) ((ScenePLAY) scene()).map;
+		assertEquals(1, replay.ghosts.size());
+		assertSame(replay.ghosts.get(0), replay.carFocused);
 	}
 }

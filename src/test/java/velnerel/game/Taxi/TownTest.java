@@ -150,6 +150,49 @@ public class TownTest {
 		assertEquals(600, var_.getGold()); // 400/4 gold, x6 for a first gold medal
 	}
 
+	/**
+	 * Routes on a patch of the town cut to a maze (. road, # blocked): the shortest way from the
+	 * top left to the top right is 5 straight and 4 diagonal steps.
+	 */
+	@Test
+	public void routeFinderTakesTheShortestWay() {
+		town(3, 412, 358, 0);
+		String[] patch = { ".##..##.", ".#..#.#.", "#..###..", ".#......", "...#..##", "#.####.#" };
+		for (int j = 0; j < patch.length; j++)
+			for (int i = 0; i < 8; i++)
+				t.maparray[0][j][i] = patch[j].charAt(i) == '.' ? 10 : 0;
+		AStarPathFind p = new AStarPathFind(8, 6, 1, t);
+		p.setStartCell(0, 0, 0);
+		p.setEndCell(7, 0, 0);
+		p._Find();
+		assertFalse(p.bHasNoPath);
+		assertEquals(5 + 4 * Math.sqrt(2), p.getTotalRunLength(), 0.01);
+	}
+
+	/** Traffic: a car close behind in the same cell does not stop a car; a crash parts two cars by a step. */
+	@Test
+	public void trafficKeepsGoingAndCrashesPartCarsGently() {
+		town(3, 412, 358, 0);
+		Vehicle v = t.ve.get(0), w = t.ve.get(1);
+		t.ve.retainAll(java.util.Arrays.asList(v, w));
+		v.setPOS(new POS(405, 358));
+		v.setDir(2);
+		v.speed = 100;
+		w.setPOS(new POS(405, 358));
+		w.setDir(2);
+		w.x -= 10000; // behind, in the same cell
+		v.control(t);
+		assertTrue("cSpeed " + v.cSpeed, v.cSpeed > 0);
+
+		w.x = v.x + v.getXSize() + w.getXSize() - 500; // 500 into v's front
+		w.y = v.y;
+		v.vp.x = 2000;
+		v.vp.y = w.vp.x = w.vp.y = 0;
+		int x0 = v.x;
+		t.testCollision(v, w);
+		assertTrue("moved back " + (x0 - v.x), x0 - v.x > 0 && x0 - v.x <= 2000);
+	}
+
 	@Test
 	public void gasStationAndRepairShopChargeGold() {
 		town(4, 412, 358, 1000);
