@@ -100,10 +100,13 @@ public class Phone {
 		}
 	}
 
-	/** Starts the game server, builds the activity on an 800x480 landscape screen and creates the surface. */
+	/**
+	 * Starts the game server, builds the activity on an 800x480 landscape screen (in the locale of
+	 * the test's qualifiers) and creates the surface.
+	 */
 	public static ArmActivity boot() {
 		GameServer.start();
-		RuntimeEnvironment.setQualifiers("w800dp-h480dp-land-mdpi");
+		RuntimeEnvironment.setQualifiers("+w800dp-h480dp-land-mdpi");
 		controller = Robolectric.buildActivity(ArmActivity.class).setup();
 		activity = controller.get();
 		view = (MainView) activity.findViewById(R.id.mainView);

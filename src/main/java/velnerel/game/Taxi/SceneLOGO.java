@@ -77,7 +77,7 @@ public class SceneLOGO extends Scene
 				g.clearScreen( 0xFFFFFF );
 				g.setColor( 0x000000 );
 
-				// The intro runs 2200 ms from its first frame, then jumps to scene 2, past the
+				// The intro runs 2200 ms from its first frame, then moves on to scene 1, the
 				// rating image.
 				tmStart = System.currentTimeMillis() + 2200;
 				Sound.playbg( R.raw.fx_intro, false );
@@ -91,7 +91,7 @@ public class SceneLOGO extends Scene
 
 			if( t > 0 )
 			{
-				nScene = 2;
+				nScene = 1;
 				tmStart = System.currentTimeMillis();
 			}
 

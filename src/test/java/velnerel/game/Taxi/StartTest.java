@@ -8,6 +8,7 @@ import java.util.concurrent.locks.LockSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.unity3d.ads.UnityAds;
@@ -74,6 +75,17 @@ public class StartTest {
 		CtrlMenu top = (CtrlMenu) ctrls().get(0), bottom = (CtrlMenu) ctrls().get(1);
 		assertArrayEquals(new int[] { 0, 0, 800, 106 }, new int[] { top.x, top.y, top.w, top.h });
 		assertArrayEquals(new int[] { 46, 396, 280, 84 }, new int[] { bottom.x, bottom.y, bottom.w, bottom.h });
+	}
+
+	/** On a Korean phone the rating image follows the logo for 2 s, then the title comes. */
+	@Test
+	@Config(qualifiers = "ko")
+	public void koreanLogoShowsRatingImageBeforeTitle() {
+		boot();
+		frames(100); // 3.3 s: the 2.2 s logo, then the rating image
+		assertEquals(SceneLOGO.class, scene().getClass());
+		frames(40);
+		assertEquals(SceneTITLE.class, scene().getClass());
 	}
 
 	@Test
