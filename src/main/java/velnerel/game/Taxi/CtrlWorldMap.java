@@ -158,6 +158,7 @@ public class CtrlWorldMap extends Ctrl {
         // Reloads the overlay only when zoneOpen changes, not every frame.
         if (nLastZone != GameVars.zoneOpen) {
             G.recycle( imgWMM );
+            imgWMM = null;
             if (GameVars.zoneOpen < 5)
                 imgWMM = Image.loadPng("img/wmm"+ GameVars.zoneOpen);
             nLastZone = GameVars.zoneOpen;
