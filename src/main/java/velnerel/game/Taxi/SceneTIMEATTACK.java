@@ -345,7 +345,7 @@ public class SceneTIMEATTACK extends Scene
 					if (bResult)
 					{
 						String strName = RankList[ft.nReadRank].strName;
-						var_.addGhost(strName);
+						var_.addGhost(strName.equals(var_.id) ? "" : strName);
 						ctrlLoading.addProgress();
 						Sound.play(4, false);
 						// skip empty and already loaded entries, then fetch the next ghost

@@ -217,6 +217,20 @@ public class ServerJobsTest {
 		assertEquals(score, lap.ghosts.get(0).log.nScore);
 	}
 
+	/** The player's own ghost on the board is fetched as the own record, not under the ID. */
+	@Test
+	public void raceLoadsOwnGhostAsOwnRecord() {
+		bootAs("ace");
+		Phone.tap(500, 50);
+		race(495, 295, RING_LAP, 2);
+		awaitGhostOnServer("zt0_0", "ace");
+
+		Phone.tap(495, 295);
+		assertTrue(await(() -> Phone.scene() instanceof ScenePLAY));
+		for (String id : var_.ghostIds) // each ghost the race loads has its file
+			assertTrue(id, new File(Phone.activity.getFilesDir(), "zt0_0_" + id + ".gcd.ms").exists());
+	}
+
 	/** The tutorial's ghost picker downloads a ranked player's ghost, and the track then has it. */
 	@Test
 	public void tutorialDownloadsRankedGhost() {
