@@ -130,8 +130,8 @@ public class CtrlPauseMenu extends Ctrl
 			"\n" + G.getString(R.string.strExpense, fuelprice, hullprice, extra, total)) {
 			@Override public void onClick(int ret) {
 				if(ret == 1) {
-					// Payment needs gold strictly above the total.
-					if(total < var_.getGold()) { // you have money
+					// Payment needs gold of at least the total.
+					if(total <= var_.getGold()) { // you have money
 						var_.addGold(-total);
 						var_.hull = var_.maxHull;
 						var_.fuel = var_.maxFuel;

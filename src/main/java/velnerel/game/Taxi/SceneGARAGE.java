@@ -795,10 +795,10 @@ public class SceneGARAGE extends Scene {
 						if (event == 1) {
 							switch (val) {
 							case 0:
-								// The balance must exceed the price; a balance equal to the price
-								// shows popup 10. After paying, the menu is rebuilt so the prices
-								// are recomputed from the new values.
-								if (reparePrice[0] < GameVars.getGold()) {
+								// The balance must cover the price, else popup 10 shows. After
+								// paying, the menu is rebuilt so the prices are recomputed from the
+								// new values.
+								if (reparePrice[0] <= GameVars.getGold()) {
 									GameVars.addGold(-reparePrice[0]);
 									GameVars.fuel = GameVars.maxFuel;
 									GameVars.saveCar();
@@ -808,7 +808,7 @@ public class SceneGARAGE extends Scene {
 									MainView.simplePopup(10);
 								break;
 							case 1:
-								if (reparePrice[1] < GameVars.getGold()) {
+								if (reparePrice[1] <= GameVars.getGold()) {
 									GameVars.addGold(-reparePrice[1]);
 									GameVars.hull = GameVars.maxHull;
 									GameVars.saveCar();
@@ -818,7 +818,7 @@ public class SceneGARAGE extends Scene {
 									MainView.simplePopup(10);
 								break;
 							case 2:
-								if (reparePrice[2] < GameVars.getGold()) {
+								if (reparePrice[2] <= GameVars.getGold()) {
 									GameVars.addGold(-reparePrice[2]);
 									GameVars.boost = GameVars.maxBoost;
 									GameVars.saveCar();
@@ -828,7 +828,7 @@ public class SceneGARAGE extends Scene {
 									MainView.simplePopup(10);
 								break;
 							case 3:
-								if (reparePrice[3] < GameVars.getGold()) {
+								if (reparePrice[3] <= GameVars.getGold()) {
 									GameVars.addGold(-reparePrice[3]);
 									GameVars.hull = GameVars.maxHull;
 									GameVars.fuel = GameVars.maxFuel;
