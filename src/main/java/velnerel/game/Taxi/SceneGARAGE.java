@@ -938,6 +938,7 @@ public class SceneGARAGE extends Scene {
 		selItem.text = loadScript.getVUTF8();
 		selItem.acc = loadScript.getInt();
 		selItem.brake = loadScript.getInt();
+		loadScript.close();
 
 		replaceCtrl(ctrlBuyButton, ctrlBuyButton = new CtrlButton() {
 			public void init() {

@@ -55,6 +55,7 @@ public class SceneTIMEATTACK extends Scene
 		G.recycle(imgMedals);
 		undermenu.close();
 		ctb.close();
+		ls.close();
 	}
 	
 	@Override
@@ -193,6 +194,7 @@ public class SceneTIMEATTACK extends Scene
 
 		Map.mapFileName = ls.getVString();
 
+		G.recycle(trackImg);
 		trackImg = G.loadPng("img/cs/" + Map.mapFileName);
 		
 		// Laps are kept at 1 or more.

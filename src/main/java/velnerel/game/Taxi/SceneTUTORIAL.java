@@ -204,6 +204,7 @@ public class SceneTUTORIAL extends Scene {
 			imgLv.recycle();
 		menuGhost.close();
 		undermenu.close();
+		ls.close();
 	}
 	@Override
 	public boolean onBackPressed() {
@@ -250,6 +251,7 @@ public class SceneTUTORIAL extends Scene {
 		
 		strMapTitle = ls.getVUTF8();
 		Map.mapFileName = ls.getVString();
+		G.recycle(trackImg);
 		trackImg = G.loadPng("img/cs/" + Map.mapFileName);
 		
 		ls.getInt();
@@ -281,7 +283,7 @@ public class SceneTUTORIAL extends Scene {
 			else {
 				if(Lap.hiScore >= var_.medal[2]) var_.getMedal = 3;
 				else if(Lap.hiScore >= var_.medal[1]) var_.getMedal = 2;
-				else var_.getMedal = 1;
+				else var_.getMedal = Lap.hiScore >= var_.medal[0] ? 1 : 0;
 			}
 		}
 		else var_.getMedal = 0;
