@@ -55,6 +55,7 @@ public class SceneTIMEATTACK extends Scene
 		G.recycle(imgMedals);
 		undermenu.close();
 		ctb.close();
+		ls.close();
 	}
 	
 	@Override
@@ -193,6 +194,7 @@ public class SceneTIMEATTACK extends Scene
 
 		Map.mapFileName = ls.getVString();
 
+		G.recycle(trackImg);
 		trackImg = G.loadPng("img/cs/" + Map.mapFileName);
 		
 		// Laps are kept at 1 or more.
@@ -345,7 +347,7 @@ public class SceneTIMEATTACK extends Scene
 					if (bResult)
 					{
 						String strName = RankList[ft.nReadRank].strName;
-						var_.addGhost(strName);
+						var_.addGhost(strName.equals(var_.id) ? "" : strName);
 						ctrlLoading.addProgress();
 						Sound.play(4, false);
 						// skip empty and already loaded entries, then fetch the next ghost
