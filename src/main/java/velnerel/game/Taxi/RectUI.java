@@ -30,8 +30,8 @@ class RectUI
 
 	boolean touch( int nType, int idT, int x, int y )
 	{
-		// Once pressed, only the pointer id that pressed the button reaches it. idThumb is not
-		// cleared on release.
+		// Once pressed, only the pointer id that pressed the button reaches it, until it is
+		// released.
 		if( idThumb >= 0 && idT != idThumb )
 			return false;
 
@@ -56,6 +56,8 @@ class RectUI
 			if( bPushed ) onPushed( false );
 			bPushed = false;
 		}
+		if( nType == MotionEvent.ACTION_UP )
+			idThumb = -1;
 
 		return ( bPushed && bOpaque );
 	}

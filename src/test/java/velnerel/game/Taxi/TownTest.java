@@ -2,6 +2,8 @@ package velnerel.game.Taxi;
 
 import static org.junit.Assert.*;
 
+import android.view.MotionEvent;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +80,23 @@ public class TownTest {
 	void driveTo(int sx, int sy) {
 		pedal(740, () -> t.myCar.sx == sx && t.myCar.sy == sy);
 		pedal(620, () -> t.myCar.isStop());
+	}
+
+	/** An on-screen button first tapped by a second finger still answers a one-finger tap. */
+	@Test
+	public void buttonAnswersEveryFingerInTurn() {
+		int[] clicks = { 0 };
+		RectUI b = new RectUI(null, 0, 0, 70, 70) {
+			@Override
+			void onClick() {
+				clicks[0]++;
+			}
+		};
+		for (int id = 1; id >= 0; id--) {
+			b.touch(MotionEvent.ACTION_DOWN, id, 30, 30);
+			b.touch(MotionEvent.ACTION_UP, id, 30, 30);
+		}
+		assertEquals(2, clicks[0]);
 	}
 
 	@Test
