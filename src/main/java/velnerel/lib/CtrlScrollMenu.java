@@ -11,16 +11,16 @@ public class CtrlScrollMenu extends CtrlMenu
 	int scrollDraw;
 
 	/**
-	 * Shifts the menu so the selected button lies fully in the visible area, then lays the buttons
+	 * Scrolls the menu so the selected button lies fully in the visible area, then lays the buttons
 	 * out again.
 	 */
 	void setSelectAlign()
 	{
 		CtrlButton cb = button[select / nW][select % nW];
 		if (cb.y < csb.tRt.y)
-			y -= cb.y - csb.tRt.y;
+			csb.scPos += cb.y - csb.tRt.y;
 		else if (cb.y + cb.h > csb.tRt.y + csb.tRt.h)
-			y -= (cb.y + cb.h) - (csb.tRt.y + csb.tRt.h);
+			csb.scPos += (cb.y + cb.h) - (csb.tRt.y + csb.tRt.h);
 		alignButton();
 	}
 
@@ -66,7 +66,10 @@ public class CtrlScrollMenu extends CtrlMenu
 			button[select / nW][select % nW].bFocus = false;
 			select = a;
 			button[select / nW][select % nW].bFocus = true;
-			if (button[select / nW][select % nW].r() > csb.tRt
+			CtrlButton cb = button[select / nW][select % nW];
+			if (csb.bV && cb.y + cb.h > csb.tRt.y + csb.tRt.h)
+				csb.scPos += (cb.y + cb.h) - (csb.tRt.y + csb.tRt.h);
+			else if (!csb.bV && button[select / nW][select % nW].r() > csb.tRt
 					.r())
 				csb.scPos += (button[select / nW][select % nW]
 						.r() - csb.tRt.r());
@@ -123,7 +126,7 @@ public class CtrlScrollMenu extends CtrlMenu
 	public void setDrawRect(int x, int y, int w, int h)
 	{
 		csb.setTouchArea(x, y, w, h);
-		csb.setRect(x, y, h);
+		csb.setRect(x, y, csb.bV ? h : w);
 	}
 
 	public void setScrollPos(int x, int y, int l)

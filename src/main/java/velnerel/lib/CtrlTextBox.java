@@ -34,6 +34,8 @@ public class CtrlTextBox extends Ctrl
 		{
 			text = G.getMultiString(str, w - 15, TEXT_HEIGHT);
 			len = text.length;
+			if (csb != null)
+				csb.setMaxLength((len + 1) * (TEXT_HEIGHT + 3));
 		}
 	}
 

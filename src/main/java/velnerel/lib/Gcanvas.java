@@ -237,7 +237,8 @@ public class Gcanvas extends Canvas
 
 				mStr.add(str.substring(prev, i).trim() + (bDash ? "-" : ""));
 				prev = i;
-				dx = 0;
+				// The char at i opens the new line, and the loop goes on after it, so it counts here.
+				dx = i < nTotalChar ? fnt.measureText(str, i, i + 1) : 0;
 			}
 		}
 		// The remainder after the last break is kept untrimmed.
@@ -419,7 +420,7 @@ public class Gcanvas extends Canvas
 
     	drawPaint.setAlpha(alpha);
 
-        drawBitmap(draw, drawX - offX, drawY + offY, drawPaint);
+        drawBitmap(draw, drawX - offX, drawY - offY, drawPaint);
 
     	drawPaint.setAlpha(255);
 
@@ -722,7 +723,7 @@ public class Gcanvas extends Canvas
 		if (idx < 250)
 			return 0xff0000 + (idx << 8);
 		if (idx < 500)
-			return 0xffff00 - ((idx - 255) << 16);
+			return 0xffff00 - ((idx - 250) << 16);
 		if (idx < 750)
 			return 0x00ff00 + (idx - 500);
 		if (idx < 1000)

@@ -23,7 +23,7 @@ public class Sound {
 		m = mv;
 		// At most 12 effect streams play at once.
 		sp=new SoundPool(12, AudioManager.STREAM_MUSIC, 0);
-		// One row per effect. Column 0 is the loaded sample, column 1 the playing stream, -1 when
+		// One row per effect. Column 0 is the loaded sample, column 1 the looped stream, -1 when
 		// idle, -2 while a looped play is starting.
 		id=new int[27][3];
 		for(int i=0;i < id.length;i++) {
@@ -70,6 +70,7 @@ public class Sound {
 												mp.start();
 										} catch (Exception e1) {
 											mp.release();
+											bgm = null;
 											ridBg = -1;
 										}	
 									}
@@ -103,7 +104,7 @@ public class Sound {
 		}
 	}
 	/**
-	 * Repeat calls do nothing. All tracked effect streams are stopped as well.
+	 * Repeat calls do nothing. All looped effect streams are stopped as well.
 	 */
 	public static void pause(){
 		if(bPaused)
@@ -152,11 +153,13 @@ public class Sound {
 			return;
 		}
 		
-		// The stream id is stored later on this thread, not when _play returns.
+		// A looped stream's id is stored later on this thread, not when _play returns.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				id[RID][1]=sp.play(id[RID][0],leftVolume,rightVolume,0,(bLoop)?-1:0, rate);
+				int stream=sp.play(id[RID][0],leftVolume,rightVolume,0,(bLoop)?-1:0, rate);
+				if(bLoop)
+					id[RID][1]=stream;
 			}
 		}).start();	
 		

@@ -17,7 +17,8 @@ public class Timer {
 	}
 	public void resetTimer(int delay){
 		initTime=System.currentTimeMillis();
-		interval=delay;
+		interval=(delay<=0)?1:delay;
+		halt=false;
 		lastCheckFrame=0;
 	}
 	public void pause() {

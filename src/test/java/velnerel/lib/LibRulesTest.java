@@ -5,19 +5,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import velnerel.device.Gl;
+import velnerel.game.Taxi.MainView;
 import velnerel.game.Taxi.Map;
 import velnerel.server.GameServer;
 
-/** The helper rules the game's jobs rest on: headings, random ranges, the record store, the wire. */
+/**
+ * The helper rules the game's jobs rest on: headings, random ranges, the record store, the wire,
+ * and the library's timer, text, drawing, sound and scrolling.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LibRulesTest {
 	@Before
@@ -119,6 +134,103 @@ public class LibRulesTest {
 		assertTrue(f.open("owm.key", false));
 		assertEquals(1234, f.readInt());
 		f.close();
+	}
+
+	/** A timer reset while paused runs again from zero; a zero delay counts as 1 ms, as in new. */
+	@Test
+	public void timerResetRunsFromZero() {
+		Timer t = new Timer(100);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+		t.pause();
+		t.resetTimer(0);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+		assertEquals(5, t.getFrame());
+	}
+
+	/** A wrapped line holds no more than the width: the char that opens a line counts in it. */
+	@Test
+	public void wrappedLinesKeepToTheWidth() {
+		// the legacy Paint measures one unit a char
+		assertArrayEquals(new String[] { "abcd", "efgh", "ij" }, Gcanvas.getMultiString("abcdefghij", 4, 18));
+	}
+
+	/**
+	 * The gradient's yellow-to-green part starts at 250 with no alpha bits; a windowed draw with
+	 * alpha shows the part of the sheet that drawImage shows.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void gradientAndSheetWindow() {
+		Bitmap sheet = Bitmap.createBitmap(1, 2, Bitmap.Config.ARGB_8888);
+		Bitmap out = sheet.copy(Bitmap.Config.ARGB_8888, true);
+		sheet.setPixel(0, 0, Color.RED);
+		sheet.setPixel(0, 1, Color.GREEN);
+		Gcanvas c = new Gcanvas(out);
+		assertEquals(0xffff00, c.gradientColor(250));
+		c.drawImageAlpha(0, 0, 1, 1, sheet, 0, 1, 255);
+		assertEquals(Color.GREEN, out.getPixel(0, 0));
+	}
+
+	/** Effect 0 played once (the tutorial does) can later loop (the boost does). */
+	@Test
+	public void loopedEffectPlaysAfterAOneShot() throws Exception {
+		Sound.init(new MainView(RuntimeEnvironment.getApplication(), null));
+		Sound.play(0, false);
+		Thread.sleep(100); // time for the play thread to keep the stream it got
+		Sound.play(0, true);
+		Thread.sleep(100);
+		List<ShadowSoundPool.Playback> played = shadowOf(Sound.sp).getResourcePlaybacks(2131034112);
+		assertEquals(2, played.size());
+		assertEquals(-1, played.get(1).loop);
+	}
+
+	/**
+	 * Flung to the end, a text box given its text after it was made shows its last line, and a
+	 * horizontal menu given a draw rect its last button at the right edge. Selecting a button below
+	 * a vertical menu scrolls it into view, and aligning the first one scrolls back.
+	 */
+	@Test
+	public void scrollingReachesTheEnd() {
+		G.setGL10(Gl.create());
+		G g = new G(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+		CtrlTextBox box = new CtrlTextBox(0, 0, 240, 148, "");
+		box.setString(new String(new char[20]).replace("\0", "a\n"));
+		fling(box, 100, 140, 100, 20, g);
+		assertEquals(148 - 21 * 21, box.csb.getFocus());
+
+		CtrlScrollMenu row = menu(false);
+		row.setDrawRect(0, 0, 100, 60);
+		fling(row, 95, 30, 5, 30, g);
+		assertEquals(100, row.button[0][4].r());
+
+		CtrlScrollMenu col = menu(true);
+		col.setSelect(4);
+		col.draw(g);
+		assertEquals(60, col.button[4][0].y + 50);
+		col.setSelect(0);
+		col.setSelectAlign();
+		col.draw(g);
+		assertEquals(0, col.button[0][0].y);
+	}
+
+	/** Five 50x50 buttons in a 100x60 view. */
+	static CtrlScrollMenu menu(boolean bV) {
+		return new CtrlScrollMenu(0, 0, 100, 60, 5, bV) {
+			@Override
+			public void init() {
+				for (int i = 0; i < 5; i++)
+					getButton(i).setSize(50, 50);
+			}
+		};
+	}
+
+	static void fling(Ctrl c, int x1, int y1, int x2, int y2, G g) {
+		c.point(0, 0, x1, y1);
+		c.point(2, 0, (x1 + x2) / 2, (y1 + y2) / 2);
+		c.point(2, 0, x2, y2);
+		c.point(1, 0, x2, y2);
+		for (int i = 0; i < 20; i++)
+			c.draw(g);
 	}
 
 	/**
