@@ -481,8 +481,10 @@ public class G extends Gcanvas {
 		G.gl.glEnable(GL10.GL_BLEND);
 		G.gl.glBlendFunc(GL10.GL_DST_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		G.gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
+		G.gl.glColor4f(a / 255.f, a / 255.f, a / 255.f, a / 255.f);
 
 		((GL11Ext) gl).glDrawTexfOES(sx, sy - sh, z, sw, sh);
+		G.gl.glColor4f(1, 1, 1, 1);
 	}
 
 	public void drawImageGLColor(Image img, float x, float y, int argb) {
@@ -515,7 +517,7 @@ public class G extends Gcanvas {
 
 	public void drawImageGLColorA(Image img, float x, float y, int argb) {
 		G.gl.glEnable(GL10.GL_TEXTURE_2D);
-		G.gl.glBlendFunc(GL10.GL_SRC_COLOR, GL10.GL_ONE_MINUS_SRC_ALPHA);
+		G.gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		G.gl.glEnable(GL10.GL_BLEND);
 		G.gl.glColor4f(((argb >> 16) & 0xff) / 255.0f, ((argb >> 8) & 0xff) / 255.0f, ((argb) & 0xff) / 255.0f, ((argb >> 24) & 0xff) / 255.f);
 		G.gl.glBindTexture(GL10.GL_TEXTURE_2D, img.handle);
