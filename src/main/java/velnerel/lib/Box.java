@@ -43,14 +43,14 @@ public class Box extends RECT {
 		g.setClip(x, y+img[0].getHeight()-1, w, h-(img[0].getHeight()<<1)+2);
 		for(int i=y+img[0].getHeight()-1;i<y+h-img[0].getHeight()+2;i+=img[6].getHeight()-1) {
 			g.drawImage(img[6], x, i);
-			g.drawImage(img[7], x+w-img[0].getHeight(), i);
+			g.drawImage(img[7], x+w-img[0].getWidth(), i);
 		}
 		g.resetClip();
 		
 		g.drawImage(img[0], x, y);
-		g.drawImage(img[1], x+w-img[0].getHeight(), y);
+		g.drawImage(img[1], x+w-img[0].getWidth(), y);
 		g.drawImage(img[2], x, y+h-img[0].getHeight());
-		g.drawImage(img[3], x+w-img[0].getHeight(), y+h-img[0].getHeight());
+		g.drawImage(img[3], x+w-img[0].getWidth(), y+h-img[0].getHeight());
 		
 	}
 }

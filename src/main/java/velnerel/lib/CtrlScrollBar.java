@@ -165,7 +165,7 @@ public class CtrlScrollBar extends Ctrl
 				{
 					if (bOverS)
 					{
-						scPos >>= 1;
+						scPos /= 2;
 					}
 					else
 					{
@@ -197,7 +197,7 @@ public class CtrlScrollBar extends Ctrl
 		}
 		else
 		{
-			g.drawRoundRect(x + scPos, y + 21, scBarLen, 13, 5, 5);
+			g.drawRoundRect(x + (scPos * vh) / mh, y + 21, scBarLen, 13, 5, 5);
 		}
 		g.setColor(0xffffffff);
 	}
@@ -234,13 +234,13 @@ public class CtrlScrollBar extends Ctrl
 					if (bV)
 					{
 						if (preP >= 0)
-							scPos += py - preP;
+							scPos += (py - preP) * mh / vh;
 						preP = py;
 					}
 					else
 					{
 						if (preP >= 0)
-							scPos += px - preP;
+							scPos += (px - preP) * mh / vh;
 						preP = px;
 					}
 					ret = true;

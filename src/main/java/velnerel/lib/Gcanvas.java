@@ -568,7 +568,7 @@ public class Gcanvas extends Canvas
      */
     public void drawText(String string, int x, int y, Paint paint)
     {
-    	drawText(string, scaleW * x, scaleH * y, textPaint);
+    	drawText(string, scaleW * x, scaleH * y, paint);
     }
 
 	public void setAlpha(int alphaValue)
