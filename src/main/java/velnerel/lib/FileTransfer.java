@@ -76,7 +76,8 @@ public class FileTransfer extends Network implements Runnable {
     /**
      * First asks for the compressed copy (name plus FileZIO.suffix). A successful reply with size
      * 0 starts a second download of the plain file on the same instance, which then gets zipped
-     * locally. Returning true keeps that instance's loop running for the second request.
+     * locally. Returning true keeps that instance's loop running for the second request. Any other
+     * reply, failure included, goes to base.
      */
     public static void downloadZip(final String serverfileraw, final String localname,
         final FileTransferResult base) {
@@ -97,11 +98,10 @@ public class FileTransfer extends Network implements Runnable {
                             }
                         });
                         return true;
-                    } else {
-                        if (base != null) {
-                            base.nextFile(filesize, bResult);
-                        }
                     }
+                }
+                if (base != null) {
+                    base.nextFile(filesize, bResult);
                 }
                 return false;
             }
@@ -236,8 +236,10 @@ public class FileTransfer extends Network implements Runnable {
                     e1.printStackTrace();
             }
             fileI = null;
-            // Ends the run() loop after a read or send failure.
+            // Ends the run() loop after a read or send failure, and reports it.
             bConnect = false;
+            if (callback != null)
+                callback.nextFile(0, false);
             e.printStackTrace();
         }
     }
@@ -351,7 +353,7 @@ public class FileTransfer extends Network implements Runnable {
         while (readLen < nLen) {
             int read = dis.read(szData, readLen, nLen - readLen);
             if (read == -1)
-                break;
+                throw new EOFException();
             readLen += read;
         }
         fileO.write(szData);
@@ -359,6 +361,18 @@ public class FileTransfer extends Network implements Runnable {
 
     // 서버에 갓다받는 통신관련 함수
     public void doNetwork() {
+        // A request chained from the callback runs on this thread: its loop goes on reading the
+        // new connection.
+        if (Thread.currentThread() == _commThread) {
+            disconnect();
+            try {
+                connect();
+                getURL(strLink);
+            } catch (Exception e) {
+                fState = FileTransfer.STATE_ERROR;
+            }
+            return;
+        }
         _commThread = new Thread(this);
         _commThread.start();
     }
@@ -370,14 +384,16 @@ public class FileTransfer extends Network implements Runnable {
         } catch (Exception e) {
             fState = FileTransfer.STATE_ERROR;
             stateMsg = "Connection Fail " + e;
+            close();
         }
         // The deadline is set once before the loop, so the whole exchange must finish within 30
         // seconds.
         tNoop = System.currentTimeMillis() + 30000;
         while (bConnect) {
             if (tNoop < System.currentTimeMillis()) {
-                bConnect = false;
                 fState = STATE_ERROR;
+                close();
+                bConnect = false;
             }
             try {
                 // Checks available() first so that _Read() only starts once bytes have arrived.
@@ -427,12 +443,13 @@ public class FileTransfer extends Network implements Runnable {
                 if (result == 0)
                     transData();
                 else {
-                    bConnect = callback.nextFile(0, false);
+                    fState = STATE_ERROR;
+                    close();
                 }
             } else if (cCmd == 52 || cCmd == 54) {
                 read(_rcvHeader, 0, 4);
                 int result = getInt(_rcvHeader, 0);
-                bConnect = callback.nextFile(result, true);
+                bConnect = callback != null && callback.nextFile(result, true);
             } else if (cCmd == 55) {
                 AckReqURL(wLength);
             }
@@ -451,11 +468,10 @@ public class FileTransfer extends Network implements Runnable {
             else
                 parse(nLen); // 수신데이터 작성
         } catch (Exception e) {
-            // On a write failure, the callback gets the bytes counted so far with failure, and the
-            // loop stops.
-            fState = STATE_END_OF_DATA;
-            if (callback != null)
-                callback.nextFile(readlength, false);
+            // On a write failure, close() gives the callback the bytes counted so far with failure,
+            // and the loop stops.
+            fState = STATE_ERROR;
+            close();
             bConnect = false;
         }
     }

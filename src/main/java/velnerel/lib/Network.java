@@ -32,8 +32,8 @@ public class Network
 	}
 
 	/**
-	 * bConnect is set only on success. An earlier connection of this instance is left open: a
-	 * download chain calls connect() again while the first thread may still poll dis.
+	 * bConnect is set only on success. An earlier connection of this instance is left open; a
+	 * download chain disconnects it before it calls connect() again.
 	 */
 	public synchronized void connect() throws Exception
 	{

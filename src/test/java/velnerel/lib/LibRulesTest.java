@@ -3,16 +3,26 @@ package velnerel.lib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static java.util.concurrent.TimeUnit.SECONDS;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import velnerel.game.Taxi.Map;
 import velnerel.server.GameServer;
@@ -138,6 +148,35 @@ public class LibRulesTest {
 		String id = "lr" + System.nanoTime() % 100000000;
 		assertEquals(-1, register(id));
 		assertEquals(-2, register(id));
+	}
+
+	/**
+	 * An exists check without a callback ends its thread; a server that stops answering fails the
+	 * transfer at the deadline, one that cannot be reached fails it at once.
+	 */
+	@Test
+	public void transfersEndWithAReport() throws Exception {
+		GameServer.start();
+		FileTransfer ft = new FileTransfer();
+		ft.isExist("t/none");
+		for (int i = 0; i < 300 && ft._commThread != null; i++)
+			Thread.sleep(10);
+		assertNull(ft._commThread);
+
+		BlockingQueue<Boolean> got = new LinkedBlockingQueue<Boolean>();
+		FileTransfer.FileTransferResult cb = (n, ok) -> { got.add(ok); return false; };
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		System.setProperty("velnerel.server", "127.0.0.1:" + silent.getLocalPort());
+		ft = new FileTransfer();
+		ft.download("t/none", "none", cb);
+		for (int i = 0; i < 300 && ft.tNoop == 0; i++)
+			Thread.sleep(10);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+		assertEquals(false, got.poll(5, SECONDS));
+		silent.close();
+		FileTransfer.downloadFile("t/none", "none", cb);
+		assertEquals(false, got.poll(5, SECONDS));
+		GameServer.start();
 	}
 
 	static int register(String id) throws InterruptedException {
