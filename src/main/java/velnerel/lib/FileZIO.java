@@ -134,6 +134,7 @@ public class FileZIO {
 
         FileZIO gz = new FileZIO();
         if (!gz.open(filename + suffix, true)) {
+            fio.close();
             return false;
         }
 
@@ -147,6 +148,10 @@ public class FileZIO {
                 count = fio.fis.read(uint8buffer);
                 gz.zipOutput.write(uint8buffer, 0, count);
             } catch (IOException e) {
+                // The original stays; the partial archive goes.
+                fio.close();
+                gz.close();
+                MS_RMS.delete(filename + suffix);
                 return false;
             }
             revain -= count;
@@ -164,13 +169,14 @@ public class FileZIO {
             return true;
         }
 
-        FileIO fio = new FileIO();
-        if (!fio.open(filename, false)) {
+        FileZIO gz = new FileZIO();
+        if (!gz.open(filename + suffix, false)) {
             return false;
         }
 
-        FileZIO gz = new FileZIO();
-        if (!gz.open(filename + suffix, true)) {
+        FileIO fio = new FileIO();
+        if (!fio.open(filename, true)) {
+            gz.close();
             return false;
         }
 
@@ -178,15 +184,20 @@ public class FileZIO {
         byte[] uint8buffer = new byte[8192];
         revain = gz.avaiable();
 
+        // avaiable() is 1 until the end of the data, not a byte count.
         while (revain > 0) {
             int count;
             try {
                 count = gz.zipInput.read(uint8buffer);
-                fio.fos.write(uint8buffer, 0, count);
+                if (count > 0)
+                    fio.fos.write(uint8buffer, 0, count);
             } catch (IOException e) {
+                gz.close();
+                fio.close();
+                MS_RMS.delete(filename);
                 return false;
             }
-            revain -= count;
+            revain = gz.avaiable();
         }
 
         gz.close();

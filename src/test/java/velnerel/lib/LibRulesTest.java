@@ -151,6 +151,35 @@ public class LibRulesTest {
 	}
 
 	/**
+	 * A ghost kept plain on the server is zipped as it comes down, and unzip gives its bytes back;
+	 * a compressed copy that cannot be written locally is reported as a failure.
+	 */
+	@Test
+	public void downloadZipKeepsTheFileAndReportsFailure() throws Exception {
+		GameServer.start();
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		byte[] data = new byte[20000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) (i * 7 / 5);
+		Files.write(new File(dir, "up.bin").toPath(), data);
+		BlockingQueue<Integer> got = new LinkedBlockingQueue<Integer>();
+		FileTransfer.FileTransferResult cb = (n, ok) -> { got.add(ok ? n : -1); return false; };
+		FileTransfer.uploadFile("up.bin", "t/p.gcd", cb);
+		assertEquals(Integer.valueOf(0), got.poll(5, SECONDS));
+		FileTransfer.downloadZip("t/p.gcd", "p.gcd", cb);
+		assertEquals(Integer.valueOf(data.length), got.poll(5, SECONDS));
+		assertFalse(new File(dir, "p.gcd").exists());
+		assertTrue(FileZIO.unzip("p.gcd"));
+		assertArrayEquals(data, Files.readAllBytes(new File(dir, "p.gcd").toPath()));
+
+		FileTransfer.uploadFile("up.bin", "t/q.gcd.ms", cb);
+		assertEquals(Integer.valueOf(0), got.poll(5, SECONDS));
+		new File(dir, "q.gcd.ms").mkdir(); // the local copy cannot be written
+		FileTransfer.downloadZip("t/q.gcd", "q.gcd", cb);
+		assertEquals(Integer.valueOf(-1), got.poll(5, SECONDS));
+	}
+
+	/**
 	 * An exists check without a callback ends its thread; a server that stops answering fails the
 	 * transfer at the deadline, one that cannot be reached fails it at once.
 	 */
