@@ -3,6 +3,7 @@ package velnerel.lib;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.EOFException;
 import java.io.InputStream;
 
 /**
@@ -46,6 +47,9 @@ public class MSR {
 						  offset[i] = readInt();
 					  }
 				} catch (Exception e) {
+					// Nothing stays open or named, so a retry opens the file again.
+					closeChunkFile();
+					strChunkFile = null;
 					return false;
 				}
 			    // lPos tracks stream position, which assumes chunk 0 starts where the offset table
@@ -68,8 +72,10 @@ public class MSR {
 					  offset[i] = readInt();
 				  }
 			} catch (Exception e) {
+				closeChunkFile();
 				return false;
 			}
+			LastRID = RID;
 		    lPos = offset[0];
 		}
 	return result;
@@ -82,11 +88,17 @@ public class MSR {
 			if (lPos > offset[nIndex]) {
 				is.close();
 				is = null;
-				is = Gcanvas.mC.getAssets().open(strChunkFile);
-				is.skip(offset[nIndex]);
-			} else if(lPos < offset[nIndex])
-				is.skip(offset[nIndex] - lPos);
-			is.read(buffer);
+				is = LastRID != -1 ? Gcanvas.mC.getResources().openRawResource(LastRID)
+						: Gcanvas.mC.getAssets().open(strChunkFile);
+				lPos = 0;
+			}
+			// skip() and read() may stop short, as on a compressed asset, so both go on until done.
+			for (long n; lPos < offset[nIndex]; lPos += n)
+				if ((n = is.skip(offset[nIndex] - lPos)) <= 0)
+					throw new EOFException();
+			for (int n = 0, c; n < buffer.length; n += c)
+				if ((c = is.read(buffer, n, buffer.length - n)) == -1)
+					throw new EOFException();
 			// After reading, the stream sits at the end of this chunk.
 			lPos = offset[nIndex + 1];
 		} catch (Exception e) {}
@@ -170,8 +182,8 @@ public class MSR {
 					break;
 				}
 			}
-			// For any nonzero type other than MAP2GREYSCALE, unmatched entries take rgbSilhouette.
-			if (!bChanged && this.fMappingType > 0) {
+			// MAP2REGISTERED leaves unmatched entries; MAP2SILHOUETTE gives them rgbSilhouette.
+			if (!bChanged && this.fMappingType > MAP2REGISTERED) {
 				if (this.fMappingType == MAP2GREYSCALE) {
 					// average of the three channels
 					c = (((cSrc >>> 16) & 0xFF) + ((cSrc >>> 8) & 0xFF) + (cSrc & 0xFF)) / 3;
@@ -314,8 +326,9 @@ public class MSR {
 				is.close();
 			} catch (Exception e) {}
 			is = null;
-			// Clearing the name makes the next open reload, even for the same file.
+			// Clearing the name and the id makes the next open reload, even for the same file.
 			strChunkFile = null;
+			LastRID = -1;
 		}
 	}
 

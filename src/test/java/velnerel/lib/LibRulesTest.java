@@ -208,6 +208,18 @@ public class LibRulesTest {
 		GameServer.start();
 	}
 
+	/** Registered colours are swapped in the palette; with MAP2REGISTERED the others stay. */
+	@Test
+	public void registeredColoursLeaveTheRest() {
+		byte[] png = { 0, 0, 0, 6, 'P', 'L', 'T', 'E', (byte) 0xFF, 0, 0, 0, 0, (byte) 0xFF, 0, 0, 0, 0 };
+		MSR msr = new MSR();
+		msr.initMapping(MSR.MAP2REGISTERED, 0x808080);
+		msr.registerMap(0xFF0000, 0x00FF00);
+		msr.changeColors(png);
+		assertEquals(0x00FF00, msr.readInt(png, 8) >>> 8);
+		assertEquals(0x0000FF, msr.readInt(png, 11) >>> 8);
+	}
+
 	static int register(String id) throws InterruptedException {
 		Wipi_Ranking wr = new Wipi_Ranking();
 		wr.idreg(id, wr.getDeviceID());
