@@ -112,6 +112,7 @@ public class MMR {
 	 */
 	void _getMMR(String file) throws IOException {
 		InputStream is = ArmActivity.mContext.getAssets().open("mmr/" + file + ".MMR");
+		try {
         msetNum = (byte)is.read();
         // A count byte of 0, or of 0x80 and above (negative once cast), builds no motions.
         if (msetNum > 0) {
@@ -144,6 +145,9 @@ public class MMR {
    
             alpha = 0;
             isLoop = true;
+		}
+		} finally {
+			is.close();
 		}
 	}
 

@@ -141,7 +141,7 @@ public class Wipi_Ranking extends Network implements Runnable
 		RankList[0].nRank = 0;
 		if( nLen == 0 ) return;
 		byte szData[] = new byte[nLen];
-		dis.read(szData);
+		read(szData,0,nLen);
 		String strList = new String(szData,0,nLen,"euc-kr").trim();
 		if( strList.startsWith("<1>+117") ) { RankList[0].nRank = -102; return; }
 		while( strList.length() > 0 && nReadRank < RankList.length )
@@ -183,13 +183,14 @@ public class Wipi_Ranking extends Network implements Runnable
 			 {
 				 fState = STATE_END_OF_DATA; 
 			 	 bConnect = false;
+				 RankList[0].nRank = -10;
 			 }
 			 try {
       			 synchronized (dis) {
 					 if( dis.available() > 0 ) _Read();
 					 else Thread.yield();
 			     }
-			 } catch (Exception e) { bConnect = false; }
+			 } catch (Exception e) { fState = STATE_END_OF_DATA; bConnect = false; RankList[0].nRank = -10; }
 		}
 		disconnect();
 		_commThread = null;
