@@ -3,7 +3,9 @@ package velnerel.lib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static java.util.concurrent.TimeUnit.SECONDS;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +14,14 @@ import android.graphics.Color;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -250,6 +258,76 @@ public class LibRulesTest {
 		String id = "lr" + System.nanoTime() % 100000000;
 		assertEquals(-1, register(id));
 		assertEquals(-2, register(id));
+	}
+
+	/**
+	 * A ghost kept plain on the server is zipped as it comes down, and unzip gives its bytes back;
+	 * a compressed copy that cannot be written locally is reported as a failure.
+	 */
+	@Test
+	public void downloadZipKeepsTheFileAndReportsFailure() throws Exception {
+		GameServer.start();
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		byte[] data = new byte[20000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) (i * 7 / 5);
+		Files.write(new File(dir, "up.bin").toPath(), data);
+		BlockingQueue<Integer> got = new LinkedBlockingQueue<Integer>();
+		FileTransfer.FileTransferResult cb = (n, ok) -> { got.add(ok ? n : -1); return false; };
+		FileTransfer.uploadFile("up.bin", "t/p.gcd", cb);
+		assertEquals(Integer.valueOf(0), got.poll(5, SECONDS));
+		FileTransfer.downloadZip("t/p.gcd", "p.gcd", cb);
+		assertEquals(Integer.valueOf(data.length), got.poll(5, SECONDS));
+		assertFalse(new File(dir, "p.gcd").exists());
+		assertTrue(FileZIO.unzip("p.gcd"));
+		assertArrayEquals(data, Files.readAllBytes(new File(dir, "p.gcd").toPath()));
+
+		FileTransfer.uploadFile("up.bin", "t/q.gcd.ms", cb);
+		assertEquals(Integer.valueOf(0), got.poll(5, SECONDS));
+		new File(dir, "q.gcd.ms").mkdir(); // the local copy cannot be written
+		FileTransfer.downloadZip("t/q.gcd", "q.gcd", cb);
+		assertEquals(Integer.valueOf(-1), got.poll(5, SECONDS));
+	}
+
+	/**
+	 * An exists check without a callback ends its thread; a server that stops answering fails the
+	 * transfer at the deadline, one that cannot be reached fails it at once.
+	 */
+	@Test
+	public void transfersEndWithAReport() throws Exception {
+		GameServer.start();
+		FileTransfer ft = new FileTransfer();
+		ft.isExist("t/none");
+		for (int i = 0; i < 300 && ft._commThread != null; i++)
+			Thread.sleep(10);
+		assertNull(ft._commThread);
+
+		BlockingQueue<Boolean> got = new LinkedBlockingQueue<Boolean>();
+		FileTransfer.FileTransferResult cb = (n, ok) -> { got.add(ok); return false; };
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		System.setProperty("velnerel.server", "127.0.0.1:" + silent.getLocalPort());
+		ft = new FileTransfer();
+		ft.download("t/none", "none", cb);
+		for (int i = 0; i < 300 && ft.tNoop == 0; i++)
+			Thread.sleep(10);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+		assertEquals(false, got.poll(5, SECONDS));
+		silent.close();
+		FileTransfer.downloadFile("t/none", "none", cb);
+		assertEquals(false, got.poll(5, SECONDS));
+		GameServer.start();
+	}
+
+	/** Registered colours are swapped in the palette; with MAP2REGISTERED the others stay. */
+	@Test
+	public void registeredColoursLeaveTheRest() {
+		byte[] png = { 0, 0, 0, 6, 'P', 'L', 'T', 'E', (byte) 0xFF, 0, 0, 0, 0, (byte) 0xFF, 0, 0, 0, 0 };
+		MSR msr = new MSR();
+		msr.initMapping(MSR.MAP2REGISTERED, 0x808080);
+		msr.registerMap(0xFF0000, 0x00FF00);
+		msr.changeColors(png);
+		assertEquals(0x00FF00, msr.readInt(png, 8) >>> 8);
+		assertEquals(0x0000FF, msr.readInt(png, 11) >>> 8);
 	}
 
 	static int register(String id) throws InterruptedException {
