@@ -184,12 +184,22 @@ public class LibRulesTest {
 	public void loopedEffectPlaysAfterAOneShot() throws Exception {
 		Sound.init(new MainView(RuntimeEnvironment.getApplication(), null));
 		Sound.play(0, false);
+		List<ShadowSoundPool.Playback> played = playbacks(1);
 		Thread.sleep(100); // time for the play thread to keep the stream it got
 		Sound.play(0, true);
-		Thread.sleep(100);
-		List<ShadowSoundPool.Playback> played = shadowOf(Sound.sp).getResourcePlaybacks(2131034112);
+		played = playbacks(2);
 		assertEquals(2, played.size());
 		assertEquals(-1, played.get(1).loop);
+	}
+
+	/** Effect 0's plays once there are n of them, or after 5 s. */
+	static List<ShadowSoundPool.Playback> playbacks(int n) throws InterruptedException {
+		List<ShadowSoundPool.Playback> played = shadowOf(Sound.sp).getResourcePlaybacks(2131034112);
+		for (int i = 0; i < 500 && played.size() < n; i++) {
+			Thread.sleep(10);
+			played = shadowOf(Sound.sp).getResourcePlaybacks(2131034112);
+		}
+		return played;
 	}
 
 	/**
