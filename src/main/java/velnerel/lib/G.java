@@ -53,12 +53,12 @@ public class G extends Gcanvas {
 	}
 
 	synchronized public static Image addTexture(Bitmap bitmap) {
-		Image imagee = new Image();
-		imagee.w = bitmap.getWidth();
-		imagee.h = bitmap.getHeight();
-		imagee.handle = G.getTextureID();
+		Image image = new Image();
+		image.w = bitmap.getWidth();
+		image.h = bitmap.getHeight();
+		image.handle = G.getTextureID();
 		G.gl.glEnable(GL10.GL_TEXTURE_2D);
-		G.gl.glBindTexture(GL10.GL_TEXTURE_2D, imagee.handle);
+		G.gl.glBindTexture(GL10.GL_TEXTURE_2D, image.handle);
 		G.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 		G.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 		G.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
@@ -70,8 +70,8 @@ public class G extends Gcanvas {
 		int sh = _getPower(bitmap.getHeight());
 		if (sw == bitmap.getWidth() && sh == bitmap.getHeight()) {
 			GLUtils.texImage2D(3553, 0, bitmap, 0);
-			imagee.ph = 1;
-			imagee.pw = 1;
+			image.ph = 1;
+			image.pw = 1;
 		} else {
 			// 3553 is GL_TEXTURE_2D. The padded texture is allocated empty, then the bitmap is
 			// copied into its corner at (0,0).
@@ -79,14 +79,14 @@ public class G extends Gcanvas {
 					GLUtils.getInternalFormat(bitmap), GLUtils.getType(bitmap), null);
 			GLUtils.texSubImage2D(3553, 0, 0, 0, bitmap);
 
-			imagee.pw = (float) imagee.w / (float) sw;
-			imagee.ph = (float) imagee.h / (float) sh;
+			image.pw = (float) image.w / (float) sw;
+			image.ph = (float) image.h / (float) sh;
 		}
 		boolean has_Alpha = bitmap.hasAlpha();
-		imagee.bAlpha = has_Alpha;
+		image.bAlpha = has_Alpha;
 		// The bitmap is recycled here, so callers must not touch it after adding it as a texture.
 		bitmap.recycle();
-		return imagee;
+		return image;
 	}
 
 	public void fillRectGL(float x, float y, float width, float height) {
