@@ -82,8 +82,7 @@ public class G extends Gcanvas {
 			image.pw = (float) image.w / (float) sw;
 			image.ph = (float) image.h / (float) sh;
 		}
-		boolean has_Alpha = bitmap.hasAlpha();
-		image.bAlpha = has_Alpha;
+		image.bAlpha = bitmap.hasAlpha();
 		// The bitmap is recycled here, so callers must not touch it after adding it as a texture.
 		bitmap.recycle();
 		return image;
