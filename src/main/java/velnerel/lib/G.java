@@ -169,8 +169,8 @@ public class G extends Gcanvas {
 		G.gl.glMatrixMode(GL10.GL_PROJECTION);
 		G.gl.glPushMatrix();
 		G.gl.glLoadIdentity();
-		G.gl.glOrthof(0, (float) W,
-				0, (float) H, -1, 1);
+		G.gl.glOrthof(0, W,
+				0, H, -1, 1);
 		G.gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		G.gl.glVertexPointer(3, GL10.GL_FLOAT, 0, buffer);
 		G.gl.glDisable(GL10.GL_TEXTURE_2D);
