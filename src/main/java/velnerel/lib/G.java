@@ -69,15 +69,15 @@ public class G extends Gcanvas {
 		int sw = _getPower(bitmap.getWidth());
 		int sh = _getPower(bitmap.getHeight());
 		if (sw == bitmap.getWidth() && sh == bitmap.getHeight()) {
-			GLUtils.texImage2D(3553, 0, bitmap, 0);
+			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
 			image.ph = 1;
 			image.pw = 1;
 		} else {
-			// 3553 is GL_TEXTURE_2D. The padded texture is allocated empty, then the bitmap is
+			// The padded texture is allocated empty, then the bitmap is
 			// copied into its corner at (0,0).
-			G.gl.glTexImage2D(3553, 0, GLUtils.getInternalFormat(bitmap), sw, sh, 0,
+			G.gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(bitmap), sw, sh, 0,
 					GLUtils.getInternalFormat(bitmap), GLUtils.getType(bitmap), null);
-			GLUtils.texSubImage2D(3553, 0, 0, 0, bitmap);
+			GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, bitmap);
 
 			image.pw = (float) image.w / (float) sw;
 			image.ph = (float) image.h / (float) sh;
@@ -559,7 +559,7 @@ public class G extends Gcanvas {
 			int sh = _getPower(bitmap.getHeight());
 
 			if (sw == bitmap.getWidth() && sh == bitmap.getHeight()) {
-				GLUtils.texImage2D(3553, 0, bitmap, 0);
+				GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
 			} else {
 				gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(bitmap), _getPower(bitmap.getWidth()), _getPower(bitmap.getHeight()), 0,
 						GLUtils.getInternalFormat(bitmap), GLUtils.getType(bitmap), null);
