@@ -300,25 +300,25 @@ public class Gcanvas extends Canvas
 		restore();
 	}
 
-    public void drawImageAngle(Bitmap mainUI, int x, int y, int angle, int anc)
+    public void drawImageAngle(Bitmap draw, int x, int y, int angle, int anc)
     {
 		int aw = 0;
 		int ah = 0;
 		if ((anc & 1) != 0)
-			aw = mainUI.getWidth() / 2;
+			aw = draw.getWidth() / 2;
 		else if ((anc & 8) != 0)
-			aw = mainUI.getWidth();
+			aw = draw.getWidth();
 
 		if ((anc & 2) != 0)
-			ah = mainUI.getHeight() / 2;
+			ah = draw.getHeight() / 2;
 		else if ((anc & 0x20) != 0)
-			ah = mainUI.getHeight();
+			ah = draw.getHeight();
 
     	save();
     	// Rotation is in degrees, around (x, y), with the anchor point placed there.
     	translate(x, y);
     	rotate(angle);
-    	drawBitmap(mainUI, -aw, -ah, drawPaint);
+    	drawBitmap(draw, -aw, -ah, drawPaint);
     	restore();
     }
 	
