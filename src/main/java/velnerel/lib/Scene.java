@@ -118,7 +118,7 @@ public abstract class Scene{
 	 * Walks newest to oldest so the topmost control sees the touch first. The first control that
 	 * accepts it ends the walk.
 	 */
-	public static boolean ctrlTouch(int anc, int evt, int x, int y) {
+	public static boolean ctrlTouch(int type, int idPointer, int x, int y) {
 		synchronized (ctrl) {
 			Ctrl c;
 			for(int i=ctrl.size() - 1;i >= 0;i--) {
@@ -126,7 +126,7 @@ public abstract class Scene{
 				if(c == null)
 					return false;
 				
-				if(c.point(anc, evt, x, y)) {
+				if(c.point(type, idPointer, x, y)) {
 					return true;
 				}
 			}
