@@ -28,8 +28,8 @@ public class Controller {
 		}
 	}
 
-	public void removeCtrl(Ctrl id) {
-		 vc.removeElement(id);
+	public void removeCtrl(Ctrl c) {
+		 vc.removeElement(c);
 	}
 	
 	public Ctrl getCtrlAt(int no) {
