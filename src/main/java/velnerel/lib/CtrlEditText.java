@@ -122,8 +122,7 @@ public class CtrlEditText extends Ctrl {
 				} else {
 					if (editText != null) {
 						// Losing focus copies the typed text back, so draw() shows it.
-						String s = editText.getText().toString();
-						CtrlEditText.this.text = s;
+						CtrlEditText.this.text = editText.getText().toString();
 						CtrlEditText.this.bFocus = false;
 						editText.setFocusableInTouchMode(false);
 						editText.setFocusable(false);
