@@ -49,25 +49,25 @@ public class MMR {
 		if (msetNum > 0) {
 			mSet = new MotionSet[msetNum];
 			for (int n=0; n < msetNum; n++) {
-				byte nCount2 = is.get();
+				byte nFrames = is.get();
 				mSet[n] = new MotionSet();
-				mSet[n].nCount = new byte[nCount2];
-				mSet[n].maxFrame = nCount2;
-				mSet[n].nIdx = new byte[nCount2][];
-				mSet[n].cx = new short[nCount2][];
-				mSet[n].cy = new short[nCount2][];
+				mSet[n].nCount = new byte[nFrames];
+				mSet[n].maxFrame = nFrames;
+				mSet[n].nIdx = new byte[nFrames][];
+				mSet[n].cx = new short[nFrames][];
+				mSet[n].cy = new short[nFrames][];
 				mSet[n].timer = new Timer(is.getShort());
-				for (int i=0; i < nCount2; i++) {
-					byte nCount3 = is.get();
-					mSet[n].nCount[i] = nCount3;
-					mSet[n].nIdx[i] = new byte[nCount3];
-					mSet[n].cx[i] = new short[nCount3];
-					mSet[n].cy[i] = new short[nCount3];
-					for (int j=0; j < nCount3;j++) {
+				for (int i=0; i < nFrames; i++) {
+					byte nPieces = is.get();
+					mSet[n].nCount[i] = nPieces;
+					mSet[n].nIdx[i] = new byte[nPieces];
+					mSet[n].cx[i] = new short[nPieces];
+					mSet[n].cy[i] = new short[nPieces];
+					for (int j=0; j < nPieces;j++) {
 						mSet[n].nIdx[i][j] = is.get();
-						int nC = is.getInt();
-						mSet[n].cx[i][j] =  (short) ((nC>>16) & 0xFFFF);
-						mSet[n].cy[i][j] =  (short) (nC & 0xFFFF);
+						int nPos = is.getInt();
+						mSet[n].cx[i][j] =  (short) ((nPos>>16) & 0xFFFF);
+						mSet[n].cy[i][j] =  (short) (nPos & 0xFFFF);
 					}
 				}
 			}
@@ -118,27 +118,27 @@ public class MMR {
         if (msetNum > 0) {
             mSet = new MotionSet[msetNum];
                 for (int n=0; n < msetNum; n++) {
-            	byte nCount2 = (byte) is.read();
+            	byte nFrames = (byte) is.read();
             	mSet[n] = new MotionSet();                    
-                mSet[n].nCount = new byte[nCount2];
-                mSet[n].maxFrame = nCount2;
-                mSet[n].nIdx = new byte[nCount2][];
-                mSet[n].cx = new short[nCount2][];
-                mSet[n].cy = new short[nCount2][];
+                mSet[n].nCount = new byte[nFrames];
+                mSet[n].maxFrame = nFrames;
+                mSet[n].nIdx = new byte[nFrames][];
+                mSet[n].cx = new short[nFrames][];
+                mSet[n].cy = new short[nFrames][];
                 mSet[n].timer = new Timer(LoadScript.getShort(is));
-                    for (int i=0; i < nCount2; i++) {
-                		byte nCount3 = (byte) is.read();
-                		mSet[n].nCount[i] = nCount3;
-                		mSet[n].nIdx[i] = new byte[nCount3];
-                		mSet[n].cx[i] = new short[nCount3];
-                		mSet[n].cy[i] = new short[nCount3];
-                    for (int j=0; j < nCount3;j++) {
+                    for (int i=0; i < nFrames; i++) {
+                		byte nPieces = (byte) is.read();
+                		mSet[n].nCount[i] = nPieces;
+                		mSet[n].nIdx[i] = new byte[nPieces];
+                		mSet[n].cx[i] = new short[nPieces];
+                		mSet[n].cy[i] = new short[nPieces];
+                    for (int j=0; j < nPieces;j++) {
                 		mSet[n].nIdx[i][j] = (byte)is.read();
-                		int nC = LoadScript.getInt(is);
+                		int nPos = LoadScript.getInt(is);
                 		// High 16 bits are x and low 16 are y, each signed: 0x0010FFF6 gives x=16,
                 		// y=-10.
-                		mSet[n].cx[i][j] =  (short) ((nC>>16) & 0xFFFF);
-                		mSet[n].cy[i][j] =  (short) (nC & 0xFFFF);        		
+                		mSet[n].cx[i][j] =  (short) ((nPos>>16) & 0xFFFF);
+                		mSet[n].cy[i][j] =  (short) (nPos & 0xFFFF);        		
                 		}
                     }
                 	}
