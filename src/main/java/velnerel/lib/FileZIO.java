@@ -138,11 +138,11 @@ public class FileZIO {
             return false;
         }
 
-        int revain;
+        int remain;
         byte[] uint8buffer = new byte[8192];
-        revain = fio.avaiable();
+        remain = fio.avaiable();
 
-        while (revain > 0) {
+        while (remain > 0) {
             int count;
             try {
                 count = fio.fis.read(uint8buffer);
@@ -154,7 +154,7 @@ public class FileZIO {
                 MS_RMS.delete(filename + suffix);
                 return false;
             }
-            revain -= count;
+            remain -= count;
         }
 
         fio.close();
@@ -180,12 +180,12 @@ public class FileZIO {
             return false;
         }
 
-        int revain;
+        int remain;
         byte[] uint8buffer = new byte[8192];
-        revain = gz.avaiable();
+        remain = gz.avaiable();
 
         // avaiable() is 1 until the end of the data, not a byte count.
-        while (revain > 0) {
+        while (remain > 0) {
             int count;
             try {
                 count = gz.zipInput.read(uint8buffer);
@@ -197,7 +197,7 @@ public class FileZIO {
                 MS_RMS.delete(filename);
                 return false;
             }
-            revain = gz.avaiable();
+            remain = gz.avaiable();
         }
 
         gz.close();
