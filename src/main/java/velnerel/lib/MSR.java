@@ -157,7 +157,7 @@ public class MSR {
 	 */
 	protected void changeColors (byte[] buffer) {
 		boolean bChanged;
-		int nX2, c, cSrc;
+		int nEntry, c, cSrc;
 		int nColors;
 		int posPLTE;
 
@@ -167,17 +167,17 @@ public class MSR {
 		// RGB.
 		nColors = readInt(buffer, nPos - 4) / 3;
 		nPos +=4;
-		for (nX2=0; nX2 < nColors; nX2++) {
+		for (nEntry=0; nEntry < nColors; nEntry++) {
 			bChanged = false;
 			// Reads 4 bytes and drops the last to get a 24-bit RGB value.
 			cSrc = readInt(buffer, nPos) >>> 8;
-			for (int nX1 = 0; nX1 < nColorMapSize; nX1++) {
-				if (cSrc != fromColorMap[nX1]) {
+			for (int nPair = 0; nPair < nColorMapSize; nPair++) {
+				if (cSrc != fromColorMap[nPair]) {
 					continue;
 				} else {
-					buffer[nPos] 	= (byte) ((toColorMap[nX1] >>> 16) & 0xFF);
-					buffer[nPos + 1] = (byte) ((toColorMap[nX1] >>> 8) & 0xFF);
-					buffer[nPos + 2] = (byte) (toColorMap[nX1] & 0xFF);
+					buffer[nPos] 	= (byte) ((toColorMap[nPair] >>> 16) & 0xFF);
+					buffer[nPos + 1] = (byte) ((toColorMap[nPair] >>> 8) & 0xFF);
+					buffer[nPos + 2] = (byte) (toColorMap[nPair] & 0xFF);
 					bChanged = true;
 					break;
 				}
