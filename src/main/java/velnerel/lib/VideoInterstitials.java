@@ -105,14 +105,14 @@ public abstract class VideoInterstitials {
 	private boolean bUnityAds = false;
 	private boolean bAdColony = false;
 	private String strUnityZoneID;
-	public void initUnityAds(final String UnitAds_gameId, String UnityAds_zoneId) {
+	public void initUnityAds(final String UnityAds_gameId, String UnityAds_zoneId) {
 		// Unity Ads is initialised only once per instance.
 		if(bUnityAds) 
 			return;
 		
 		bUnityAds = true;
 		strUnityZoneID = UnityAds_zoneId;
-		UnityAds.initialize(mActivity, UnitAds_gameId, new IUnityAdsListener() {
+		UnityAds.initialize(mActivity, UnityAds_gameId, new IUnityAdsListener() {
 			
 			@Override
 			public void onUnityAdsStart(String placementId) {
