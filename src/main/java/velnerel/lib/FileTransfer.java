@@ -308,9 +308,8 @@ public class FileTransfer extends Network implements Runnable {
     }
 
     private void getURL(String strURL) throws Exception {
-        String strFullURL = strURL;
         String strPhone = getPhoneNumber();
-        byte[] korBuffer = strFullURL.getBytes("euc-kr");
+        byte[] korBuffer = strURL.getBytes("euc-kr");
         int nLenURL = korBuffer.length;
         byte[] buffer = new byte[nLenURL + 16];
         // Only the fallback command uses an incremented cKey, which _Read() compares against for

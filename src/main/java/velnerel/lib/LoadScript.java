@@ -87,11 +87,8 @@ public class LoadScript
 		int p = 0;
 		
 		while (p < n) { 
-			long l = p;
-			long l1 = n - p;
-			
 			try {
-				p = (int) (l + i.skip(l1));
+				p = (int) (p + i.skip(n - p));
 			} catch (java.io.IOException e) {
 				e.printStackTrace();
 				break;

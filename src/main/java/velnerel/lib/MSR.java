@@ -112,8 +112,7 @@ public class MSR {
         loadChunk (nIndex,  buffer);
         if (this.fMappingType != MAP2NONE)
         	changeColors(buffer);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 
     }
     public byte[] loadData(int nIndex) {
