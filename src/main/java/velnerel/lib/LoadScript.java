@@ -15,11 +15,11 @@ public class LoadScript
 	public LoadScript(String filename) {
 		fileName = "dat" + def.lang + "/" + filename + ".dat";
 		loadScript(fileName);
-		// When def.bKr is false, ds reads the same entry from the "datko" copy in lockstep. Each
-		// getter advances both readers, and most return the ds value.
+		// When def.bKr is false, koScript reads the same entry from the "datko" copy in lockstep. Each
+		// getter advances both readers, and most return the koScript value.
 		if (!def.bKr) {
-			ds = new LoadScript();
-			ds.loadScript("datko/" + filename + ".dat");
+			koScript = new LoadScript();
+			koScript.loadScript("datko/" + filename + ".dat");
 		}
 	}
 	public LoadScript(byte[] data) {
@@ -97,7 +97,7 @@ public class LoadScript
 		return p;
 	}		
 	public void goOffset(int index) {
-		if(ds != null) ds.goOffset(index);
+		if(koScript != null) koScript.goOffset(index);
 
         // Valid index runs from 0 to length-1.
         read = new byte[point[index+1] - point[index]];
@@ -124,7 +124,7 @@ public class LoadScript
         offset = 0;		
 	}
     public void close() {
-    	if(ds != null) { ds.close(); ds = null;}
+    	if(koScript != null) { koScript.close(); koScript = null;}
 		try {is.close(); is = null; read = null; System.gc();} catch (Exception e) {}
 	}
 
@@ -137,13 +137,13 @@ public class LoadScript
             getS = (new String( read, offset, cnt, "UTF-8")).trim();
         } catch (Exception e) {}
         offset += cnt;
-        if(ds != null) ds.getVUTF8();
+        if(koScript != null) koScript.getVUTF8();
         return getS;
     }
     protected int skipVString() {
        int o = offset;
        while (read[offset++] != 0);
-       if(ds != null) ds.skipVString();
+       if(koScript != null) koScript.skipVString();
         return offset - o;
     }
     /**
@@ -155,7 +155,7 @@ public class LoadScript
         while( read[ offset + cnt ++] != (byte)0 );
         String getS = "";
 		try {getS = (new String( this.read, offset, cnt)).trim();} catch (Exception e) {}
-        if(ds != null) getS = ds.getVString(offset);
+        if(koScript != null) getS = koScript.getVString(offset);
         return getS;
     }
 	public String	getVString()
@@ -165,35 +165,35 @@ public class LoadScript
 		String getS = "";
 		try {getS = (new String( read, offset, cnt)).trim();} catch (Exception e) {}
 		offset += cnt;
-		if(ds != null) getS = ds.getVString();
+		if(koScript != null) getS = koScript.getVString();
 		return getS;
 	}
 	public String	getString(int length)
 	{
 		String getS = (new String( read, offset, length)).trim();
 		offset += length;
-		if(ds != null) getS = ds.getString(length);
+		if(koScript != null) getS = koScript.getString(length);
 		return getS;
 	}
 	public byte		getByte1()
 	{
         byte getB = read[offset];
         offset++;
-        if(ds != null) getB = ds.getByte1();
+        if(koScript != null) getB = koScript.getByte1();
         return getB;
 	}
 	public short	getByte2()
 	{
         short getShort = getCShort(read, offset);
 		offset += 2;
-		if(ds != null) getShort = ds.getByte2();
+		if(koScript != null) getShort = koScript.getByte2();
 		return getShort;
 	}
 	public int		getInt()
 	{
         int getI = getCInt(read, offset);
 		offset += 4;
-		if(ds != null) getI = ds.getInt();
+		if(koScript != null) getI = koScript.getInt();
         return getI;
 }
 	/**
@@ -211,7 +211,7 @@ public class LoadScript
     protected int offset = 0;
 	InputStream is;
 	String	fileName;
-    LoadScript ds;
+    LoadScript koScript;
 	public	int length;						// 스크립트 문장의 개수를 저장
 	int[]			point;					// 스크립트 문장의 위치를 저장
     protected byte[] read;
