@@ -1365,7 +1365,7 @@ public class Traffic extends Map {
 			// visit. Leaving these tiles re-arms it.
 			if ((myCar.cTile == 36 || myCar.cTile == 37)) {
 				if(bAutoDriveEngaged) {
-					myCar.speed = 100 * (float)Math.signum(myCar.speed);
+					myCar.speed = 100 * Math.signum(myCar.speed);
 					if (AutoDriveTimer.isNextFrame()){
 						myCar.setAimDir(6);
 						if (myCar.dir == 6) {

@@ -386,7 +386,7 @@ public class Vehicle extends POS {
 				// Maps the angle to one of 8 headings, and & 7 wraps the top back to 0. For
 				// example, angle 20 gives 47 / 45 = 1, and 340 gives 367 / 45 = 8, which becomes
 				// 0.
-				int tempDir = (int) ((MathEx.getAngle(dst.x - sx, dst.y - sy) + 27) / 45) & 7;
+				int tempDir = ((MathEx.getAngle(dst.x - sx, dst.y - sy) + 27) / 45) & 7;
 				// The police car turns at most one octant per 100 ms.
 				if (tempDir != dir && tNextManeuver < System.currentTimeMillis()) {
 					int nAdd = 1;
