@@ -144,10 +144,9 @@ public class Vehicle extends POS {
 		final int laneBonus = 50;
 		state = ACCEL;
 		speed = 0;
-		int rand=MathEx.rand(80, 160);
 		// Speed is 80 to 160, plus 50 for lane switchers. A chasing police car gets 160 to 240,
 		// plus the same bonus.
-		cSpeed = mSpeed = rand + (bSwitchLane ? laneBonus : 0);
+		cSpeed = mSpeed = MathEx.rand(80, 160) + (bSwitchLane ? laneBonus : 0);
 		grip = 70;
 		if (carType == 9) {
 			acc = 30;
@@ -1312,8 +1311,7 @@ public class Vehicle extends POS {
 			if (state == CRASH) {
 				int c = g.getLastColor();
 				// Semi-transparent tint with red cycling 0 to 255.
-				int aColor = 0x80000000 | (Timer.getFrameLoop(0, 255, 1) << 16);
-				g.setColor(aColor);
+				g.setColor(0x80000000 | (Timer.getFrameLoop(0, 255, 1) << 16));
 				img.draw(g, drawX, drawY);
 				g.setColor(c);
 			} else {
