@@ -99,8 +99,8 @@ public class Passenger extends POS
 		if( pTile != null )
 		{
 			// Centre of a 50-pixel tile, scaled by 1000: tile (2,3) gives 125000, 175000.
-			x = ( pTile.x * 50 + 25 ) * 1000;
-			y = ( pTile.y * 50 + 25 ) * 1000;
+			x = ( pTile.x * 50 + 25 ) * Map.SEG;
+			y = ( pTile.y * 50 + 25 ) * Map.SEG;
 		}
 	}
 
@@ -300,7 +300,7 @@ public class Passenger extends POS
 			}
 		}
 
-		int px = x / 1000 - map.fx + MainView.cx, py = y / 1000 - map.fy + MainView.cy;
+		int px = x / Map.SEG - map.fx + MainView.cx, py = y / Map.SEG - map.fy + MainView.cy;
 		img.draw( g, px, py );
 
 		if( state == CALL )

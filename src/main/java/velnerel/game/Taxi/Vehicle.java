@@ -394,7 +394,7 @@ public class Vehicle extends POS {
 					// 7, 6 instead of five steps clockwise.
 					if (d >= 4 || d >= -4 && d < 0) nAdd = -1;
 					setDir(dir + nAdd);
-					tNextManeuver = System.currentTimeMillis() + 100;
+					tNextManeuver = System.currentTimeMillis() + POLICE_MANUVEARLITY;
 				}
 			}
 		} else {
