@@ -338,28 +338,28 @@ public class Traffic extends Map {
 			eventType = 1;
 		} else {
 			ScenePLAY.idBGM = R.raw.s03_bg0;
-			int x = MathEx.rand(0, var_.zoneOpen - 1);
-			if (x == cZoneNum) x++;
-			setZone(x);
+			int zone = MathEx.rand(0, var_.zoneOpen - 1);
+			if (zone == cZoneNum) zone++;
+			setZone(zone);
 			eventType = 2;
 
 		}
 
 
 		cDest = 0;
-		int x;
+		int dest;
 		// Before tutorial progress 3, the first destination entry is always used.
 		if (var_.progress < 3) {
 			var_.progress = 3;
-			x = 0;
+			dest = 0;
 		} else {
 			if (var_.progress == 4) var_.progress = 5;
-			x = MathEx.rand(0, destList.length - 1);
+			dest = MathEx.rand(0, destList.length - 1);
 			// This rerolls until the target is at least 35 cells away in Manhattan distance, so
 			// destList must hold such an entry or the loop never ends.
-			while (Math.abs(myCar.sx - destList[x][0])
-					+ Math.abs(myCar.sy - destList[x][1]) < 35) {
-				x = MathEx.rand(0, destList.length - 1);
+			while (Math.abs(myCar.sx - destList[dest][0])
+					+ Math.abs(myCar.sy - destList[dest][1]) < 35) {
+				dest = MathEx.rand(0, destList.length - 1);
 			}
 		}
 
@@ -368,14 +368,14 @@ public class Traffic extends Map {
 		// Example: 40 cells away gives 40 * 140 + 500 = 6100 for type 1, and a base price of 30500
 		// (305 gold) before drift points. Type 2 gives 7900.
 		if (eventType == 1) {
-			destTime = (Math.abs(myCar.sx - destList[x][0]) + Math.abs(myCar.sy
-					- destList[x][1])) * 140 + 500;
+			destTime = (Math.abs(myCar.sx - destList[dest][0]) + Math.abs(myCar.sy
+					- destList[dest][1])) * 140 + 500;
 		} else {
-			destTime = (Math.abs(myCar.sx - destList[x][0]) + Math.abs(myCar.sy
-					- destList[x][1])) * 160 + 1500;
+			destTime = (Math.abs(myCar.sx - destList[dest][0]) + Math.abs(myCar.sy
+					- destList[dest][1])) * 160 + 1500;
 		}
-		destPos[cDest].x = destList[x][0] * SIZESEG + (SIZESEG >> 1);
-		destPos[cDest].y = destList[x][1] * SIZESEG + (SIZESEG >> 1);
+		destPos[cDest].x = destList[dest][0] * SIZESEG + (SIZESEG >> 1);
+		destPos[cDest].y = destList[dest][1] * SIZESEG + (SIZESEG >> 1);
 
 		price = destTime * 5 + (driftPt + driftCnt);
 		bonusPrice.set(0, 0, 0);
@@ -423,25 +423,25 @@ public class Traffic extends Map {
                 ls1.close();
             }
 
-            int getMedal = 1;
+            int medal = 1;
             // medalDestTime[1] is the tighter limit. Beating it gives 3, beating [0] gives 2,
             // otherwise 1.
             if (medalDestTime[1] > usedTime / 10)
-                getMedal = 3;
+                medal = 3;
             else if (medalDestTime[0] > usedTime / 10)
-                getMedal = 2;
+                medal = 2;
 
             // The price is multiplied only when the medal beats the saved one, by twice the gain:
             // going from 1 to 3 multiplies it by 4. Repeating a medal pays the plain price.
-            if (var_.eventStar[eventNum] < getMedal) {
-                price *= (getMedal - var_.eventStar[eventNum]) * 2;
-                var_.eventStar[eventNum] = getMedal;
+            if (var_.eventStar[eventNum] < medal) {
+                price *= (medal - var_.eventStar[eventNum]) * 2;
+                var_.eventStar[eventNum] = medal;
             }
-            imgMedal_L = Image.loadPng("img/ta/" + (getMedal - 1));
+            imgMedal_L = Image.loadPng("img/ta/" + (medal - 1));
 
             var_.saveZoneData();
 
-            MainView.cq.checkClear(1, eventNum, getMedal);
+            MainView.cq.checkClear(1, eventNum, medal);
         } else {
             price += driftPt + driftCnt;
             if (eventType == 1)
@@ -1930,8 +1930,8 @@ public class Traffic extends Map {
 
 	class PposComparator implements Comparator<Passenger> {
 		@Override
-		public int compare(Passenger v1, Passenger v2) {
-			return v1.y - v2.y;
+		public int compare(Passenger p1, Passenger p2) {
+			return p1.y - p2.y;
 		}
 	}
 
