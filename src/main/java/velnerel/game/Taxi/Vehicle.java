@@ -968,7 +968,7 @@ public class Vehicle extends POS {
 	}
 
 	void drive() {
-		int td = dir * 45;
+		int angle = dir * 45;
 		// Slows by gr / 40 per update down to cSpeed, and accelerates in proportion to the
 		// remaining gap.
 		if (speed >= cSpeed) {
@@ -977,8 +977,8 @@ public class Vehicle extends POS {
 		} else {
 			speed += (cSpeed - speed) * acc * map.itv / (900 * cSpeed);
 		}
-		dp.x = (int) speed * MathEx.sin(td) / 700* map.itv;
-		dp.y = (int) speed * MathEx.cos(td) / 700* map.itv;
+		dp.x = (int) speed * MathEx.sin(angle) / 700* map.itv;
+		dp.y = (int) speed * MathEx.cos(angle) / 700* map.itv;
 		// The velocity moves toward the heading's target by at most gr per axis per update. Low gr
 		// is what lets the car slide.
 		int ox = dp.x - vp.x;
