@@ -1031,21 +1031,21 @@ public class Vehicle extends POS {
 	 * each axis that has a wall neighbour (base below 10), or on both axes if neither has one.
 	 */
 	void cdSolidWall() {
-		boolean bNBack = true;
+		boolean bNoWall = true;
 		onCollide();
 		posRestore();
 		setPosStat();
 		if (map.getTileBase(floor, sx, sy - 1) < 10
 				|| map.getTileBase(floor, sx, sy + 1) < 10) {
 			vp.y = -vp.y / 2;
-			bNBack = false;
+			bNoWall = false;
 		}
 		if (map.getTileBase(floor, sx - 1, sy) < 10
 				|| map.getTileBase(floor, sx + 1, sy) < 10) {
 			vp.x = -vp.x / 2;
-			bNBack = false;
+			bNoWall = false;
 		}
-		if (bNBack) {
+		if (bNoWall) {
 			vp.x = -vp.x / 2;
 			vp.y = -vp.y / 2;
 		}
