@@ -144,10 +144,9 @@ public class Vehicle extends POS {
 		final int laneBonus = 50;
 		state = ACCEL;
 		speed = 0;
-		int rand=MathEx.rand(80, 160);
 		// Speed is 80 to 160, plus 50 for lane switchers. A chasing police car gets 160 to 240,
 		// plus the same bonus.
-		cSpeed = mSpeed = rand + (bSwitchLane ? laneBonus : 0);
+		cSpeed = mSpeed = MathEx.rand(80, 160) + (bSwitchLane ? laneBonus : 0);
 		grip = 70;
 		if (carType == 9) {
 			acc = 30;
@@ -386,7 +385,7 @@ public class Vehicle extends POS {
 				// Maps the angle to one of 8 headings, and & 7 wraps the top back to 0. For
 				// example, angle 20 gives 47 / 45 = 1, and 340 gives 367 / 45 = 8, which becomes
 				// 0.
-				int tempDir = (int) ((MathEx.getAngle(dst.x - sx, dst.y - sy) + 27) / 45) & 7;
+				int tempDir = ((MathEx.getAngle(dst.x - sx, dst.y - sy) + 27) / 45) & 7;
 				// The police car turns at most one octant per 100 ms.
 				if (tempDir != dir && tNextManeuver < System.currentTimeMillis()) {
 					int nAdd = 1;
@@ -395,7 +394,7 @@ public class Vehicle extends POS {
 					// 7, 6 instead of five steps clockwise.
 					if (d >= 4 || d >= -4 && d < 0) nAdd = -1;
 					setDir(dir + nAdd);
-					tNextManeuver = System.currentTimeMillis() + 100;
+					tNextManeuver = System.currentTimeMillis() + POLICE_MANUVEARLITY;
 				}
 			}
 		} else {
@@ -969,7 +968,7 @@ public class Vehicle extends POS {
 	}
 
 	void drive() {
-		int td = dir * 45;
+		int angle = dir * 45;
 		// Slows by gr / 40 per update down to cSpeed, and accelerates in proportion to the
 		// remaining gap.
 		if (speed >= cSpeed) {
@@ -978,8 +977,8 @@ public class Vehicle extends POS {
 		} else {
 			speed += (cSpeed - speed) * acc * map.itv / (900 * cSpeed);
 		}
-		dp.x = (int) speed * MathEx.sin(td) / 700* map.itv;
-		dp.y = (int) speed * MathEx.cos(td) / 700* map.itv;
+		dp.x = (int) speed * MathEx.sin(angle) / 700* map.itv;
+		dp.y = (int) speed * MathEx.cos(angle) / 700* map.itv;
 		// The velocity moves toward the heading's target by at most gr per axis per update. Low gr
 		// is what lets the car slide.
 		int ox = dp.x - vp.x;
@@ -1032,21 +1031,21 @@ public class Vehicle extends POS {
 	 * each axis that has a wall neighbour (base below 10), or on both axes if neither has one.
 	 */
 	void cdSolidWall() {
-		boolean bNBack = true;
+		boolean bNoWall = true;
 		onCollide();
 		posRestore();
 		setPosStat();
 		if (map.getTileBase(floor, sx, sy - 1) < 10
 				|| map.getTileBase(floor, sx, sy + 1) < 10) {
 			vp.y = -vp.y / 2;
-			bNBack = false;
+			bNoWall = false;
 		}
 		if (map.getTileBase(floor, sx - 1, sy) < 10
 				|| map.getTileBase(floor, sx + 1, sy) < 10) {
 			vp.x = -vp.x / 2;
-			bNBack = false;
+			bNoWall = false;
 		}
-		if (bNBack) {
+		if (bNoWall) {
 			vp.x = -vp.x / 2;
 			vp.y = -vp.y / 2;
 		}
@@ -1312,8 +1311,7 @@ public class Vehicle extends POS {
 			if (state == CRASH) {
 				int c = g.getLastColor();
 				// Semi-transparent tint with red cycling 0 to 255.
-				int aColor = 0x80000000 | (Timer.getFrameLoop(0, 255, 1) << 16);
-				g.setColor(aColor);
+				g.setColor(0x80000000 | (Timer.getFrameLoop(0, 255, 1) << 16));
 				img.draw(g, drawX, drawY);
 				g.setColor(c);
 			} else {
