@@ -104,7 +104,7 @@ public class SceneGARAGE extends Scene {
 					public void init() {
 						bLock = true;
 						for (int i = 0; i < 4; i++)
-							((CtrlButton) getButton(i))
+							getButton(i)
 									.setFocusImage("img/grg/ub" + i + ".png");
 						alignButton();
 					}
@@ -775,7 +775,7 @@ public class SceneGARAGE extends Scene {
 							tg.drawImage(img[3], 24, 87, 0);
 							tg.drawImage(tempImg, 88, 55, 3);
 							GameVars.drawGold(tg, reparePrice[i], 132, 88);
-							((CtrlButton) getButton(i))
+							getButton(i)
 									.setBaseImage(tempbfImg[0]);
 
 							tg.setBuffer(tempbfImg[1] = Bitmap.createBitmap(
@@ -785,7 +785,7 @@ public class SceneGARAGE extends Scene {
 							tg.drawImage(img[3], 24, 87, 0);
 							tg.drawImage(tempImg, 88, 55, 3);
 							GameVars.drawGold(tg, reparePrice[i], 132, 90);
-							((CtrlButton) getButton(i))
+							getButton(i)
 									.setFocusImage(tempbfImg[1]);
 						}
 						alignButton();
@@ -996,7 +996,7 @@ public class SceneGARAGE extends Scene {
 							if (selItem.price > 0)
 								tg.drawImage(img[8], 165, 2, 8);
 
-							((CtrlButton) getButton(i))
+							getButton(i)
 									.setBaseImage(tempbfImg[0]);
 							tg.setBuffer(tempbfImg[1] = Bitmap.createBitmap(
 									173, 119, Bitmap.Config.ARGB_4444));
@@ -1012,7 +1012,7 @@ public class SceneGARAGE extends Scene {
 								tg.drawImage(img[8], 165, 0, 8);
 								GameVars.drawGold(tg, selItem.price, 132, 0);
 							}
-							((CtrlButton) getButton(i))
+							getButton(i)
 									.setFocusImage(tempbfImg[1]);
 						}
 						alignButton();
@@ -1068,7 +1068,7 @@ public class SceneGARAGE extends Scene {
 							} else
 								tg.drawImage(tempImg, 88, 55, 3);
 							tg.drawString(strn, 88, 98, 3);
-							((CtrlButton) getButton(i))
+							getButton(i)
 									.setBaseImage(tempbfImg[0]);
 
 							tg.setBuffer(tempbfImg[1] = Bitmap.createBitmap(
@@ -1080,7 +1080,7 @@ public class SceneGARAGE extends Scene {
 							} else
 								tg.drawImage(tempImg, 88, 55, 3);
 							tg.drawString(strn, 88, 98, 3);
-							((CtrlButton) getButton(i))
+							getButton(i)
 									.setFocusImage(tempbfImg[1]);
 						}
 						alignButton();
@@ -1151,7 +1151,7 @@ public class SceneGARAGE extends Scene {
 								}
 							}
 
-							((CtrlButton) getButton(i))
+							getButton(i)
 									.setBaseImage(tempbfImg[0]);
 
 							tg.setBuffer(tempbfImg[1] = Bitmap.createBitmap(
@@ -1180,7 +1180,7 @@ public class SceneGARAGE extends Scene {
 								}
 							}
 
-							((CtrlButton) getButton(i))
+							getButton(i)
 									.setFocusImage(tempbfImg[1]);
 						}
 
@@ -1201,14 +1201,14 @@ public class SceneGARAGE extends Scene {
 		Gcanvas tg = new Gcanvas(tempbfImg[0]);
 		if (eqItem[subIdx] != null)
 			tg.drawImageScale(eqItem[subIdx].icon, 35, 35, .6f, .6f, 3);
-		((CtrlButton) tune.getButton(subIdx)).setBaseImage(tempbfImg[0]);
+		tune.getButton(subIdx).setBaseImage(tempbfImg[0]);
 		Bitmap focusBitmap = tempbfImg[1] = Bitmap.createBitmap(70, 70,
 				Bitmap.Config.ARGB_4444);
 		Gcanvas tgFocus = new Gcanvas(focusBitmap);
 		tgFocus.drawImage(img[6], 35, 35, 3);
 		if (eqItem[subIdx] != null)
 			tgFocus.drawImageScale(eqItem[subIdx].icon, 35, 35, .6f, .6f, 3);
-		((CtrlButton) tune.getButton(subIdx)).setFocusImage(tempbfImg[1]);
+		tune.getButton(subIdx).setFocusImage(tempbfImg[1]);
 
 		// Preselects the equipped part, or the first one when the slot is empty.
 		if (GameVars.eqItem[itemType + 3] > 0) {
@@ -1406,7 +1406,7 @@ public class SceneGARAGE extends Scene {
 									tg.drawImage(imgLv, 91, 59, 0);
 								}
 							}
-							((CtrlButton) getButton(i))
+							getButton(i)
 									.setBaseImage(tempbfImg[0]);
 
 							tg.setBuffer(tempbfImg[1] = Bitmap.createBitmap(
@@ -1438,7 +1438,7 @@ public class SceneGARAGE extends Scene {
 									tg.drawImage(imgLv, 91, 59, 0);
 								}
 							}
-							((CtrlButton) getButton(i))
+							getButton(i)
 									.setFocusImage(tempbfImg[1]);
 
 							// Type 1 packages take in the parts currently equipped in their
@@ -1546,7 +1546,7 @@ public class SceneGARAGE extends Scene {
 						if (eqItem[i] != null)
 							tg.drawImageScale(eqItem[i].icon, 35, 35, 0.6f,
 									0.6f, 3);
-						((CtrlButton) getButton(i)).setBaseImage(tempbfImg[0]);
+						getButton(i).setBaseImage(tempbfImg[0]);
 						Bitmap focusBitmap = tempbfImg[1] = Bitmap
 								.createBitmap(70, 70, Bitmap.Config.ARGB_4444);
 						Gcanvas tgFocus = new Gcanvas(focusBitmap);
@@ -1554,7 +1554,7 @@ public class SceneGARAGE extends Scene {
 						if (eqItem[i] != null)
 							tgFocus.drawImageScale(eqItem[i].icon, 35, 35,
 									0.6f, 0.6f, 3);
-						((CtrlButton) getButton(i)).setFocusImage(tempbfImg[1]);
+						getButton(i).setFocusImage(tempbfImg[1]);
 					}
 					// Categories 1 and 2 have five slots, so the sixth button is hidden.
 					if (packCtgIdx == 1 || packCtgIdx == 2)
@@ -1609,7 +1609,7 @@ public class SceneGARAGE extends Scene {
 										tg.drawImage(imgLv, 91, 59, 0);
 									}
 								}
-								((CtrlButton) getButton(i))
+								getButton(i)
 										.setBaseImage(tempbfImg[0]);
 
 								tg.setBuffer(tempbfImg[1] = Bitmap.createBitmap(
@@ -1635,7 +1635,7 @@ public class SceneGARAGE extends Scene {
 										tg.drawImage(imgLv, 91, 59, 0);
 									}
 								}
-								((CtrlButton) getButton(i))
+								getButton(i)
 										.setFocusImage(tempbfImg[1]);
 
 								if (packages[i].type == 1) {
@@ -1721,7 +1721,7 @@ public class SceneGARAGE extends Scene {
 						if (selPak.img[i] != null)
 							tg.drawImageScale(selPak.img[i], 35, 35, 0.6f,
 									0.6f, 3);
-						((CtrlButton) getButton(i)).setBaseImage(tempbfImg[0]);
+						getButton(i).setBaseImage(tempbfImg[0]);
 						Bitmap focusBitmap = tempbfImg[1] = Bitmap
 								.createBitmap(70, 70, Bitmap.Config.ARGB_4444);
 						Gcanvas tgFocus = new Gcanvas(focusBitmap);
@@ -1729,7 +1729,7 @@ public class SceneGARAGE extends Scene {
 						if (selPak.img[i] != null)
 							tgFocus.drawImageScale(selPak.img[i], 35, 35, 0.6f,
 									0.6f, 3);
-						((CtrlButton) getButton(i)).setFocusImage(tempbfImg[1]);
+						getButton(i).setFocusImage(tempbfImg[1]);
 					}
 					if (packCtgIdx == 1 || packCtgIdx == 2)
 						getButton(5).bHide = true;
@@ -1854,7 +1854,7 @@ public class SceneGARAGE extends Scene {
 						if (selPak.img[i] != null)
 							tg.drawImageScale(selPak.img[i], 35, 35, .6f, .6f,
 									3);
-						((CtrlButton) getButton(i)).setBaseImage(tempbfImg[0]);
+						getButton(i).setBaseImage(tempbfImg[0]);
 						Bitmap focusBitmap = tempbfImg[1] = Bitmap
 								.createBitmap(70, 70, Bitmap.Config.ARGB_4444);
 						Gcanvas tgFocus = new Gcanvas(focusBitmap);
@@ -1862,7 +1862,7 @@ public class SceneGARAGE extends Scene {
 						if (selPak.img[i] != null)
 							tgFocus.drawImageScale(selPak.img[i], 35, 35, .6f,
 									.6f, 3);
-						((CtrlButton) getButton(i)).setFocusImage(tempbfImg[1]);
+						getButton(i).setFocusImage(tempbfImg[1]);
 					}
 					if (packCtgIdx == 1 || packCtgIdx == 2)
 						getButton(5).bHide = true;
@@ -1992,7 +1992,7 @@ public class SceneGARAGE extends Scene {
 		// current car is not car 1, and the plain comparison otherwise. Other rows use
 		// drawPackageCarInfo2 on car 1 and drawPackageCarInfo otherwise.
 		if (nShot == 100) {
-			if (itemList != null && ((CtrlMenu) itemList).select == 0)
+			if (itemList != null && itemList.select == 0)
 				if (GameVars.carItem != 1)
 					drawPackageCarInfo3(g, selPak);
 				else
