@@ -41,8 +41,8 @@ public class IntroVelnerel {
 		float fs = MainView.w/9f;
 		fBarSize = 1.2f * fs;
 
-		float ox = (float)(rx - MainView.w*0.1f);
-		float oy = (float)(ry + fBarSize*.5f);
+		float ox = rx - MainView.w*0.1f;
+		float oy = ry + fBarSize*.5f;
 
 		g.setFontSize(fs);
 		g.setFontColor(0xffffffff);
