@@ -1038,7 +1038,7 @@ public class SceneGARAGE extends Scene {
 						MainViewT.w - 30, 131, 4, 1) {
 					public void init() {
 						for (int i = 0; i < 4; i++) {
-							String strn, str;
+							String tabName, str;
 							if (i == 0)
 								str = "img/grg/item/e0";
 							else if (i == 1)
@@ -1049,7 +1049,7 @@ public class SceneGARAGE extends Scene {
 								str = "img/grg/item/c0";
 							// Reads four consecutive string resources, in the same order as the
 							// icons above.
-							strn = G.mC.getString(2131099801 + i);
+							tabName = G.mC.getString(2131099801 + i);
 
 							Bitmap tempImg = G.loadPng(str);
 							Bitmap[] tempbfImg = new Bitmap[2];
@@ -1067,7 +1067,7 @@ public class SceneGARAGE extends Scene {
 								tg.drawImage(img[i + 11], 9, 9, 0);
 							} else
 								tg.drawImage(tempImg, 88, 55, 3);
-							tg.drawString(strn, 88, 98, 3);
+							tg.drawString(tabName, 88, 98, 3);
 							getButton(i)
 									.setBaseImage(tempbfImg[0]);
 
@@ -1079,7 +1079,7 @@ public class SceneGARAGE extends Scene {
 								tg.drawImage(img[i + 11], 9, 9, 0);
 							} else
 								tg.drawImage(tempImg, 88, 55, 3);
-							tg.drawString(strn, 88, 98, 3);
+							tg.drawString(tabName, 88, 98, 3);
 							getButton(i)
 									.setFocusImage(tempbfImg[1]);
 						}
@@ -1093,20 +1093,20 @@ public class SceneGARAGE extends Scene {
 				});
 	}
 
-	void initExtraSubPartMenu(int t) {
+	void initExtraSubPartMenu(int slot) {
 		nShot = 5;
-		subIdx = t;
+		subIdx = slot;
 		// Part types are numbered across categories: 0-5, 6-10, 11-15, then the extra category
 		// from 16. GameVars.eqItem and buyItem index them at itemType + 3, after the package slots
 		// 0-2.
 		if (packCtgIdx == 0)
-			itemType = t;
+			itemType = slot;
 		else if (packCtgIdx == 1)
-			itemType = t + 6;
+			itemType = slot + 6;
 		else if (packCtgIdx == 2)
-			itemType = t + 11;
+			itemType = slot + 11;
 		else
-			itemType = t + 16;
+			itemType = slot + 16;
 		packages = null;
 		// selPak is scratch for the previewed totals; selectItem fills it.
 		selPak = new Package(3, 0);
