@@ -254,7 +254,7 @@ public class SceneTITLE extends Scene
 		Sound.playbg(R.raw.s00_title, true);		
 		// Scale varies randomly in [1.0, 1.1) each frame, giving the background a slight shake.
 		float scale = 1.0f + rand.nextFloat()*0.1f;
-		g.drawImageGLScale(imgTitle, 400, 240, scale, scale, 3);
+		g.drawImageGLScale(imgTitle, MainViewT.cx, MainViewT.cy, scale, scale, 3);
 		tIdle -= MainViewT._dt;
 		if (tIdle < 0)
 		{
