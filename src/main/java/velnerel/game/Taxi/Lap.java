@@ -948,10 +948,10 @@ public class Lap extends Map {
 	void initMap() {
 		for(int j=0;j<y;j++){
 			for(int i=0;i<x;i++){
-				int temp=getTileBase(0,i,j);
+				int tile=getTileBase(0,i,j);
 				// maxSeg is the highest segment tile on layer 0 minus 27, so it ranges from 1 to
 				// 4. A map with tiles 28 and 29 gives maxSeg 2.
-				if(temp>27 && temp <32 && temp-27>maxSeg) maxSeg = temp-27;
+				if(tile>27 && tile <32 && tile-27>maxSeg) maxSeg = tile-27;
 			}
 		}
 
@@ -1069,15 +1069,15 @@ public class Lap extends Map {
 
 	// ######################
 	
-	private void setCrash(float i)
+	private void setCrash(float speed)
 	{
-		if(i<30.0f) return;
+		if(speed<30.0f) return;
 
 		//disable hull when Eco plug
 		if(!GameVars.isCashItemEnabled(1)) {
 			// Damage grows with the square of speed above 30. Speed 40 costs 100*8 = 800 hull.
-			if(i > 30.0f)
-				GameVars.hull -= (i-30.0f)*(i-30.0f)*8;
+			if(speed > 30.0f)
+				GameVars.hull -= (speed-30.0f)*(speed-30.0f)*8;
 
 			if(GameVars.hull < 0)
 				GameVars.hull = 0;
