@@ -238,13 +238,13 @@ public class Ghost {
 
 	@Override
 	public boolean equals(Object _g){
-		Ghost _this = (Ghost) _g;
+		Ghost other = (Ghost) _g;
 
-		if(_this.nScore != nScore) return false;
-		if(_this.record.size() != record.size()) return false;
+		if(other.nScore != nScore) return false;
+		if(other.record.size() != record.size()) return false;
 		
 		for(int i=0; i < record.size(); i++){
-			if(!_this.record.get(i).equals(record.get(i))) return false;
+			if(!other.record.get(i).equals(record.get(i))) return false;
 		}
 
 		return true;
