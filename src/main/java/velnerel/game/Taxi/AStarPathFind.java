@@ -73,33 +73,33 @@ public class AStarPathFind {
 		 * Each of tiles 1 to 4 closes one corner: two straight moves and the diagonal between
 		 * them. Tile 34 climbs a floor and 35 descends, both within 0..z-1.
 		 */
-		void expand(AStarPathFind ff){
+		void expand(AStarPathFind finder){
 			if(i>0&&tile!=12)
 			{
 				if(tile!=2&&tile!=3)
-					ff.checkAndUpdateCost(this, ff.get(i-1, j,floor), finalCost + V_H_COST);
+					finder.checkAndUpdateCost(this, finder.get(i-1, j,floor), finalCost + V_H_COST);
 				if(j>0&&tile!=13&&tile!=3)
-					ff.checkAndUpdateCost(this, ff.get(i-1, j-1,floor), finalCost + DIAGONAL_COST);
-				if(j<ff.y-1&&tile!=11&&tile!=2)
-					ff.checkAndUpdateCost(this, ff.get(i-1, j+1,floor), finalCost + DIAGONAL_COST);
+					finder.checkAndUpdateCost(this, finder.get(i-1, j-1,floor), finalCost + DIAGONAL_COST);
+				if(j<finder.y-1&&tile!=11&&tile!=2)
+					finder.checkAndUpdateCost(this, finder.get(i-1, j+1,floor), finalCost + DIAGONAL_COST);
 			}
 			if(j>0&&tile!=13&&tile!=3&&tile!=4)
-				ff.checkAndUpdateCost(this, ff.get(i, j-1,floor), finalCost + V_H_COST);
-			if(j<ff.y-1&&tile!=11&&tile!=1&&tile!=2)
-				ff.checkAndUpdateCost(this, ff.get(i, j+1,floor), finalCost + V_H_COST);
-			if(i<ff.x-1&&tile!=14)
+				finder.checkAndUpdateCost(this, finder.get(i, j-1,floor), finalCost + V_H_COST);
+			if(j<finder.y-1&&tile!=11&&tile!=1&&tile!=2)
+				finder.checkAndUpdateCost(this, finder.get(i, j+1,floor), finalCost + V_H_COST);
+			if(i<finder.x-1&&tile!=14)
 			{
 				if(tile!=1&&tile!=4)
-					ff.checkAndUpdateCost(this, ff.get(i+1, j,floor), finalCost + V_H_COST);
+					finder.checkAndUpdateCost(this, finder.get(i+1, j,floor), finalCost + V_H_COST);
 				if(j>0&&tile!=13&&tile!=4)
-					ff.checkAndUpdateCost(this, ff.get(i+1, j-1,floor), finalCost + DIAGONAL_COST);
-				if(j<ff.y-1&&tile!=11&&tile!=1)
-					ff.checkAndUpdateCost(this, ff.get(i+1, j+1,floor), finalCost + DIAGONAL_COST);
+					finder.checkAndUpdateCost(this, finder.get(i+1, j-1,floor), finalCost + DIAGONAL_COST);
+				if(j<finder.y-1&&tile!=11&&tile!=1)
+					finder.checkAndUpdateCost(this, finder.get(i+1, j+1,floor), finalCost + DIAGONAL_COST);
 			}
-			if(tile==34&&floor<ff.z-1)
-				ff.checkAndUpdateCost(this, ff.get(i, j,floor+1), finalCost + FLOOR_COST);
+			if(tile==34&&floor<finder.z-1)
+				finder.checkAndUpdateCost(this, finder.get(i, j,floor+1), finalCost + FLOOR_COST);
 			else if(tile==35&&floor>0)
-				ff.checkAndUpdateCost(this, ff.get(i, j,floor-1), finalCost + FLOOR_COST);
+				finder.checkAndUpdateCost(this, finder.get(i, j,floor-1), finalCost + FLOOR_COST);
 		}
 	}
 	public boolean bIllegal = false;
