@@ -46,7 +46,7 @@ public abstract class Map extends POS {
 	static final int READY = 1;
 	static final int FINISING = 5;
 	static final int COIN = 6;
-	int temp, vfx, vfy;
+	int driftDist, vfx, vfy;
 	int[][] eventDest = new int[1][2];
 	float nRun, nRunGas, nRunDmg;
 	public int itv;
@@ -212,13 +212,13 @@ public abstract class Map extends POS {
 
 	int drawDrift(G g) {
 		// Points of a finished drift; 0 while no drift has ended
-		int temp = 0;
+		int points = 0;
 		if (tDftCnt != null) {
 			// The countdown ends after 50 frames; only on that frame are the drift points returned
 			// and cleared.
 			if (tDftCnt.getFrame() > 50) {
 				tDftCnt = null;
-				temp = driftPt + driftCnt;
+				points = driftPt + driftCnt;
 				resetDrift();
 				
 			} else {
@@ -249,7 +249,7 @@ public abstract class Map extends POS {
 				} else if (myCar.gripState==0) {
 					// Distance from the drift anchor, with each world delta shifted down by 9 bits
 					// first.
-					this.temp = MathEx.getLength(myCar.x - posDft.x >> 9,
+					this.driftDist = MathEx.getLength(myCar.x - posDft.x >> 9,
 							myCar.y - posDft.y >> 9);
 					// Switching drift side adds a combo, banks the distance into driftPt and
 					// restarts from the current position.
@@ -261,13 +261,13 @@ public abstract class Map extends POS {
 						driftPt += driftCnt;
 						driftCnt = 0;
 					}
-					else if (this.temp < driftCnt) {
+					else if (this.driftDist < driftCnt) {
 						// The drift ends once the car falls back below 80% of its best distance
 						// from the anchor.
-						if (this.temp < (driftCnt * 8 / 10))
+						if (this.driftDist < (driftCnt * 8 / 10))
 							tDftCnt = new Timer(10);
 					} else {
-						driftCnt = this.temp;
+						driftCnt = this.driftDist;
 					}
 
 					// driftPt is an int, so the compound assignment truncates each frame's share:
@@ -289,7 +289,7 @@ public abstract class Map extends POS {
 				cDrft = myCar.bLDrf;
 			}
 		}
-		return temp;
+		return points;
 	}
 
 	abstract void draw(G g);
