@@ -1047,8 +1047,7 @@ public class ScenePLAY extends Scene {
 		if (Map.gameType == 2 || (map.state != 3 && map.state != 4)) {
 
 		} else if (type == MotionEvent.ACTION_DOWN) {
-			Lap lapMap = (Lap) map;
-			if (lapMap.drawTimer.getFrame() > 5) {
+			if (((Lap) map).drawTimer.getFrame() > 5) {
 				bClose = true;
 				return;
 			}
