@@ -214,7 +214,7 @@ public class CtrlResult extends Ctrl
                 ArmActivity.mInstance.IncrementAchievement(G.getString(R.string.achievement_newbie_taxi_driver), 1);
             }
             // Uses the price after any 1.5x boost from the ad.
-            ArmActivity.mInstance.UpdateLeaderBoard(G.getString(R.string.leaderboard_passenger_score), (int)map.price/100);
+            ArmActivity.mInstance.UpdateLeaderBoard(G.getString(R.string.leaderboard_passenger_score), map.price/100);
             bClear = false;
             map.goalPassenger();
             Scene.removeCtrl(this);

@@ -80,9 +80,8 @@ public class SceneTIMEATTACK extends Scene
 			int c = var_.calcChallengeBonus(var_.medalPrize, var_.selMenu);
 			if (c > 0 && var_.bLogged)
 			{
-				int xp = var_.medalPrize;
 				// medalPrize must be 0, 1 or 2 here, picking 500, 1000 or 3000 experience.
-				var_.addExp(new int[] {500, 1000, 3000 } [xp]);
+				var_.addExp(new int[] {500, 1000, 3000 } [var_.medalPrize]);
 				// Division binds tighter than shift, so this is c >> (count / 10), using the count
 				// from before this win is added. With 0–9 earlier medals of this kind the bonus is
 				// paid in full, with 10–19 it is halved, and so on; 800 with 12 medals gives 400.

@@ -305,8 +305,7 @@ public class SceneTUTORIAL extends Scene {
 		if(var_.bNewRecord && var_.bLogged){
 			MainView.cq.checkClear(2, var_.selCtlg + 3, var_.selMenu);
 			if(var_.bLogged){
-				String strRank = Map.trackName + Map.gameType;
-				cn.getRank(strRank, Map.gameType == 5 ? 1 : 0, Lap.hiScore);
+				cn.getRank(Map.trackName + Map.gameType, Map.gameType == 5 ? 1 : 0, Lap.hiScore);
 				var_.saveGetPrice();
 			}
 		}
