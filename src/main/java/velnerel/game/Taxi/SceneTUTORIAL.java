@@ -328,33 +328,33 @@ public class SceneTUTORIAL extends Scene {
 	 * reaches its bronze threshold, or if that track was bought.
 	 */
 	boolean chkOpen(int idx){
-		boolean bR = false;
-		if(idx == 0) bR = true;
+		boolean open = false;
+		if(idx == 0) open = true;
 		else {
 			LoadScript ls = new LoadScript("tulist" + (idx - 1));
 			ls.goOffset(ls.getLength() - 1);
-			String tempStr = ls.getVString();
+			String key = ls.getVString();
 			ls.getVString();
 			ls.getVString();
 			ls.getInt();
 			int type = ls.getInt();
-			tempStr += "_" + type;
-			int temp = var_.getHiScore(tempStr);
+			key += "_" + type;
+			int hiScore = var_.getHiScore(key);
 			ls.getInt(); // limit time
-			int t0 = ls.getInt(); //bronze
+			int bronze = ls.getInt(); //bronze
 			
-			if(temp > 0){
+			if(hiScore > 0){
 				if(type == 5){
-					if(temp >= t0) bR = true;
+					if(hiScore >= bronze) open = true;
 				}
 				else {
-					if(temp <= t0) bR = true;
+					if(hiScore <= bronze) open = true;
 				}
 			}
 			ls.close();
-			if(!bR) bR = var_.isOpenedWithVelneRel(tempStr);
+			if(!open) open = var_.isOpenedWithVelneRel(key);
 		}
-		return bR;
+		return open;
 	}
 	
 	/**
@@ -376,7 +376,7 @@ public class SceneTUTORIAL extends Scene {
 				img[0] = G.loadPng("img/grg/e21");
 				img[1] = G.loadPng("img/grg/e22");
 				img[3] = G.loadPng("img/grg/e7");
-				int level, type, temp, getMedal = 0;
+				int level, type, hiScore, getMedal = 0;
 				for (int i = 0; i < ls.getLength(); i++) {
 					ls.goOffset(i);
 					CtrlButton cb = getButton(i);
@@ -389,7 +389,7 @@ public class SceneTUTORIAL extends Scene {
 					tg.drawImage(img[0], 0, 0, 0);
 					cb.bDisable = false;
 					bOpen[i] = false;
-					String tempStr = ls.getVString();
+					String trackName = ls.getVString();
 					String str = ls.getVUTF8();
 					
 					ls.getVString();
@@ -398,7 +398,7 @@ public class SceneTUTORIAL extends Scene {
 					
 					type = ls.getInt();
 					
-					String strKey = tempStr + "_" + type;
+					String strKey = trackName + "_" + type;
 					// A track opens when the track before it earned a medal and the player's level
 					// meets the requirement, when it was bought, or when it is the category's
 					// first track and the category is open. getMedal carries over from the
@@ -409,7 +409,7 @@ public class SceneTUTORIAL extends Scene {
 							){ //open!
 						getMedal = 0;
 						bOpen[i] = true;
-						 temp = var_.getHiScore(strKey);
+						 hiScore = var_.getHiScore(strKey);
 						// Skips the limit time to reach the three thresholds.
 						ls.getInt();
 						int t0 = ls.getInt(); //bronze
@@ -417,17 +417,17 @@ public class SceneTUTORIAL extends Scene {
 						int t2 = ls.getInt();
 						
 						if(type == 5){
-							if(temp > 0){
-								if(temp >= t2) getMedal = 3;
-								else if(temp >= t1) getMedal = 2;
-								else if(temp >= t0) getMedal = 1;
+							if(hiScore > 0){
+								if(hiScore >= t2) getMedal = 3;
+								else if(hiScore >= t1) getMedal = 2;
+								else if(hiScore >= t0) getMedal = 1;
 							}
 						}
 						else {
-							if(temp > 0){
-								if(temp <= t2) getMedal = 3;
-								else if(temp <= t1) getMedal = 2;
-								else if(temp <= t0) getMedal = 1;
+							if(hiScore > 0){
+								if(hiScore <= t2) getMedal = 3;
+								else if(hiScore <= t1) getMedal = 2;
+								else if(hiScore <= t0) getMedal = 1;
 							}
 						}
 
