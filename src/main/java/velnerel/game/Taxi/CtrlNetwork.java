@@ -97,19 +97,19 @@ public class CtrlNetwork extends Ctrl
 	{
 		String[] chkStr = { ",", "*", "\"", "'", "\\", "/", "|", "?", ":",
 				"<", ">" };
-		boolean ok = true;
-		for (String temp : chkStr)
+		boolean rejected = true;
+		for (String ch : chkStr)
 		{
-			if (str.indexOf(temp) >= 0)
+			if (str.indexOf(ch) >= 0)
 			{
-				return ok;
+				return rejected;
 			}
 		}
 		if (testCharset(str))
 		{
-			ok = false;
+			rejected = false;
 		}
-		return ok;
+		return rejected;
 	}
 
 	/**

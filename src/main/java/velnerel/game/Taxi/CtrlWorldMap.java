@@ -200,17 +200,17 @@ public class CtrlWorldMap extends Ctrl {
 
             if (map.myCar.pathfind != null && !map.myCar.pathfind.bHasNoPath) {
                 // PATH
-                AStarPathFind.Cell pSt = map.myCar.pathfind.getEndCell();
+                AStarPathFind.Cell cell = map.myCar.pathfind.getEndCell();
                 float len = 0;
                 int i2=0;
-                if (pSt!=null) {
+                if (cell!=null) {
                     // Walks back from the end cell; every fifth cell gets a marker, and 0.02 per
                     // cost unit is shown, so cost 500 reads "10.0 Km".
-                    while (pSt.parent != null) {
+                    while (cell.parent != null) {
                         if (i2++ % 5 == 0)
-                            gl.drawImageGLScale(map.sp.mainUI[19], tfx + pSt.i*2 * zoom, tfy + (pSt.j+2)*2 * zoom, zoom, zoom, 3);
-                        len += pSt.getNodeCost();
-                        pSt = pSt.parent;
+                            gl.drawImageGLScale(map.sp.mainUI[19], tfx + cell.i*2 * zoom, tfy + (cell.j+2)*2 * zoom, zoom, zoom, 3);
+                        len += cell.getNodeCost();
+                        cell = cell.parent;
                     }
                     gl.setFontSize(16*zoom);
                     gl.setColor(-1);

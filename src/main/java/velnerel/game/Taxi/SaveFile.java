@@ -54,10 +54,10 @@ public class SaveFile
 		byte[] buffer = new byte[4096];
 		while( true )
 		{
-			int a = in.read( buffer );
-			if( a == -1 )
+			int n = in.read( buffer );
+			if( n == -1 )
 				break;
-			out.write( buffer, 0, a );
+			out.write( buffer, 0, n );
 		}
 	}
 
@@ -260,14 +260,14 @@ public class SaveFile
 	public static String HexEncode( String strParam )
 	{
 		String strEncoded = "";
-		byte[] szChar;
+		byte[] bytes;
 		int c = 0;
 
-		szChar = strParam.getBytes();
+		bytes = strParam.getBytes();
 
-		for( int i = 0; i < szChar.length; i++ )
+		for( int i = 0; i < bytes.length; i++ )
 		{
-			c = (int)szChar[i];
+			c = (int)bytes[i];
 			// Without this, c >> 4 would be negative and charAt would throw. Byte -1 becomes 255,
 			// giving "FF".
 			if( c < 0 ) c = c + 256; // signed -> unsigned char

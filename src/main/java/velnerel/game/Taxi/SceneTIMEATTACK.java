@@ -121,9 +121,9 @@ public class SceneTIMEATTACK extends Scene
 		{
 			addCtrl(new CtrlPopup(1, G.getString(R.string.var19)) {
 				@Override
-				public void onClick(int var)
+				public void onClick(int ret)
 				{
-					if (var == 1) {
+					if (ret == 1) {
 						Scene.addCtrl(new CtrlNetwork(2));
 					}
 				}
@@ -542,7 +542,7 @@ public class SceneTIMEATTACK extends Scene
 			}
 
 			@Override
-			public void 	ctrlEvent(int event, int var)
+			public void 	ctrlEvent(int event, int val)
 			{
 				if (event == 1)
 				{

@@ -99,11 +99,11 @@ public class ScriptHandler extends LoadScript {
 	 * that line is not skipped, so it runs again on the next call.
 	 */
 	public int read(){
-		int temp = chkList.size(), t0;
+		int temp = chkList.size(), dest;
 		for(int i=0;i < temp;i++){
-			t0 = chkList.get(i).chk();
-			if(t0 >= 0){
-				loadIdx = t0;
+			dest = chkList.get(i).chk();
+			if(dest >= 0){
+				loadIdx = dest;
 				chkList.remove(i);
 				break;
 			}
