@@ -170,7 +170,7 @@ public class CtrlNetwork extends Ctrl
 			nStep++;
 			break;
 		case 3:
-			if(wr.fState==4)
+			if(wr.fState==Wipi_Ranking.STATE_END_OF_DATA)
 			{
 				ArmActivity.ShowWait(false);
 				switch (wr.getResult()) {
@@ -208,7 +208,7 @@ public class CtrlNetwork extends Ctrl
 			nStep++;
 			break;
 		case 3:
-			if(wr.fState==4)
+			if(wr.fState==Wipi_Ranking.STATE_END_OF_DATA)
 			{
 				nStep=0;
 				closeWipi();
@@ -276,7 +276,7 @@ public class CtrlNetwork extends Ctrl
 	private void closeWipi()
 	{
 		wr.disconnect();
-		wr.fState = 0;
+		wr.fState = Wipi_Ranking.STATE_IDLE;
 	}
 	public void getRank(String sT, int t, int r)
 	{

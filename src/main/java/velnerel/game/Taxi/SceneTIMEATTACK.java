@@ -124,7 +124,7 @@ public class SceneTIMEATTACK extends Scene
 				public void onClick(int ret)
 				{
 					if (ret == 1) {
-						Scene.addCtrl(new CtrlNetwork(2));
+						Scene.addCtrl(new CtrlNetwork(CtrlNetwork.REG));
 					}
 				}
 			});
@@ -486,7 +486,7 @@ public class SceneTIMEATTACK extends Scene
 			imgMedals[i] = G.loadPng("img/race/t"+i);
 		}
 		// cn must exist before setSelectTrack, which queries ranks through it.
-		addCtrl(cn = new CtrlNetwork(3));
+		addCtrl(cn = new CtrlNetwork(CtrlNetwork.RANKING));
 		if (var_.bNewRecord && var_.bLogged)
 		{
 			// A record set in a test run is not uploaded.

@@ -62,7 +62,7 @@ public class SceneTUTORIAL extends Scene {
 		img[0] = G.loadImg("img/title/t0.jpg");
 		imgLv = G.loadPng("img/ui/m11");
 		
-		addCtrl(cn = new CtrlNetwork(3));
+		addCtrl(cn = new CtrlNetwork(CtrlNetwork.RANKING));
 		// After a new record while logged in, the local ghost file is uploaded to a per-player
 		// path inside the track's folder.
 		if(var_.bNewRecord && var_.bLogged){
@@ -230,7 +230,7 @@ public class SceneTUTORIAL extends Scene {
 		if(var_.id.equals("")){
 			addCtrl(new CtrlPopup(1, G.getString(R.string.var19)) {
 				public void onClick(int val) {
-					if(val == 1) Scene.addCtrl(new CtrlNetwork(2));
+					if(val == 1) Scene.addCtrl(new CtrlNetwork(CtrlNetwork.REG));
 				}
 			});
 		}
