@@ -118,7 +118,7 @@ public class CtrlOption extends Ctrl
 									public void onResult(boolean success)
 									{
 										// After sign-out, return to scene 0 unless already there.
-										if(MainView.getCurrentScene() != 0) MainView.nextScene(0);
+										if(MainView.getCurrentScene() != Scene.TITLE) MainView.nextScene(Scene.TITLE);
 									}
 								});
 							} else {
@@ -133,7 +133,7 @@ public class CtrlOption extends Ctrl
 		};
 		cm[4].bFocus = ArmActivity.isGameConnected();
 		// Sign-in is only offered in scene 0; draw() greys out its label elsewhere.
-		if (MainViewT.getCurrentScene() != 0) cm[4].bHide = true;
+		if (MainViewT.getCurrentScene() != Scene.TITLE) cm[4].bHide = true;
 		
 		dy += 50;
 		// Setting VideoAd
@@ -171,7 +171,7 @@ public class CtrlOption extends Ctrl
 		g.drawString(G.getString(R.string.strAutoAccel), x, y, 6);
 		
 		y += 62;
-		if(MainViewT.getCurrentScene() != 0)
+		if(MainViewT.getCurrentScene() != Scene.TITLE)
 			g.drawStringDisable(G.getString(R.string.common_signin_button_text_long), x, y, 6);
 		else
 			g.drawString(G.getString(R.string.common_signin_button_text_long), x, y, 6);

@@ -85,10 +85,10 @@ public class MainView extends MainViewT {
 			case 0x01:
 				switch (keyUp) {
 				case 1:
-					if(keyCode == 0) nextScene(2);
+					if(keyCode == 0) nextScene(Scene.PLAY);
 					break;
 				case 2:
-					if(keyCode == 0) nextScene(2);
+					if(keyCode == 0) nextScene(Scene.PLAY);
 					break;
 				}
 				break;
@@ -100,22 +100,22 @@ public class MainView extends MainViewT {
 	public Scene loadState() {
 		Scene scene;
 		switch (nSequence) {
-			case 0:
+			case Scene.TITLE:
 				scene = new SceneTITLE();
 				break;
-			case 2:
+			case Scene.PLAY:
 				scene = new ScenePLAY();
 				break;
-			case 8:
+			case Scene.GARAGE:
 				scene = new SceneGARAGE();
 				break;
-			case 1:
+			case Scene.TIMEATTACK:
 				scene = new SceneTIMEATTACK();
 				break;
-			case 9:
+			case Scene.TUTORIAL:
 				scene = new SceneTUTORIAL();
 				break;
-			case 7:
+			case Scene.LOGO:
 				scene = new SceneLOGO();
 				break;
 			default:

@@ -61,7 +61,7 @@ public class SceneTIMEATTACK extends Scene
 	@Override
 	public boolean onBackPressed()
 	{
-		MainViewT.nextScene(0);
+		MainViewT.nextScene(Scene.TITLE);
 		return true;
 	}
 	
@@ -267,7 +267,7 @@ public class SceneTIMEATTACK extends Scene
 		// When more than one ghost is already gathered, a replay starts without downloading.
 		if (bReplay && var_.gatherGhost(var_.strMapKey) > 1)
 		{
-			MainViewT.nextScene(2);
+			MainViewT.nextScene(Scene.PLAY);
 		}
 		else
 		{
@@ -305,7 +305,7 @@ public class SceneTIMEATTACK extends Scene
 								Scene.addCtrl(new CtrlPopup(2, ArmActivity.mInstance.getString(r.getResult() == -102 ? R.string.InAppResult2 : R.string.InAppResult3)));
 							}
 							else
-								MainViewT.nextScene(2);
+								MainViewT.nextScene(Scene.PLAY);
 						}
 					}
 				}
@@ -379,7 +379,7 @@ public class SceneTIMEATTACK extends Scene
 					if (!ctrlLoading.bCanceled)
 					{
 						ctrlLoading.addProgress();
-						MainViewT.nextScene(2);
+						MainViewT.nextScene(Scene.PLAY);
 					}
 				}
 				return false;
@@ -637,7 +637,7 @@ public class SceneTIMEATTACK extends Scene
 
 		// When returning from a scene other than 0, the previous catalog and track are restored
 		// directly. From scene 0, the click builds the list and selects track 0.
-		if (MainViewT.getPrevScene() != 0)
+		if (MainViewT.getPrevScene() != Scene.TITLE)
 		{
 			topmenu.setSelect(var_.selCtlg);
 			prepareTrackList(var_.selCtlg);

@@ -186,7 +186,7 @@ public class SceneTUTORIAL extends Scene {
 							}
 						});
 					}
-					else MainViewT.nextScene(2);
+					else MainViewT.nextScene(Scene.PLAY);
 				}
 			}
 		});
@@ -208,7 +208,7 @@ public class SceneTUTORIAL extends Scene {
 	}
 	@Override
 	public boolean onBackPressed() {
-		MainViewT.nextScene(0);
+		MainViewT.nextScene(Scene.TITLE);
 		return true;
 	}
 	@Override
