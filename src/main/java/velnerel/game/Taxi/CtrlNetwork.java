@@ -186,7 +186,7 @@ public class CtrlNetwork extends Ctrl
 					MainView.reloadScene();
 					break;
 				default:
-					Scene.addCtrl(new CtrlPopup(2, G.mC.getString(wr.getResult()==-102?R.string.InAppResult2:R.string.InAppResult3)));
+					Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, G.mC.getString(wr.getResult()==-102?R.string.InAppResult2:R.string.InAppResult3)));
 					break;
 				}
 				nStep=0;

@@ -108,7 +108,7 @@ public class CtrlOption extends Ctrl
 				}
 				else
 				{
-					Scene.addCtrl(new CtrlPopup(5, G.getString(R.string.common_google_play_services_enable_text, G.getString(R.string.strSaved))) {
+					Scene.addCtrl(new CtrlPopup(CtrlPopup.CANCELOK, G.getString(R.string.common_google_play_services_enable_text, G.getString(R.string.strSaved))) {
 						@Override public void onClick(int ret) {
 							if(ret == 1) {
 								Scene.removeCtrl(CtrlOption.this);

@@ -78,7 +78,7 @@ public class CtrlPauseMenu extends Ctrl
 					case 1:
 						if(Map.gameType == 2) {
 							if(var_.progress < 3) {
-								Scene.addCtrl(new CtrlPopup(2, G.mC.getString(R.string.var9)));
+								Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, G.mC.getString(R.string.var9)));
 							} else if(amIAllowed()) {
 								proceedRepair();
 							} break;
@@ -102,7 +102,7 @@ public class CtrlPauseMenu extends Ctrl
 	boolean amIAllowed() {
 		if(Map.gameType == 2 && Passenger.map.bChase) {
 			// Warning: police chase
-			Scene.addCtrl(new CtrlPopup(261, "img/ui/m18.png", G.getString(R.string.var44, var_.getTrafficFine() + " Gold") + "\n* " + G.getString(R.string.tip10)) {
+			Scene.addCtrl(new CtrlPopup(CtrlPopup.IMAGE | CtrlPopup.CANCELOK, "img/ui/m18.png", G.getString(R.string.var44, var_.getTrafficFine() + " Gold") + "\n* " + G.getString(R.string.tip10)) {
 				@Override
 				public void onClick(int ret) {
 					super.onClick(ret);
@@ -126,7 +126,7 @@ public class CtrlPauseMenu extends Ctrl
 		// 90 + level*10, for example 100 at level 1, capped at 1000 from level 91.
 		extra = Math.min(1000, 90 + var_.level*10);
 		total = fuelprice + hullprice + extra;
-		Scene.addCtrl(new CtrlPopup(5, G.getString(R.string.tip16) + G.getString(R.string.var35) + 
+		Scene.addCtrl(new CtrlPopup(CtrlPopup.CANCELOK, G.getString(R.string.tip16) + G.getString(R.string.var35) + 
 			"\n" + G.getString(R.string.strExpense, fuelprice, hullprice, extra, total)) {
 			@Override public void onClick(int ret) {
 				if(ret == 1) {

@@ -107,7 +107,7 @@ public class CtrlWorldMap extends Ctrl {
                     // zoneOpen + 1 names the next zone to unlock; the name is read again in the
                     // purchase callback.
                     String strMapTitle = G.mC.getResources().getStringArray(R.array.AreaName)[GameVars.zoneOpen+1];
-                    Scene.addCtrl(new CtrlPopup ( 1, ArmActivity.mInstance.getString(R.string.var37, strMapTitle)) {
+                    Scene.addCtrl(new CtrlPopup ( CtrlPopup.NOYES, ArmActivity.mInstance.getString(R.string.var37, strMapTitle)) {
                         @Override public void onClick(int id) {
                             if (id == 1) {
                                 GameVars.processInApp(7, new MSStoreProxy.InAppResult() {

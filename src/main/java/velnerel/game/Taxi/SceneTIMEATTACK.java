@@ -95,7 +95,7 @@ public class SceneTIMEATTACK extends Scene
 						ArmActivity.mInstance.IncrementAchievement(G.getString(R.string.achievement_legendary_racer),1);
 					}
 					ArmActivity.mInstance.submitEvent(G.getString(R.string.event_earned_velnerel_by_winning_the_race),c);
-					addCtrl(new CtrlPopup(258, "img/race/t"+var_.medalPrize+".png", G.getString(R.string.var21,c)));
+					addCtrl(new CtrlPopup(CtrlPopup.IMAGE | CtrlPopup.OK, "img/race/t"+var_.medalPrize+".png", G.getString(R.string.var21,c)));
 				}
 				var_.saveUserData();
 				
@@ -119,7 +119,7 @@ public class SceneTIMEATTACK extends Scene
 		}
 		if (var_.id.equals(""))
 		{
-			addCtrl(new CtrlPopup(1, G.getString(R.string.var19)) {
+			addCtrl(new CtrlPopup(CtrlPopup.NOYES, G.getString(R.string.var19)) {
 				@Override
 				public void onClick(int ret)
 				{
@@ -302,7 +302,7 @@ public class SceneTIMEATTACK extends Scene
 							{
 								// Result -102 shows one message; any other negative result shows
 								// the other.
-								Scene.addCtrl(new CtrlPopup(2, ArmActivity.mInstance.getString(r.getResult() == -102 ? R.string.InAppResult2 : R.string.InAppResult3)));
+								Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, ArmActivity.mInstance.getString(r.getResult() == -102 ? R.string.InAppResult2 : R.string.InAppResult3)));
 							}
 							else
 								MainViewT.nextScene(Scene.PLAY);
@@ -565,7 +565,7 @@ public class SceneTIMEATTACK extends Scene
 					var_.bQualified = false;
 					if (!bOpen[var_.selMenu])
 					{
-						Scene.addCtrl(new CtrlPopup(3, G.getString(R.string.var37, strMapTitle)) {
+						Scene.addCtrl(new CtrlPopup(CtrlPopup.CANCELBUY, G.getString(R.string.var37, strMapTitle)) {
 							@Override
 							public void onClick(int n)
 							{
@@ -596,7 +596,7 @@ public class SceneTIMEATTACK extends Scene
 					if (bOpen[var_.selMenu])
 						startRace(true, true);
 					else {
-						Scene.addCtrl(new CtrlPopup(1, ArmActivity.mInstance.getString(R.string.var41,strMapTitle)) {
+						Scene.addCtrl(new CtrlPopup(CtrlPopup.NOYES, ArmActivity.mInstance.getString(R.string.var41,strMapTitle)) {
 							@Override
 							public void onClick(int n)
 							{

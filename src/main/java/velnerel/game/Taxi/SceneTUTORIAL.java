@@ -102,7 +102,7 @@ public class SceneTUTORIAL extends Scene {
 
 	    					FileTransfer.downloadZip(src, dst, new FileTransfer.FileTransferResult() {
 								public boolean nextFile(int filesize, boolean bResult) {
-									if(!bResult) Scene.addCtrl(new CtrlPopup(2, G.getString(R.string.var27)));
+									if(!bResult) Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var27)));
 									else if(filesize > 0){ 
 										var_.addGhost(strName);
 	    								ArmActivity.showBriefMsg(strName + " " + G.getString(R.string.hello));
@@ -179,7 +179,7 @@ public class SceneTUTORIAL extends Scene {
 					// bOpen is indexed by the selected track. A locked track offers a purchase
 					// popup instead of starting.
 					if(!bOpen[var_.selMenu]){
-						Scene.addCtrl(new CtrlPopup(3, ArmActivity.mInstance.getString(R.string.var37, strMapTitle)) {
+						Scene.addCtrl(new CtrlPopup(CtrlPopup.CANCELBUY, ArmActivity.mInstance.getString(R.string.var37, strMapTitle)) {
 							public void onClick(int n) {
 								if (n == 1)
 									var_.processInApp(6, onPurchaseDone);
@@ -217,7 +217,7 @@ public class SceneTUTORIAL extends Scene {
 			// Reward grows with medal and category, e.g. medalPrize 2 in category 1 gives 3*100*2
 			// = 600 gold. Resetting medalPrize to -1 grants it only once.
 			int gold = (var_.medalPrize + 1) * 100 * (var_.selCtlg + 1);
-			addCtrl(new CtrlPopup(770,
+			addCtrl(new CtrlPopup(CtrlPopup.IMAGE | CtrlPopup.GOLD | CtrlPopup.OK,
 					"img/md" + var_.medalPrize + ".png",
 					ArmActivity.mInstance.getString(R.string.var20, gold)));
 			var_.addGold(gold);
@@ -228,7 +228,7 @@ public class SceneTUTORIAL extends Scene {
 		
 		// With no player id yet, the player is offered network registration.
 		if(var_.id.equals("")){
-			addCtrl(new CtrlPopup(1, G.getString(R.string.var19)) {
+			addCtrl(new CtrlPopup(CtrlPopup.NOYES, G.getString(R.string.var19)) {
 				public void onClick(int val) {
 					if(val == 1) Scene.addCtrl(new CtrlNetwork(CtrlNetwork.REG));
 				}
