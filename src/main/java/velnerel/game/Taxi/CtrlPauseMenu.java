@@ -37,14 +37,14 @@ public class CtrlPauseMenu extends Ctrl
 		menuGame	= new CtrlMenu(MainViewT.cx - 160, MainViewT.cy - 140, 320, 300, 1, 5)	{
 			@Override public void init() {
 				getButton(0).setText(G.getString(R.string.strResume));
-				getButton(1).setText(G.getString(Map.gameType != 2 ? R.string.strRestart : R.string.strGasRepair));
+				getButton(1).setText(G.getString(Map.gameType != Map.TRANS ? R.string.strRestart : R.string.strGasRepair));
 				getButton(2).setText(G.getString(R.string.strOption));
 				getButton(3).setText(G.getString(R.string.strHelp));
 				getButton(4).setText(G.getString(R.string.strMainMenu));
 
 				for (int i = 0; i < 5; i++) {
 					// handle disable button image
-					if (i == 1 && Map.gameType != 2) {
+					if (i == 1 && Map.gameType != Map.TRANS) {
 						getButton(i).setBaseImage("img/ps/5.png");
 						getButton(i).setFocusImage("img/ps/5f.png");
 					} else {
@@ -56,17 +56,17 @@ public class CtrlPauseMenu extends Ctrl
 
 				// In game types 0 and 1 without replay, restart is blocked during a test run or
 				// once a lap is done.
-				if ((Map.gameType == 0 || Map.gameType == 1) && !ScenePLAY.bReplay)
+				if ((Map.gameType == Map.TIMEATTACK || Map.gameType == Map.DRIFT) && !ScenePLAY.bReplay)
 				{
 					if (ScenePLAY.bTestRun || map.myCar.log.nLap > 0) getButton(1).bDisable = true;
 				}
 
-				if(Map.gameType != 2 && (map.state == 3 || map.state == 4))
+				if(Map.gameType != Map.TRANS && (map.state == Map.CLEAR || map.state == Map.FAIL))
 					getButton(1).bDisable = true;
 
 				// Same fuel and hull terms as proceedRepair(), without the extra fee. Repair is
 				// disabled when both round down to zero, so keep the two formulas in sync.
-				if(Map.gameType == 2 && ((var_.maxFuel - var_.fuel)/1000 + (var_.maxHull - var_.hull)*(var_.level + 9)/10000) == 0)
+				if(Map.gameType == Map.TRANS && ((var_.maxFuel - var_.fuel)/1000 + (var_.maxHull - var_.hull)*(var_.level + 9)/10000) == 0)
 					getButton(1).bDisable = true;
 			}
 
@@ -76,7 +76,7 @@ public class CtrlPauseMenu extends Ctrl
 						Scene.removeCtrl(CtrlPauseMenu.this);
 						break;
 					case 1:
-						if(Map.gameType == 2) {
+						if(Map.gameType == Map.TRANS) {
 							if(var_.progress < 3) {
 								Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, G.mC.getString(R.string.var9)));
 							} else if(amIAllowed()) {
@@ -100,7 +100,7 @@ public class CtrlPauseMenu extends Ctrl
 	 * caller stops. Confirming the popup triggers onCaught.
 	 */
 	boolean amIAllowed() {
-		if(Map.gameType == 2 && Passenger.map.bChase) {
+		if(Map.gameType == Map.TRANS && Passenger.map.bChase) {
 			// Warning: police chase
 			Scene.addCtrl(new CtrlPopup(CtrlPopup.IMAGE | CtrlPopup.CANCELOK, "img/ui/m18.png", G.getString(R.string.var44, var_.getTrafficFine() + " Gold") + "\n* " + G.getString(R.string.tip10)) {
 				@Override

@@ -115,7 +115,7 @@ public class CtrlQuest extends Ctrl
 						
 						// Score 0 means no record. Types 1 and 5 need at least the limit; other
 						// types need at most the limit.
-						if(score > 0 && (type == 1 || type == 5)) { if(limit <= score) setClear(); }
+						if(score > 0 && (type == Map.DRIFT || type == Map.T_DRIFT)) { if(limit <= score) setClear(); }
 						else if(score > 0 && limit >= score) setClear();
 						tls.close();
 					} else if(cqVal[0] == 3) {
@@ -231,7 +231,7 @@ public class CtrlQuest extends Ctrl
 						score = var_.getHiScore(route + "_" + type);
 					}
 					
-					if(score > 0 && (type == 1 || type == 5)) { if(limit <= score) setClear(); }
+					if(score > 0 && (type == Map.DRIFT || type == Map.T_DRIFT)) { if(limit <= score) setClear(); }
 					else if(score > 0 && limit >= score) setClear();
 					tls.close();
 				} else if(cqVal[0] == 3) {

@@ -184,7 +184,7 @@ public class SceneTIMEATTACK extends Scene
 		
 		Map.trackName = ls.getVString();
 		var_.strMapKey = Map.trackName+"_"+var_.selCtlg;
-		Map.gameType = var_.selCtlg == 0 ? 0 : 1;
+		Map.gameType = var_.selCtlg == 0 ? Map.TIMEATTACK : Map.DRIFT;
 		
 		var_.clearGhosts();
 		strMapTitle = ls.getVUTF8();

@@ -270,12 +270,12 @@ public class SceneTUTORIAL extends Scene {
 		
 		// Types 5 and 1 count higher scores as better, and other types compare times where lower
 		// is better. medal[2] is the best threshold.
-		if(Map.gameType == 5 || Map.gameType == 1)
+		if(Map.gameType == Map.T_DRIFT || Map.gameType == Map.DRIFT)
 			var_.limitScore = var_.medal[0]; //bronze
 
 		// A high score of zero or less means no record and no medal.
 		if(Lap.hiScore > 0){
-			if(Map.gameType != 5 && Map.gameType != 1){
+			if(Map.gameType != Map.T_DRIFT && Map.gameType != Map.DRIFT){
 				if(Lap.hiScore <= var_.medal[2]) var_.getMedal = 3;
 				else if(Lap.hiScore <= var_.medal[1]) var_.getMedal = 2;
 				else var_.getMedal = 1;
@@ -305,12 +305,12 @@ public class SceneTUTORIAL extends Scene {
 		if(var_.bNewRecord && var_.bLogged){
 			MainView.cq.checkClear(2, var_.selCtlg + 3, var_.selMenu);
 			if(var_.bLogged){
-				cn.getRank(Map.trackName + Map.gameType, Map.gameType == 5 ? 1 : 0, Lap.hiScore);
+				cn.getRank(Map.trackName + Map.gameType, Map.gameType == Map.T_DRIFT ? 1 : 0, Lap.hiScore);
 				var_.saveGetPrice();
 			}
 		}
 		else{
-			cn.getRank(Map.trackName + Map.gameType, Map.gameType == 5 ? 1 : 0, 0);
+			cn.getRank(Map.trackName + Map.gameType, Map.gameType == Map.T_DRIFT ? 1 : 0, 0);
 		}
 		
 		
@@ -344,7 +344,7 @@ public class SceneTUTORIAL extends Scene {
 			int bronze = ls.getInt(); //bronze
 			
 			if(hiScore > 0){
-				if(type == 5){
+				if(type == Map.T_DRIFT){
 					if(hiScore >= bronze) open = true;
 				}
 				else {
@@ -416,7 +416,7 @@ public class SceneTUTORIAL extends Scene {
 						int t1 = ls.getInt(); //silver
 						int t2 = ls.getInt();
 						
-						if(type == 5){
+						if(type == Map.T_DRIFT){
 							if(hiScore > 0){
 								if(hiScore >= t2) getMedal = 3;
 								else if(hiScore >= t1) getMedal = 2;
@@ -516,7 +516,7 @@ public class SceneTUTORIAL extends Scene {
 		for (i = 1; i < 6; i++) {
 			_ranker r = cn.rank(i);
 			if(r != null){
-				if(Map.gameType == 5)
+				if(Map.gameType == Map.T_DRIFT)
 					g.drawString(String.valueOf(r.nScore), x + 45, y + 6 + i * 33, 0);
 				else var_.drawTimeString(g, r.nScore, x + 45, y + 6 + i * 33);
 
@@ -530,7 +530,7 @@ public class SceneTUTORIAL extends Scene {
 
 			g.drawString(G.getString(R.string.strRank) + " " + r.nRank,
 					x + 15, y + 216, 0);
-			if(Map.gameType == 5) strScore = String.valueOf(r.nScore);
+			if(Map.gameType == Map.T_DRIFT) strScore = String.valueOf(r.nScore);
 			else strScore = var_.getTimeString(r.nScore);
 			g.drawString(G.getString(R.string.strBestLap) + " " + strScore,
 					x + 280, y + 216, 8);
@@ -545,7 +545,7 @@ public class SceneTUTORIAL extends Scene {
 		y += 120;
 		g.setFontSize(18f);
 		g.setFontColor(0xffffffff);
-		if (Map.gameType == 5) {
+		if (Map.gameType == Map.T_DRIFT) {
 			g.drawString(Gcanvas.getString(R.string.limitTime) + " " + var_.getTimeString(var_.limitTime), x + 190, y, 8);
 		}
 
@@ -555,7 +555,7 @@ public class SceneTUTORIAL extends Scene {
 		// Medals are listed best first, so index 2 is drawn at the top.
 		for(int i=0;i<3; y += 30, i++){
 			g.drawImage(imgMedal[2 - i], x, y + 2, 0);
-			if(Map.gameType != 5)
+			if(Map.gameType != Map.T_DRIFT)
 				var_.drawTimeString(g, var_.medal[2 - i], x + 87, y);
 			else g.drawString(String.valueOf(var_.medal[2 - i]), x + 87, y, 0);
 		}

@@ -150,7 +150,7 @@ public class ScriptHandler extends LoadScript {
 				}
 				return -1;
 			case 'c':
-				if(read[spos + 1] == 'l') s.map.setState(3);
+				if(read[spos + 1] == 'l') s.map.setState(Map.CLEAR);
 				else {
 					// z is the index to jump to once the queued condition is met.
 					if(read[vpos] == 'r' && read[vpos + 1] == 'p') chkList.add(new PosCheck(z, x, y, 0));
