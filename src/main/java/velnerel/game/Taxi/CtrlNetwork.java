@@ -278,18 +278,18 @@ public class CtrlNetwork extends Ctrl
 		wr.disconnect();
 		wr.fState = Wipi_Ranking.STATE_IDLE;
 	}
-	public void getRank(String sT, int t, int r)
+	public void getRank(String track, int type, int record)
 	{
 		if (stat==RANKING&&nCnt==0&&var_.bLogged)
 		{
 			// Results are cached per key, so repeating a request reuses the earlier Wipi_Ranking.
-			if (ranks.containsKey(sT)){
-				wr = ranks.get(sT);
+			if (ranks.containsKey(track)){
+				wr = ranks.get(track);
 				return;
 			}
 			wr = new Wipi_Ranking();
-			ranks.put(sT, wr);
-			wr.getRank(sT, var_.id, t, r);
+			ranks.put(track, wr);
+			wr.getRank(track, var_.id, type, record);
 			nCnt=1;
 		}
 	}
