@@ -97,19 +97,19 @@ public class CtrlNetwork extends Ctrl
 	{
 		String[] chkStr = { ",", "*", "\"", "'", "\\", "/", "|", "?", ":",
 				"<", ">" };
-		boolean ok = true;
-		for (String temp : chkStr)
+		boolean rejected = true;
+		for (String ch : chkStr)
 		{
-			if (str.indexOf(temp) >= 0)
+			if (str.indexOf(ch) >= 0)
 			{
-				return ok;
+				return rejected;
 			}
 		}
 		if (testCharset(str))
 		{
-			ok = false;
+			rejected = false;
 		}
-		return ok;
+		return rejected;
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class CtrlNetwork extends Ctrl
 			nStep++;
 			break;
 		case 3:
-			if(wr.fState==4)
+			if(wr.fState==Wipi_Ranking.STATE_END_OF_DATA)
 			{
 				ArmActivity.ShowWait(false);
 				switch (wr.getResult()) {
@@ -186,7 +186,7 @@ public class CtrlNetwork extends Ctrl
 					MainView.reloadScene();
 					break;
 				default:
-					Scene.addCtrl(new CtrlPopup(2, G.mC.getString(wr.getResult()==-102?R.string.InAppResult2:R.string.InAppResult3)));
+					Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, G.mC.getString(wr.getResult()==-102?R.string.InAppResult2:R.string.InAppResult3)));
 					break;
 				}
 				nStep=0;
@@ -208,7 +208,7 @@ public class CtrlNetwork extends Ctrl
 			nStep++;
 			break;
 		case 3:
-			if(wr.fState==4)
+			if(wr.fState==Wipi_Ranking.STATE_END_OF_DATA)
 			{
 				nStep=0;
 				closeWipi();
@@ -276,20 +276,20 @@ public class CtrlNetwork extends Ctrl
 	private void closeWipi()
 	{
 		wr.disconnect();
-		wr.fState = 0;
+		wr.fState = Wipi_Ranking.STATE_IDLE;
 	}
-	public void getRank(String sT, int t, int r)
+	public void getRank(String track, int type, int record)
 	{
 		if (stat==RANKING&&nCnt==0&&var_.bLogged)
 		{
 			// Results are cached per key, so repeating a request reuses the earlier Wipi_Ranking.
-			if (ranks.containsKey(sT)){
-				wr = ranks.get(sT);
+			if (ranks.containsKey(track)){
+				wr = ranks.get(track);
 				return;
 			}
 			wr = new Wipi_Ranking();
-			ranks.put(sT, wr);
-			wr.getRank(sT, var_.id, t, r);
+			ranks.put(track, wr);
+			wr.getRank(track, var_.id, type, record);
 			nCnt=1;
 		}
 	}

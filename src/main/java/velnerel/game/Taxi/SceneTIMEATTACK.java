@@ -61,7 +61,7 @@ public class SceneTIMEATTACK extends Scene
 	@Override
 	public boolean onBackPressed()
 	{
-		MainViewT.nextScene(0);
+		MainViewT.nextScene(Scene.TITLE);
 		return true;
 	}
 	
@@ -80,9 +80,8 @@ public class SceneTIMEATTACK extends Scene
 			int c = var_.calcChallengeBonus(var_.medalPrize, var_.selMenu);
 			if (c > 0 && var_.bLogged)
 			{
-				int xp = var_.medalPrize;
 				// medalPrize must be 0, 1 or 2 here, picking 500, 1000 or 3000 experience.
-				var_.addExp(new int[] {500, 1000, 3000 } [xp]);
+				var_.addExp(new int[] {500, 1000, 3000 } [var_.medalPrize]);
 				// Division binds tighter than shift, so this is c >> (count / 10), using the count
 				// from before this win is added. With 0–9 earlier medals of this kind the bonus is
 				// paid in full, with 10–19 it is halved, and so on; 800 with 12 medals gives 400.
@@ -96,7 +95,7 @@ public class SceneTIMEATTACK extends Scene
 						ArmActivity.mInstance.IncrementAchievement(G.getString(R.string.achievement_legendary_racer),1);
 					}
 					ArmActivity.mInstance.submitEvent(G.getString(R.string.event_earned_velnerel_by_winning_the_race),c);
-					addCtrl(new CtrlPopup(258, "img/race/t"+var_.medalPrize+".png", G.getString(R.string.var21,c)));
+					addCtrl(new CtrlPopup(CtrlPopup.IMAGE | CtrlPopup.OK, "img/race/t"+var_.medalPrize+".png", G.getString(R.string.var21,c)));
 				}
 				var_.saveUserData();
 				
@@ -120,12 +119,12 @@ public class SceneTIMEATTACK extends Scene
 		}
 		if (var_.id.equals(""))
 		{
-			addCtrl(new CtrlPopup(1, G.getString(R.string.var19)) {
+			addCtrl(new CtrlPopup(CtrlPopup.NOYES, G.getString(R.string.var19)) {
 				@Override
-				public void onClick(int var)
+				public void onClick(int ret)
 				{
-					if (var == 1) {
-						Scene.addCtrl(new CtrlNetwork(2));
+					if (ret == 1) {
+						Scene.addCtrl(new CtrlNetwork(CtrlNetwork.REG));
 					}
 				}
 			});
@@ -185,7 +184,7 @@ public class SceneTIMEATTACK extends Scene
 		
 		Map.trackName = ls.getVString();
 		var_.strMapKey = Map.trackName+"_"+var_.selCtlg;
-		Map.gameType = var_.selCtlg == 0 ? 0 : 1;
+		Map.gameType = var_.selCtlg == 0 ? Map.TIMEATTACK : Map.DRIFT;
 		
 		var_.clearGhosts();
 		strMapTitle = ls.getVUTF8();
@@ -268,7 +267,7 @@ public class SceneTIMEATTACK extends Scene
 		// When more than one ghost is already gathered, a replay starts without downloading.
 		if (bReplay && var_.gatherGhost(var_.strMapKey) > 1)
 		{
-			MainViewT.nextScene(2);
+			MainViewT.nextScene(Scene.PLAY);
 		}
 		else
 		{
@@ -303,10 +302,10 @@ public class SceneTIMEATTACK extends Scene
 							{
 								// Result -102 shows one message; any other negative result shows
 								// the other.
-								Scene.addCtrl(new CtrlPopup(2, ArmActivity.mInstance.getString(r.getResult() == -102 ? R.string.InAppResult2 : R.string.InAppResult3)));
+								Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, ArmActivity.mInstance.getString(r.getResult() == -102 ? R.string.InAppResult2 : R.string.InAppResult3)));
 							}
 							else
-								MainViewT.nextScene(2);
+								MainViewT.nextScene(Scene.PLAY);
 						}
 					}
 				}
@@ -380,7 +379,7 @@ public class SceneTIMEATTACK extends Scene
 					if (!ctrlLoading.bCanceled)
 					{
 						ctrlLoading.addProgress();
-						MainViewT.nextScene(2);
+						MainViewT.nextScene(Scene.PLAY);
 					}
 				}
 				return false;
@@ -487,7 +486,7 @@ public class SceneTIMEATTACK extends Scene
 			imgMedals[i] = G.loadPng("img/race/t"+i);
 		}
 		// cn must exist before setSelectTrack, which queries ranks through it.
-		addCtrl(cn = new CtrlNetwork(3));
+		addCtrl(cn = new CtrlNetwork(CtrlNetwork.RANKING));
 		if (var_.bNewRecord && var_.bLogged)
 		{
 			// A record set in a test run is not uploaded.
@@ -543,7 +542,7 @@ public class SceneTIMEATTACK extends Scene
 			}
 
 			@Override
-			public void 	ctrlEvent(int event, int var)
+			public void 	ctrlEvent(int event, int val)
 			{
 				if (event == 1)
 				{
@@ -566,7 +565,7 @@ public class SceneTIMEATTACK extends Scene
 					var_.bQualified = false;
 					if (!bOpen[var_.selMenu])
 					{
-						Scene.addCtrl(new CtrlPopup(3, G.getString(R.string.var37, strMapTitle)) {
+						Scene.addCtrl(new CtrlPopup(CtrlPopup.CANCELBUY, G.getString(R.string.var37, strMapTitle)) {
 							@Override
 							public void onClick(int n)
 							{
@@ -597,7 +596,7 @@ public class SceneTIMEATTACK extends Scene
 					if (bOpen[var_.selMenu])
 						startRace(true, true);
 					else {
-						Scene.addCtrl(new CtrlPopup(1, ArmActivity.mInstance.getString(R.string.var41,strMapTitle)) {
+						Scene.addCtrl(new CtrlPopup(CtrlPopup.NOYES, ArmActivity.mInstance.getString(R.string.var41,strMapTitle)) {
 							@Override
 							public void onClick(int n)
 							{
@@ -638,7 +637,7 @@ public class SceneTIMEATTACK extends Scene
 
 		// When returning from a scene other than 0, the previous catalog and track are restored
 		// directly. From scene 0, the click builds the list and selects track 0.
-		if (MainViewT.getPrevScene() != 0)
+		if (MainViewT.getPrevScene() != Scene.TITLE)
 		{
 			topmenu.setSelect(var_.selCtlg);
 			prepareTrackList(var_.selCtlg);

@@ -62,7 +62,7 @@ public class SceneTUTORIAL extends Scene {
 		img[0] = G.loadImg("img/title/t0.jpg");
 		imgLv = G.loadPng("img/ui/m11");
 		
-		addCtrl(cn = new CtrlNetwork(3));
+		addCtrl(cn = new CtrlNetwork(CtrlNetwork.RANKING));
 		// After a new record while logged in, the local ghost file is uploaded to a per-player
 		// path inside the track's folder.
 		if(var_.bNewRecord && var_.bLogged){
@@ -102,7 +102,7 @@ public class SceneTUTORIAL extends Scene {
 
 	    					FileTransfer.downloadZip(src, dst, new FileTransfer.FileTransferResult() {
 								public boolean nextFile(int filesize, boolean bResult) {
-									if(!bResult) Scene.addCtrl(new CtrlPopup(2, G.getString(R.string.var27)));
+									if(!bResult) Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var27)));
 									else if(filesize > 0){ 
 										var_.addGhost(strName);
 	    								ArmActivity.showBriefMsg(strName + " " + G.getString(R.string.hello));
@@ -179,14 +179,14 @@ public class SceneTUTORIAL extends Scene {
 					// bOpen is indexed by the selected track. A locked track offers a purchase
 					// popup instead of starting.
 					if(!bOpen[var_.selMenu]){
-						Scene.addCtrl(new CtrlPopup(3, ArmActivity.mInstance.getString(R.string.var37, strMapTitle)) {
+						Scene.addCtrl(new CtrlPopup(CtrlPopup.CANCELBUY, ArmActivity.mInstance.getString(R.string.var37, strMapTitle)) {
 							public void onClick(int n) {
 								if (n == 1)
 									var_.processInApp(6, onPurchaseDone);
 							}
 						});
 					}
-					else MainViewT.nextScene(2);
+					else MainViewT.nextScene(Scene.PLAY);
 				}
 			}
 		});
@@ -208,7 +208,7 @@ public class SceneTUTORIAL extends Scene {
 	}
 	@Override
 	public boolean onBackPressed() {
-		MainViewT.nextScene(0);
+		MainViewT.nextScene(Scene.TITLE);
 		return true;
 	}
 	@Override
@@ -217,7 +217,7 @@ public class SceneTUTORIAL extends Scene {
 			// Reward grows with medal and category, e.g. medalPrize 2 in category 1 gives 3*100*2
 			// = 600 gold. Resetting medalPrize to -1 grants it only once.
 			int gold = (var_.medalPrize + 1) * 100 * (var_.selCtlg + 1);
-			addCtrl(new CtrlPopup(770,
+			addCtrl(new CtrlPopup(CtrlPopup.IMAGE | CtrlPopup.GOLD | CtrlPopup.OK,
 					"img/md" + var_.medalPrize + ".png",
 					ArmActivity.mInstance.getString(R.string.var20, gold)));
 			var_.addGold(gold);
@@ -228,9 +228,9 @@ public class SceneTUTORIAL extends Scene {
 		
 		// With no player id yet, the player is offered network registration.
 		if(var_.id.equals("")){
-			addCtrl(new CtrlPopup(1, G.getString(R.string.var19)) {
+			addCtrl(new CtrlPopup(CtrlPopup.NOYES, G.getString(R.string.var19)) {
 				public void onClick(int val) {
-					if(val == 1) Scene.addCtrl(new CtrlNetwork(2));
+					if(val == 1) Scene.addCtrl(new CtrlNetwork(CtrlNetwork.REG));
 				}
 			});
 		}
@@ -270,12 +270,12 @@ public class SceneTUTORIAL extends Scene {
 		
 		// Types 5 and 1 count higher scores as better, and other types compare times where lower
 		// is better. medal[2] is the best threshold.
-		if(Map.gameType == 5 || Map.gameType == 1)
+		if(Map.gameType == Map.T_DRIFT || Map.gameType == Map.DRIFT)
 			var_.limitScore = var_.medal[0]; //bronze
 
 		// A high score of zero or less means no record and no medal.
 		if(Lap.hiScore > 0){
-			if(Map.gameType != 5 && Map.gameType != 1){
+			if(Map.gameType != Map.T_DRIFT && Map.gameType != Map.DRIFT){
 				if(Lap.hiScore <= var_.medal[2]) var_.getMedal = 3;
 				else if(Lap.hiScore <= var_.medal[1]) var_.getMedal = 2;
 				else var_.getMedal = 1;
@@ -305,13 +305,12 @@ public class SceneTUTORIAL extends Scene {
 		if(var_.bNewRecord && var_.bLogged){
 			MainView.cq.checkClear(2, var_.selCtlg + 3, var_.selMenu);
 			if(var_.bLogged){
-				String strRank = Map.trackName + Map.gameType;
-				cn.getRank(strRank, Map.gameType == 5 ? 1 : 0, Lap.hiScore);
+				cn.getRank(Map.trackName + Map.gameType, Map.gameType == Map.T_DRIFT ? 1 : 0, Lap.hiScore);
 				var_.saveGetPrice();
 			}
 		}
 		else{
-			cn.getRank(Map.trackName + Map.gameType, Map.gameType == 5 ? 1 : 0, 0);
+			cn.getRank(Map.trackName + Map.gameType, Map.gameType == Map.T_DRIFT ? 1 : 0, 0);
 		}
 		
 		
@@ -329,33 +328,33 @@ public class SceneTUTORIAL extends Scene {
 	 * reaches its bronze threshold, or if that track was bought.
 	 */
 	boolean chkOpen(int idx){
-		boolean bR = false;
-		if(idx == 0) bR = true;
+		boolean open = false;
+		if(idx == 0) open = true;
 		else {
 			LoadScript ls = new LoadScript("tulist" + (idx - 1));
 			ls.goOffset(ls.getLength() - 1);
-			String tempStr = ls.getVString();
+			String key = ls.getVString();
 			ls.getVString();
 			ls.getVString();
 			ls.getInt();
 			int type = ls.getInt();
-			tempStr += "_" + type;
-			int temp = var_.getHiScore(tempStr);
+			key += "_" + type;
+			int hiScore = var_.getHiScore(key);
 			ls.getInt(); // limit time
-			int t0 = ls.getInt(); //bronze
+			int bronze = ls.getInt(); //bronze
 			
-			if(temp > 0){
-				if(type == 5){
-					if(temp >= t0) bR = true;
+			if(hiScore > 0){
+				if(type == Map.T_DRIFT){
+					if(hiScore >= bronze) open = true;
 				}
 				else {
-					if(temp <= t0) bR = true;
+					if(hiScore <= bronze) open = true;
 				}
 			}
 			ls.close();
-			if(!bR) bR = var_.isOpenedWithVelneRel(tempStr);
+			if(!open) open = var_.isOpenedWithVelneRel(key);
 		}
-		return bR;
+		return open;
 	}
 	
 	/**
@@ -377,7 +376,7 @@ public class SceneTUTORIAL extends Scene {
 				img[0] = G.loadPng("img/grg/e21");
 				img[1] = G.loadPng("img/grg/e22");
 				img[3] = G.loadPng("img/grg/e7");
-				int level, type, temp, getMedal = 0;
+				int level, type, hiScore, getMedal = 0;
 				for (int i = 0; i < ls.getLength(); i++) {
 					ls.goOffset(i);
 					CtrlButton cb = getButton(i);
@@ -390,7 +389,7 @@ public class SceneTUTORIAL extends Scene {
 					tg.drawImage(img[0], 0, 0, 0);
 					cb.bDisable = false;
 					bOpen[i] = false;
-					String tempStr = ls.getVString();
+					String trackName = ls.getVString();
 					String str = ls.getVUTF8();
 					
 					ls.getVString();
@@ -399,7 +398,7 @@ public class SceneTUTORIAL extends Scene {
 					
 					type = ls.getInt();
 					
-					String strKey = tempStr + "_" + type;
+					String strKey = trackName + "_" + type;
 					// A track opens when the track before it earned a medal and the player's level
 					// meets the requirement, when it was bought, or when it is the category's
 					// first track and the category is open. getMedal carries over from the
@@ -410,25 +409,25 @@ public class SceneTUTORIAL extends Scene {
 							){ //open!
 						getMedal = 0;
 						bOpen[i] = true;
-						 temp = var_.getHiScore(strKey);
+						 hiScore = var_.getHiScore(strKey);
 						// Skips the limit time to reach the three thresholds.
 						ls.getInt();
 						int t0 = ls.getInt(); //bronze
 						int t1 = ls.getInt(); //silver
 						int t2 = ls.getInt();
 						
-						if(type == 5){
-							if(temp > 0){
-								if(temp >= t2) getMedal = 3;
-								else if(temp >= t1) getMedal = 2;
-								else if(temp >= t0) getMedal = 1;
+						if(type == Map.T_DRIFT){
+							if(hiScore > 0){
+								if(hiScore >= t2) getMedal = 3;
+								else if(hiScore >= t1) getMedal = 2;
+								else if(hiScore >= t0) getMedal = 1;
 							}
 						}
 						else {
-							if(temp > 0){
-								if(temp <= t2) getMedal = 3;
-								else if(temp <= t1) getMedal = 2;
-								else if(temp <= t0) getMedal = 1;
+							if(hiScore > 0){
+								if(hiScore <= t2) getMedal = 3;
+								else if(hiScore <= t1) getMedal = 2;
+								else if(hiScore <= t0) getMedal = 1;
 							}
 						}
 
@@ -517,7 +516,7 @@ public class SceneTUTORIAL extends Scene {
 		for (i = 1; i < 6; i++) {
 			_ranker r = cn.rank(i);
 			if(r != null){
-				if(Map.gameType == 5)
+				if(Map.gameType == Map.T_DRIFT)
 					g.drawString(String.valueOf(r.nScore), x + 45, y + 6 + i * 33, 0);
 				else var_.drawTimeString(g, r.nScore, x + 45, y + 6 + i * 33);
 
@@ -531,7 +530,7 @@ public class SceneTUTORIAL extends Scene {
 
 			g.drawString(G.getString(R.string.strRank) + " " + r.nRank,
 					x + 15, y + 216, 0);
-			if(Map.gameType == 5) strScore = String.valueOf(r.nScore);
+			if(Map.gameType == Map.T_DRIFT) strScore = String.valueOf(r.nScore);
 			else strScore = var_.getTimeString(r.nScore);
 			g.drawString(G.getString(R.string.strBestLap) + " " + strScore,
 					x + 280, y + 216, 8);
@@ -546,7 +545,7 @@ public class SceneTUTORIAL extends Scene {
 		y += 120;
 		g.setFontSize(18f);
 		g.setFontColor(0xffffffff);
-		if (Map.gameType == 5) {
+		if (Map.gameType == Map.T_DRIFT) {
 			g.drawString(Gcanvas.getString(R.string.limitTime) + " " + var_.getTimeString(var_.limitTime), x + 190, y, 8);
 		}
 
@@ -556,7 +555,7 @@ public class SceneTUTORIAL extends Scene {
 		// Medals are listed best first, so index 2 is drawn at the top.
 		for(int i=0;i<3; y += 30, i++){
 			g.drawImage(imgMedal[2 - i], x, y + 2, 0);
-			if(Map.gameType != 5)
+			if(Map.gameType != Map.T_DRIFT)
 				var_.drawTimeString(g, var_.medal[2 - i], x + 87, y);
 			else g.drawString(String.valueOf(var_.medal[2 - i]), x + 87, y, 0);
 		}

@@ -99,11 +99,11 @@ public class ScriptHandler extends LoadScript {
 	 * that line is not skipped, so it runs again on the next call.
 	 */
 	public int read(){
-		int temp = chkList.size(), t0;
+		int temp = chkList.size(), dest;
 		for(int i=0;i < temp;i++){
-			t0 = chkList.get(i).chk();
-			if(t0 >= 0){
-				loadIdx = t0;
+			dest = chkList.get(i).chk();
+			if(dest >= 0){
+				loadIdx = dest;
 				chkList.remove(i);
 				break;
 			}
@@ -150,7 +150,7 @@ public class ScriptHandler extends LoadScript {
 				}
 				return -1;
 			case 'c':
-				if(read[spos + 1] == 'l') s.map.setState(3);
+				if(read[spos + 1] == 'l') s.map.setState(Map.CLEAR);
 				else {
 					// z is the index to jump to once the queued condition is met.
 					if(read[vpos] == 'r' && read[vpos + 1] == 'p') chkList.add(new PosCheck(z, x, y, 0));
