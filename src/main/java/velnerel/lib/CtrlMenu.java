@@ -1,6 +1,7 @@
 package velnerel.lib;
 
 import android.graphics.Bitmap;
+import android.view.MotionEvent;
 
 /**
  * Grid of buttons stored as button[row][column]. An index counts row by row, so index = nW * row +
@@ -264,7 +265,7 @@ public abstract class CtrlMenu extends Ctrl
 						{
 							switch (type)
 							{
-								case 0:
+								case MotionEvent.ACTION_DOWN:
 									if (bFocus == false)
 									{
 										this.idPointer = idPointer;
@@ -274,7 +275,7 @@ public abstract class CtrlMenu extends Ctrl
 												select);
 									}
 									break;
-								case 1:
+								case MotionEvent.ACTION_UP:
 									if (bFocus == true)
 									{
 										this.idPointer = -1;
@@ -290,11 +291,11 @@ public abstract class CtrlMenu extends Ctrl
 						{
 							switch (type)
 							{
-								case 0:
+								case MotionEvent.ACTION_DOWN:
 									bFocus = true;
 									setSelect(nW * iy + ix);
 									break;
-								case 1:
+								case MotionEvent.ACTION_UP:
 									// A release fires only after a press on this menu, so a press
 									// that started elsewhere fires nothing.
 									if (bFocus == true)

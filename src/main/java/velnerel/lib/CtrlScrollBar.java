@@ -1,5 +1,7 @@
 package velnerel.lib;
 
+import android.view.MotionEvent;
+
 /**
  * mh is the content length, vh the visible length and scPos the scroll offset. Thumb length is vh
  * * l / mh, so vh = 200 and mh = 800 give 50.
@@ -223,10 +225,10 @@ public class CtrlScrollBar extends Ctrl
 		boolean ret = false;
 		if (this.idPointer != -1 && this.idPointer != idPointer)
 			return ret;
-		this.idPointer = (type == 1) ? -1 : idPointer;
+		this.idPointer = (type == MotionEvent.ACTION_UP) ? -1 : idPointer;
 		switch (type)
 		{
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				isDrag = false;
 				accel = 0;
 				if (!bHide && isBound(px, py))
@@ -288,10 +290,10 @@ public class CtrlScrollBar extends Ctrl
 					break;
 				}
 				// outside both areas: handled like a touch down
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				preA = bV ? py : px;
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				isDrag = false;
 				if (preP > 0)
 				{
