@@ -251,7 +251,7 @@ public abstract class CtrlButton extends Ctrl {
 	public void drawTitle(G g) {
 		if (strTitle != null) {
 			if (iconImg != null) {
-				g.drawImage(iconImg, x, y, 4);
+				g.drawImage(iconImg, x, y, def.L);
 			}
 			// The text shrinks from 20 to 18 while pressed.
 			g.setFontSize(bFocus ? 18 : 20);
@@ -259,12 +259,12 @@ public abstract class CtrlButton extends Ctrl {
 			float sy = y + (h / 2) + 1 + text_dy;
 			if (bDisable) {
 				g.setFontColor(0xa0a0a0);
-				g.drawString(strTitle, sx, sy, 3);
+				g.drawString(strTitle, sx, sy, def.CENTER);
 				g.setFontColor(0x404040);
-				g.drawString(strTitle, sx - 1, sy - 1, 3);
+				g.drawString(strTitle, sx - 1, sy - 1, def.CENTER);
 			} else {
 				g.setFontColor(0xffffffff);
-				g.drawString2(strTitle, sx, sy, 3);
+				g.drawString2(strTitle, sx, sy, def.CENTER);
 			}
 		}
 	}

@@ -56,12 +56,12 @@ public abstract class CtrlCheckButton extends CtrlButton{
 			if (bDisable) {
 				g.setFontColor(0xa0a0a0);
 				// The disabled shadow is offset one pixel up and left.
-				g.drawString(strTitle, x+50, y + (h / 2) - 2, 2);
+				g.drawString(strTitle, x+50, y + (h / 2) - 2, def.VC);
 				g.setFontColor(0x404040);
-				g.drawString(strTitle, x+49, y + (h / 2) - 3, 2);
+				g.drawString(strTitle, x+49, y + (h / 2) - 3, def.VC);
 			} else {
 				g.setFontColor(0xffffffff);
-				g.drawString(strTitle, x+50, y + (h / 2) - 2, 2);
+				g.drawString(strTitle, x+50, y + (h / 2) - 2, def.VC);
 			}
 		}
 	}

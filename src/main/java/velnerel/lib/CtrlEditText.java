@@ -92,7 +92,7 @@ public class CtrlEditText extends Ctrl {
 			g.setFontColor(0);
 			g.setFontSize(24);
 			g.setClip(x, y, w-6, h);
-			g.drawString(text, x+8, y+(h/2)-8, 6);
+			g.drawString(text, x+8, y+(h/2)-8, def.LC);
 			g.resetClip();
 		}
 	}

@@ -240,7 +240,7 @@ public class CtrlPopup extends CtrlMenu
 			var_.drawManaBar(g, x + w - 124, y + 6);
 		g.setFontColor(0xffffffff);
 		g.setFontSize(28);
-		g.drawString(strTitle, x + 6, y + 16, 6);
+		g.drawString(strTitle, x + 6, y + 16, def.LC);
 		super.draw(g);
 		g.setFontColor(0xffffffff);
 		g.setFontSize(textSize);

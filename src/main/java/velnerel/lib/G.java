@@ -294,19 +294,19 @@ public class G extends Gcanvas {
 			float sy = H - (scaleH * y);
 			float sw = img.w * scaleW;
 			float sh = img.h * scaleH;
-			// With bit 8 x is the right edge, with bit 1 the horizontal centre, otherwise the left
+			// With def.R x is the right edge, with def.HC the horizontal centre, otherwise the left
 			// edge.
-			if ((anchor & 8) == 8) {
+			if ((anchor & def.R) == def.R) {
 				sx -= sw;
-			} else if ((anchor & 1) == 1) {
+			} else if ((anchor & def.HC) == def.HC) {
 				sx -= sw / 2;
 			}
 
-			// GL y grows upward from sy = H - y: bit 32 makes y the bottom edge, bit 2 the centre,
+			// GL y grows upward from sy = H - y: def.B makes y the bottom edge, def.VC the centre,
 			// otherwise the top edge.
-			if ((anchor & 32) == 32) {
+			if ((anchor & def.B) == def.B) {
 				// bottom anchor: no vertical offset
-			} else if ((anchor & 2) == 2) {
+			} else if ((anchor & def.VC) == def.VC) {
 				sy -= sh / 2;
 			} else {
 				sy -= sh;
@@ -374,15 +374,15 @@ public class G extends Gcanvas {
 		float sy = H - (scaleH * y);
 		float sw = img.w * scaleW * xscale;
 		float sh = img.h * scaleH * yscale;
-		if ((anchor & 8) == 8) {
+		if ((anchor & def.R) == def.R) {
 			sx -= sw;
-		} else if ((anchor & 1) == 1) {
+		} else if ((anchor & def.HC) == def.HC) {
 			sx -= sw / 2;
 		}
 
-		if ((anchor & 32) == 32) {
+		if ((anchor & def.B) == def.B) {
 			// bottom anchor: no vertical offset
-		} else if ((anchor & 2) == 2) {
+		} else if ((anchor & def.VC) == def.VC) {
 			sy -= sh / 2;
 		} else {
 			sy -= sh;
@@ -401,17 +401,17 @@ public class G extends Gcanvas {
 		float sx = x * scaleW;
 		float sy = H - (scaleH * y);
 		float aw, ah;
-		if ((anchor & 8) == 8) {
+		if ((anchor & def.R) == def.R) {
 			aw = img.w * scaleW;
-		} else if ((anchor & 1) == 1) {
+		} else if ((anchor & def.HC) == def.HC) {
 			aw = img.w * scaleW / 2.f;
 		} else {
 			aw = 0;
 		}
 
-		if ((anchor & 32) == 32) {
+		if ((anchor & def.B) == def.B) {
 			ah = 0;
-		} else if ((anchor & 2) == 2) {
+		} else if ((anchor & def.VC) == def.VC) {
 			ah = img.h * scaleH / 2.f;
 		} else {
 			ah = img.h * scaleH;

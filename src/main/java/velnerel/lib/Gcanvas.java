@@ -260,19 +260,19 @@ public class Gcanvas extends Canvas
     	drawBitmap(draw, x, y, drawPaint);
     }
 
-	// anchor bits: 1 horizontal centre, 8 right, 2 vertical centre, 0x20 bottom
+	// anchor bits: def.HC horizontal centre, def.R right, def.VC vertical centre, def.B bottom
 	public void drawImage(Bitmap draw, int x, int y, int anc)
 	{
 		int aw = 0;
 		int ah = 0;
-		if ((anc & 1) != 0)
+		if ((anc & def.HC) != 0)
 			aw = draw.getWidth() / 2;
-		else if ((anc & 8) != 0)
+		else if ((anc & def.R) != 0)
 			aw = draw.getWidth();
 
-		if ((anc & 2) != 0)
+		if ((anc & def.VC) != 0)
 			ah = draw.getHeight() / 2;
-		else if ((anc & 0x20) != 0)
+		else if ((anc & def.B) != 0)
 			ah = draw.getHeight();
 
 		drawBitmap(draw, x - aw, y - ah, drawPaint);
@@ -282,14 +282,14 @@ public class Gcanvas extends Canvas
 	{
 		int aw = 0;
 		int ah = 0;
-		if ((anc & 1) != 0)
+		if ((anc & def.HC) != 0)
 			aw = draw.getWidth() / 2;
-		else if ((anc & 8) != 0)
+		else if ((anc & def.R) != 0)
 			aw = draw.getWidth();
 
-		if ((anc & 2) != 0)
+		if ((anc & def.VC) != 0)
 			ah = draw.getHeight() / 2;
-		else if ((anc & 0x20) != 0)
+		else if ((anc & def.B) != 0)
 			ah = draw.getHeight();
 
 		save();
@@ -304,14 +304,14 @@ public class Gcanvas extends Canvas
     {
 		int aw = 0;
 		int ah = 0;
-		if ((anc & 1) != 0)
+		if ((anc & def.HC) != 0)
 			aw = draw.getWidth() / 2;
-		else if ((anc & 8) != 0)
+		else if ((anc & def.R) != 0)
 			aw = draw.getWidth();
 
-		if ((anc & 2) != 0)
+		if ((anc & def.VC) != 0)
 			ah = draw.getHeight() / 2;
-		else if ((anc & 0x20) != 0)
+		else if ((anc & def.B) != 0)
 			ah = draw.getHeight();
 
     	save();
@@ -330,14 +330,14 @@ public class Gcanvas extends Canvas
 		int w = draw.getWidth();
 		int h = draw.getHeight();
 		// Anchor offsets use the scaled size.
-		if ((anc & 1) != 0)
+		if ((anc & def.HC) != 0)
 			x -= (int) (w * xRatio / 2);
-		else if ((anc & 8) != 0)
+		else if ((anc & def.R) != 0)
 			x -= (int) (w * xRatio);
 
-		if ((anc & 2) != 0)
+		if ((anc & def.VC) != 0)
 			y -= (int) (h * yRatio / 2);
-		else if ((anc & 0x20) != 0)
+		else if ((anc & def.B) != 0)
 			y -= (int) (h * yRatio);
 		
 		Rect src = new Rect(0, 0, w, h);
@@ -507,17 +507,17 @@ public class Gcanvas extends Canvas
 	{
 		int aw = 0;
 		int ah = 0;
-		if ((anc & 1) != 0)
+		if ((anc & def.HC) != 0)
 			aw = (int) (textPaint.measureText(string) / 2);
-		else if ((anc & 8) != 0)
+		else if ((anc & def.R) != 0)
 			aw = (int) (textPaint.measureText(string));
 
 		// drawText takes a baseline, so by default y is moved down one text size to act as the top
 		// edge. 0x20 leaves y as the baseline.
 		ah = (int) textPaint.getTextSize();
-		if ((anc & 2) != 0)
+		if ((anc & def.VC) != 0)
 			ah = (int) (textPaint.getTextSize() / 2);
-		else if ((anc & 0x20) != 0)
+		else if ((anc & def.B) != 0)
 			ah = 0;
 
 		drawText(string, x - aw, ah + y, textPaint);
@@ -531,14 +531,14 @@ public class Gcanvas extends Canvas
 		float s = textPaint.getTextSize();
 		int tempColor = textPaint.getColor();
 		
-		if ((anc & 1) != 0)
+		if ((anc & def.HC) != 0)
 			aw = (int) (textPaint.measureText(string) / 2);
-		else if ((anc & 8) != 0)
+		else if ((anc & def.R) != 0)
 			aw = (int) (textPaint.measureText(string));
 
-		if ((anc & 2) != 0)
+		if ((anc & def.VC) != 0)
 			ah = (int) (textPaint.getTextSize() / 2);
-		else if ((anc & 0x20) != 0)
+		else if ((anc & def.B) != 0)
 			ah = (int) (textPaint.getTextSize());
 
 		// The outline is the whole string at size s + 2w. Each glyph is then drawn at size s,

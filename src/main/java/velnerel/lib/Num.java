@@ -51,8 +51,8 @@ public class Num
 	}
 
 	/**
-	 * Anchor bits as in G.drawImageGL: 8 right edge, 1 horizontal centre, 2 vertical centre, 0x20
-	 * bottom.
+	 * Anchor bits as in G.drawImageGL: def.R right edge, def.HC horizontal centre, def.VC vertical
+	 * centre, def.B bottom.
 	 */
 	void draw(G g, int value, float x, float y, float scale, int anchor, boolean bScale)
 	{
@@ -65,11 +65,11 @@ public class Num
 			if (img != null)
 				w += img.getWidth() * scale;
 		}
-		if ((anchor & 8) != 0)
+		if ((anchor & def.R) != 0)
 			x -= w;
-		else if ((anchor & 1) != 0)
+		else if ((anchor & def.HC) != 0)
 			x -= w / 2;
-		anchor &= ~9;
+		anchor &= ~(def.R | def.HC);
 		for (int i = 0; i < s.length(); i++)
 		{
 			Image img = glyph[CHARS.indexOf(s.charAt(i))];
