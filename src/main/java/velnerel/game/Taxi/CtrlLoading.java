@@ -8,6 +8,7 @@ import velnerel.lib.G;
 import velnerel.lib.MainViewT;
 import velnerel.lib.Scene;
 import velnerel.lib.SimpleCallBack;
+import velnerel.lib.def;
 
 /**
  * Modal progress dialog with a cancel button.
@@ -71,7 +72,7 @@ public class CtrlLoading extends Ctrl
 		y+=10;
 		g.setFontColor(-1);
 		g.setFontSize(20);
-		g.drawString2(strTitle, x, y+5, 6);
+		g.drawString2(strTitle, x, y+5, def.LC);
 		y+=22+10;
 		g.setColor(0xff58c1fe);
 		g.drawPaint.setStyle(Paint.Style.STROKE);

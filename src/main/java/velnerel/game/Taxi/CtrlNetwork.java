@@ -16,6 +16,7 @@ import velnerel.lib.MainViewT;
 import velnerel.lib.Scene;
 import velnerel.lib.Wipi_Ranking;
 import velnerel.lib._ranker;
+import velnerel.lib.def;
 
 /**
  * Overlay for registration (REG) and ranking (RANKING). Network work advances one step per draw()
@@ -223,10 +224,10 @@ public class CtrlNetwork extends Ctrl
 		case 0: g.save();
 			// One full turn per second, e.g. 250 ms gives 90 degrees.
 			g.rotate(System.currentTimeMillis()%1000*360f/1000, x, y);
-			g.drawImage(var_.bmpSync, x, y, 3);
+			g.drawImage(var_.bmpSync, x, y, def.CENTER);
 			g.restore(); break;
-		case -10: g.drawImage(var_.bmpDisconnect, x, y, 3); break;
-		case -102: g.drawImage(var_.bmpRepair, x, y, 3); break;
+		case -10: g.drawImage(var_.bmpDisconnect, x, y, def.CENTER); break;
+		case -102: g.drawImage(var_.bmpRepair, x, y, def.CENTER); break;
 		default:return;
 		}
 	}

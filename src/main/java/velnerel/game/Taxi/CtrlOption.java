@@ -12,6 +12,7 @@ import velnerel.lib.MainViewT;
 import velnerel.lib.Scene;
 import velnerel.lib.SimpleCallBack;
 import velnerel.lib.Sound;
+import velnerel.lib.def;
 
 /**
  * Options dialog overlay. Most toggles write their setting into var_ as soon as they change, but
@@ -156,28 +157,28 @@ public class CtrlOption extends Ctrl
 	{
 		g.clearScreen(0xA0000000);
 		g.setAlpha(255);
-		g.drawImage(bg, MainView.cx, MainView.cy, 3);
+		g.drawImage(bg, MainView.cx, MainView.cy, def.CENTER);
 		
 		for(int i = 0; i < cm.length; i++) cm[i].draw(g);
 		
 		int x = 303, y = 118;
 		g.setFontSize(20);
-		g.drawString(G.getString(R.string.strSound), x, y, 6);
+		g.drawString(G.getString(R.string.strSound), x, y, def.LC);
 		
 		y += 50 + 40;
-		g.drawString(G.getString(R.string.strHandle), x, y, 6);
+		g.drawString(G.getString(R.string.strHandle), x, y, def.LC);
 		
 		y += 62;
-		g.drawString(G.getString(R.string.strAutoAccel), x, y, 6);
+		g.drawString(G.getString(R.string.strAutoAccel), x, y, def.LC);
 		
 		y += 62;
 		if(MainViewT.getCurrentScene() != Scene.TITLE)
-			g.drawStringDisable(G.getString(R.string.common_signin_button_text_long), x, y, 6);
+			g.drawStringDisable(G.getString(R.string.common_signin_button_text_long), x, y, def.LC);
 		else
-			g.drawString(G.getString(R.string.common_signin_button_text_long), x, y, 6);
+			g.drawString(G.getString(R.string.common_signin_button_text_long), x, y, def.LC);
 		
 		g.setFontSize(24);
-		g.drawString2(G.getString(R.string.strOption), MainView.cx, MainView.cy - 170, 3);
+		g.drawString2(G.getString(R.string.strOption), MainView.cx, MainView.cy - 170, def.CENTER);
 	}
 	
 	@Override public boolean point(int what, int idx, int x, int y)

@@ -10,6 +10,7 @@ import velnerel.lib.CtrlPopup;
 import velnerel.lib.G;
 import velnerel.lib.MainViewT;
 import velnerel.lib.Scene;
+import velnerel.lib.def;
 
 /**
  * Pause overlay with five menu buttons. In game type 2, button 1 is gas/repair; otherwise it is
@@ -147,10 +148,10 @@ public class CtrlPauseMenu extends Ctrl
 
 	@Override public void draw(G g)
 	{
-		g.drawImage(bmpPause, MainViewT.cx, MainViewT.cy, 3);
+		g.drawImage(bmpPause, MainViewT.cx, MainViewT.cy, def.CENTER);
 
 		g.setFontSize(24); g.setFontColor(0xFFFFFFFF);
-		g.drawString2(G.getString(R.string.strPause), MainView.cx, MainView.cy - 170, 3);
+		g.drawString2(G.getString(R.string.strPause), MainView.cx, MainView.cy - 170, def.CENTER);
 
 		map.sp.drawLevel_Resources(g);
 		menuGame.draw(g);

@@ -11,6 +11,7 @@ import velnerel.lib.MS_RMS;
 import velnerel.lib.MainViewT;
 import velnerel.lib.Scene;
 import velnerel.lib.Sound;
+import velnerel.lib.def;
 
 /**
  * Quest popup. Progress is kept in record "taxitrack2" as cqIndex, userVal and bClear, and quest
@@ -302,9 +303,9 @@ public class CtrlQuest extends Ctrl
 		// title
 		g.setFontSize(21);
 		g.setFontColor(0x00000000);
-		g.drawString(sName, x + w/2, y + 16, 3);
+		g.drawString(sName, x + w/2, y + 16, def.CENTER);
 		g.setFontColor(0xFFFFFFFF);
-		g.drawString(sName, x + w/2 - 1, y + 15, 3);
+		g.drawString(sName, x + w/2 - 1, y + 15, def.CENTER);
 		g.setFontSize(18);
 		
 		// quest image
@@ -320,7 +321,7 @@ public class CtrlQuest extends Ctrl
 		px = x + wid + 20 + (w - 25 - wid)/2 - 60;
 		py = y + h - 60;
 		if(cqPrice[0] >= 0) {
-			g.drawString(G.getString(R.string.strReward), px + 40, y + h - 100, 8);
+			g.drawString(G.getString(R.string.strReward), px + 40, y + h - 100, def.R);
 			if(cqPrice[0] > 0) {
 				g.drawImage(image[1], px + 45, y + h - 100, 0);
 				g.drawString(String.valueOf(cqPrice[0]), px + 83, y + h - 100, 0);
@@ -344,7 +345,7 @@ public class CtrlQuest extends Ctrl
 		}
 		
 		if(bClear) {
-			g.drawImage(image[0], x + w/2 - 120, y + h/2, 3);
+			g.drawImage(image[0], x + w/2 - 120, y + h/2, def.CENTER);
 			// The clear sound plays once; setClear() resets bSnd.
 			if(!bSnd) {
 				Sound.play(14, false);

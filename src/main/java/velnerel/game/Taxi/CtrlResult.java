@@ -12,6 +12,7 @@ import velnerel.lib.MainViewT;
 import velnerel.lib.Scene;
 import velnerel.lib.SimpleCallBack;
 import velnerel.lib.Sound;
+import velnerel.lib.def;
 
 public class CtrlResult extends Ctrl
 {
@@ -125,7 +126,7 @@ public class CtrlResult extends Ctrl
         y += 10;
         g.setFontColor(0xffffffff);
         g.setFontSize(24);
-        g.drawString2(G.getString(R.string.strChoose), w/2 + x, y, 1 );
+        g.drawString2(G.getString(R.string.strChoose), w/2 + x, y, def.HC );
 
         x += 10;
         w -= 20;
@@ -138,17 +139,17 @@ public class CtrlResult extends Ctrl
         int ex = w/3;
         g.drawImage(image[3], x,y-4);
         // For example, 5,000,000 is shown as "2.0 Km".
-        g.drawString2(String.format("%.1f Km", runlength/2500000f), x+40, y, 4);
+        g.drawString2(String.format("%.1f Km", runlength/2500000f), x+40, y, def.L);
         x+= ex;
 
         g.drawImage(image[5], x,y);
         // The cast happens before the division, so -2500 shows as "2 G".
-        g.drawString2(String.format("%d G", (int)(-runGas)/1000), x+40, y, 4);
+        g.drawString2(String.format("%d G", (int)(-runGas)/1000), x+40, y, def.L);
         x+= ex;
 
         g.drawImage(image[6], x,y);
         // Scaled by level + 9, e.g. level 1 with -5000 damage gives 5000 * 10 / 10000 = 5.
-        g.drawString2(String.format("%d G", (int)(-runDmg * (GameVars.level+9)/10000f)), x+40, y, 4);
+        g.drawString2(String.format("%d G", (int)(-runDmg * (GameVars.level+9)/10000f)), x+40, y, def.L);
 
         return y+40-y0;
     }
@@ -178,7 +179,7 @@ public class CtrlResult extends Ctrl
             pPrize *= 1.5f;
             cb2.setPos(x0 + w/4- 75, y + h - 76 );
             cb2.draw(g);
-            g.drawImageAngle(image[4], cb2.x + cb2.w, cb2.y, 45, 3);
+            g.drawImageAngle(image[4], cb2.x + cb2.w, cb2.y, 45, def.CENTER);
         }
         else {
             cb1.setPos(x0+w/4-75, y + h - 76);
@@ -194,14 +195,14 @@ public class CtrlResult extends Ctrl
         g.drawImage(image[2],  x+6,y -3);
         // maxExp of zero yields Infinity or NaN in float math, not an exception.
         float percent = (pPrize*2.5f) / GameVars.maxExp;
-        g.drawString2(String.format("+%.2f %%", percent), x+40,y,4);
+        g.drawString2(String.format("+%.2f %%", percent), x+40,y,def.L);
         y += 35;
 
         g.drawImage(image[0],  x,y);
-        g.drawString2("+"+pPrize/100, x+40,y,4);
+        g.drawString2("+"+pPrize/100, x+40,y,def.L);
         y += 35;
         g.drawImage(image[1],  x,y);
-        g.drawString2("+"+m, x+40,y,4);
+        g.drawString2("+"+m, x+40,y,def.L);
     }
 
     @Override public void draw(G gl) {

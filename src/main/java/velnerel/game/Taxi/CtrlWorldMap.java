@@ -15,6 +15,7 @@ import velnerel.lib.Num;
 import velnerel.lib.Scene;
 import velnerel.lib.Sound;
 import velnerel.lib.Timer;
+import velnerel.lib.def;
 
 /**
  * 세계지도를 화면에 펼쳐놓는다.
@@ -172,7 +173,7 @@ public class CtrlWorldMap extends Ctrl {
                 if (Passenger.map.isOpenedArea(wmpos[j][i][0], wmpos[j][i][1]-1)) {
                     dx = wmpos[j][i][0];
                     dy = wmpos[j][i][1];
-                    gl.drawImageGLScale(imgWM[j+4], tfx+dx*2*zoom, tfy+dy*2*zoom, zoom,zoom, 33);
+                    gl.drawImageGLScale(imgWM[j+4], tfx+dx*2*zoom, tfy+dy*2*zoom, zoom,zoom, def.BC);
                 }
             }
         }
@@ -190,7 +191,7 @@ public class CtrlWorldMap extends Ctrl {
                 btUnlockArea.setPos(dx-btUnlockArea.w/2,dy+30);
                 btUnlockArea.draw(gl);
             }
-            gl.drawImageGL(imgWM[8], dx, dy, 3);
+            gl.drawImageGL(imgWM[8], dx, dy, def.CENTER);
         }
         if (map.destPos != null)
         {
@@ -208,19 +209,19 @@ public class CtrlWorldMap extends Ctrl {
                     // cost unit is shown, so cost 500 reads "10.0 Km".
                     while (cell.parent != null) {
                         if (i2++ % 5 == 0)
-                            gl.drawImageGLScale(map.sp.mainUI[19], tfx + cell.i*2 * zoom, tfy + (cell.j+2)*2 * zoom, zoom, zoom, 3);
+                            gl.drawImageGLScale(map.sp.mainUI[19], tfx + cell.i*2 * zoom, tfy + (cell.j+2)*2 * zoom, zoom, zoom, def.CENTER);
                         len += cell.getNodeCost();
                         cell = cell.parent;
                     }
                     gl.setFontSize(16*zoom);
                     gl.setColor(-1);
                     gl.setFakeBoldText(true);
-                    gl.drawString2(String.format("%.1f Km", 0.02f*len), dgx,dgy + 20*zoom, 33);
+                    gl.drawString2(String.format("%.1f Km", 0.02f*len), dgx,dgy + 20*zoom, def.BC);
 
                     gl.setFakeBoldText(false);
                 }
             }
-            gl.drawImageGLScale(imgWM[2], dgx,dgy+(30-Timer.getFrameLoop(0,3,80))*zoom, zoom, zoom, 33 );
+            gl.drawImageGLScale(imgWM[2], dgx,dgy+(30-Timer.getFrameLoop(0,3,80))*zoom, zoom, zoom, def.BC );
         }
 
         // 특수 목적지.
@@ -234,8 +235,8 @@ public class CtrlWorldMap extends Ctrl {
             // 열리지 않은 지역에 닿으면 그 뒤는 그리지 않는다.
             if ( !Passenger.map.isOpenedArea( map.eventDest[i][0], map.eventDest[i][1])) break;
 
-            gl.drawImageGLScale(imgWM[4+map.eventDest[i][3]], tfx+map.eventDest[i][0]*2*zoom, tfy+map.eventDest[i][1]*2*zoom, zoom, zoom, 3);
-            map.sp.wnum.drawNumberGLScale(gl, i+1, tfx + map.eventDest[i][0]*2*zoom, tfy+(map.eventDest[i][1]*2-9)*zoom, zoom, 1);
+            gl.drawImageGLScale(imgWM[4+map.eventDest[i][3]], tfx+map.eventDest[i][0]*2*zoom, tfy+map.eventDest[i][1]*2*zoom, zoom, zoom, def.CENTER);
+            map.sp.wnum.drawNumberGLScale(gl, i+1, tfx + map.eventDest[i][0]*2*zoom, tfy+(map.eventDest[i][1]*2-9)*zoom, zoom, def.HC);
 
             // 별점
             if (GameVars.eventStar[i] > 0) {
@@ -243,12 +244,12 @@ public class CtrlWorldMap extends Ctrl {
                 gl.drawImageGLScale(imgWM[8+GameVars.eventStar[i]],
                         tfx + map.eventDest[i][0] * 2 * zoom,
                         tfy + (map.eventDest[i][1] * 2 +5) * zoom,
-                        zoom*0.75f, zoom*0.75f, 1);
+                        zoom*0.75f, zoom*0.75f, def.HC);
             }
         }
 
         // 플레이어 위치.
-        gl.drawImageGLScale(imgWM[1], tfx + map.myCar.sx*2*zoom, tfy + (map.myCar.sy+4)*2*zoom - Timer.getFrameLoop(0,3,80) * zoom, zoom, zoom, 33);
+        gl.drawImageGLScale(imgWM[1], tfx + map.myCar.sx*2*zoom, tfy + (map.myCar.sy+4)*2*zoom - Timer.getFrameLoop(0,3,80) * zoom, zoom, zoom, def.BC);
 
         // 안내.
         gl.drawImageGL(imgWM[3], 5, 5, 0);

@@ -5,6 +5,7 @@ import android.graphics.Shader;
 import android.os.SystemClock;
 
 import velnerel.lib.Gcanvas;
+import velnerel.lib.def;
 
 /**
  * Draws the logo intro. Animation time is counted from the first paint() after construction or
@@ -47,7 +48,7 @@ public class IntroVelnerel {
 		g.setFontSize(fs);
 		g.setFontColor(0xffffffff);
 		g.textPaint.setFakeBoldText(true);
-		g.drawString("VelneRel", rx, oy - fs*.2f, 32);
+		g.drawString("VelneRel", rx, oy - fs*.2f, def.B);
 		for(i=0; i<4; i++) drawBar(g, i, ox, oy);
 
 		// Draw the reflection
@@ -55,7 +56,7 @@ public class IntroVelnerel {
 		// Mirrors the text and bars about oy + 10 at half height to form the reflection.
 		g.scale(1, -0.5f, 0, oy + 10);
 		g.setFontColor(0xffffffff);
-		g.drawString("VelneRel", rx, oy - fs*.2f, 32);
+		g.drawString("VelneRel", rx, oy - fs*.2f, def.B);
 		for(i=0; i<4; i++) drawBar(g, i, ox, oy);
 
 		g.textPaint.setFakeBoldText(false);

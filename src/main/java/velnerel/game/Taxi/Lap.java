@@ -15,6 +15,7 @@ import velnerel.lib.POS;
 import velnerel.lib.Scene;
 import velnerel.lib.Sound;
 import velnerel.lib.Timer;
+import velnerel.lib.def;
 
 public class Lap extends Map {
 	
@@ -277,7 +278,7 @@ public class Lap extends Map {
 		// This sorts the shared vector in place. In replay, drawRank reads the focused car's rank
 		// from this order.
 		Collections.sort(ghosts, rc);
-		g.drawImageGL(imgRankBoard,x,y,4);
+		g.drawImageGL(imgRankBoard,x,y,def.L);
 		x+=50;
 		y+=40;
 		
@@ -286,9 +287,9 @@ public class Lap extends Map {
 			if(i>=3)break;
 			g.setClip(x,0,w,480);
 			if(ghost.imgName.getWidth()>w)
-				g.drawImageGL(ghost.imgName,555-Timer.getFrameLoop(-5,ghost.imgName.getWidth()-w+5,40),y,4);
+				g.drawImageGL(ghost.imgName,555-Timer.getFrameLoop(-5,ghost.imgName.getWidth()-w+5,40),y,def.L);
 			else
-				g.drawImageGL(ghost.imgName,x,y,4);
+				g.drawImageGL(ghost.imgName,x,y,def.L);
 
 			g.resetClip();
 			if(nMaxLap>0){
@@ -298,7 +299,7 @@ public class Lap extends Map {
 				GameVars.drawTime(g,t, 707, y+4, 0.5f);
 			}
 			if(ghost==carFocused)
-				g.drawImageGL(sp.mainUI[19],x,y+5,8);
+				g.drawImageGL(sp.mainUI[19],x,y+5,def.R);
 
 			y+=h;
 			i++;
@@ -479,7 +480,7 @@ public class Lap extends Map {
 	}//func
 
 	void stateFAIL(G g){
-		g.drawImageGL(imgMedal,MainView.cx, MainView.cy - 10, 3);
+		g.drawImageGL(imgMedal,MainView.cx, MainView.cy - 10, def.CENTER);
 		if(drawTimer!=null && drawTimer.getFrame() > 10)
 			ScenePLAY.idBGM = nNewBGM;
 		if(drawTimer.getFrame() > 300 && !Scene.hasCtrl())
@@ -491,7 +492,7 @@ public class Lap extends Map {
 		if(mmrIndicator.getFrame()>6) mmrIndicator.setFrame(6);
 
 		if(imgMedal!=null)
-			g.drawImageGL(imgMedal,MainView.cx, MainView.cy - 10, 3);
+			g.drawImageGL(imgMedal,MainView.cx, MainView.cy - 10, def.CENTER);
 
 		if(drawTimer!=null && drawTimer.getFrame() > 10)
 			ScenePLAY.idBGM = nNewBGM;
@@ -605,7 +606,7 @@ public class Lap extends Map {
 		//Draw background
 		g.setClip(x,y,size-1,size+10);
 		g.setAlpha(170);
-		g.drawImageGLScale( eventMap, cx, cy, fScale, fScale, 3);
+		g.drawImageGLScale( eventMap, cx, cy, fScale, fScale, def.CENTER);
 		g.setAlpha(255);
 		cy+=5;
 		
@@ -620,10 +621,10 @@ public class Lap extends Map {
 		if(gameType==6)
 			for(Map.Item item:itemv){
 				float dx = (item.x*SIZESEG*rs), dy = (item.y*SIZESEG*rs);
-				g.drawImageGLScale( itemImg[item.type], mapleft + dx , maptop + dy, 1/fScale, 1/fScale, 3);
+				g.drawImageGLScale( itemImg[item.type], mapleft + dx , maptop + dy, 1/fScale, 1/fScale, def.CENTER);
 			}
 
-		g.drawImageGL(imgMarker, myCar.x*rs + mapleft, myCar.y*rs + maptop, 3);
+		g.drawImageGL(imgMarker, myCar.x*rs + mapleft, myCar.y*rs + maptop, def.CENTER);
 		g.setColor(-1);
 		
 		g.resetClip();
@@ -662,10 +663,10 @@ public class Lap extends Map {
 					float dx = ((item.x*SIZESEG - carFocused.x)*rs), dy = ((item.y*SIZESEG - carFocused.y)*rs);
 					max=Math.max(Math.abs(dx),max);
 					max=Math.max(Math.abs(dy),max);
-					g.drawImageGLScale( itemImg[item.type], cx + dx, cy + dy, 0.5f/fScale, 0.5f/fScale, 3);
+					g.drawImageGLScale( itemImg[item.type], cx + dx, cy + dy, 0.5f/fScale, 0.5f/fScale, def.CENTER);
 				}
 			
-			g.drawImageGL(imgMarker, cx, cy, 3);
+			g.drawImageGL(imgMarker, cx, cy, def.CENTER);
 			newScale = r / max * miniMapScale;
 			// The scale eases towards newScale, weighting the old value by 99 minus the frame time
 			// and the new one by the frame time. It is then clamped to 2 to 4.
@@ -685,7 +686,7 @@ public class Lap extends Map {
 
 	void drawScoreNumber(G g,int x,int y){
 		g.drawImageGL(imgScore[0], x, y - 5, 0);
-		GameVars.tnum.drawNumberGLScale(g, DftPoint, x+118, y+17, 0.6f, 8);
+		GameVars.tnum.drawNumberGLScale(g, DftPoint, x+118, y+17, 0.6f, def.R);
 	}
 
 	void drawHighScore(G g,int x,int y){
@@ -695,7 +696,7 @@ public class Lap extends Map {
 
 	void drawHighScoreNumber(G g,int x,int y){
 		g.drawImageGL(imgScore[1], x, y, 0);
-		GameVars.tnum.drawNumberGLScale(g, hiScore, x+118, y+17, 0.6f, 8);
+		GameVars.tnum.drawNumberGLScale(g, hiScore, x+118, y+17, 0.6f, def.R);
 	}
 
 	void drawGhostScore(G g,int x,int y){
@@ -753,22 +754,22 @@ public class Lap extends Map {
 			// Collecting every item clears the stage.
 			if(n==0) setState(3);
 			else
-				GameVars.tnum.drawNumberGL( g,n, MainView.cx, 80.0f, 3);
+				GameVars.tnum.drawNumberGL( g,n, MainView.cx, 80.0f, def.CENTER);
 
 			break;
 		}// switch
 
 		if(nThisScore>0)
 			if(gameType==1 || gameType==5)
-				GameVars.tnum.drawNumberGL(g, nThisScore,400.0f,70.0f, 1);
+				GameVars.tnum.drawNumberGL(g, nThisScore,400.0f,70.0f, def.HC);
 			else
 				GameVars.drawTime(g, nThisScore,325,70, true);
 	}
 
 	void drawLap(G g,float x,float y) {
-		GameVars.lvNum.drawNumberGL(g,Math.min(carFocused.log.nLap + 1, GameVars.lap),x - 18,y + 15,1);
-		g.drawImageGL(sp.mainUI[17],x,y +20,1);
-		GameVars.lvNum.drawNumberGL(g,GameVars.lap,x +20,y +15,1);
+		GameVars.lvNum.drawNumberGL(g,Math.min(carFocused.log.nLap + 1, GameVars.lap),x - 18,y + 15,def.HC);
+		g.drawImageGL(sp.mainUI[17],x,y +20,def.HC);
+		GameVars.lvNum.drawNumberGL(g,GameVars.lap,x +20,y +15,def.HC);
 	}
 
 	void drawRank(G g,float x, float y) {
@@ -782,10 +783,10 @@ public class Lap extends Map {
 			r = ++n;
 			r = getRuntimeRank(carFocused.log.nLapProgress);
 		}
-		GameVars.tnum.drawNumberGLScale( g,r, x, y, 1.75f, 16);
+		GameVars.tnum.drawNumberGLScale( g,r, x, y, 1.75f, def.T);
 		x += 70;
-		g.drawImageGL( sp.mainUI[17],x+5,y+35,16);
-		GameVars.lvNum.drawNumberGL( g,n,x+20,y+28,16);
+		g.drawImageGL( sp.mainUI[17],x+5,y+35,def.T);
+		GameVars.lvNum.drawNumberGL( g,n,x+20,y+28,def.T);
 	}
 
 	//-----------------------------------------------

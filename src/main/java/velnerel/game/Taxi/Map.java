@@ -16,6 +16,7 @@ import velnerel.lib.POS;
 import velnerel.lib.POSV;
 import velnerel.lib.Sound;
 import velnerel.lib.Timer;
+import velnerel.lib.def;
 
 public abstract class Map extends POS {
 	/**
@@ -226,7 +227,7 @@ public abstract class Map extends POS {
 					g.setGLColor(0xffffff);
 					g.setGLAlpha(250 - tDftCnt.getFrame() * 4);
 					number.drawNumberGL(g, driftPt + driftCnt, MainView.cx,
-							MainView.cy - 60, 1);
+							MainView.cy - 60, def.HC);
 					g.setGLAlpha(255);
 				}
 				// Drifting again before the countdown ends cancels it and keeps the points
@@ -282,7 +283,7 @@ public abstract class Map extends POS {
 				}
 				if (g != null)
 					number.drawNumberGL(g, driftPt + driftCnt, MainView.cx,
-							MainView.cy - 60, 1);
+							MainView.cy - 60, def.HC);
 			} else if (myCar.gripState == 0) {
 				posDft.x = myCar.x;
 				posDft.y = myCar.y;
@@ -335,7 +336,7 @@ public abstract class Map extends POS {
 				pz = nav.floor;
 				if (inScreen(px1, py1, 0) || inScreen(px, py, 0)) {
 					if (pz == floor || pz1 == floor)
-						g.drawImageGL(sp.mainUI[19], px1, py1, 3);
+						g.drawImageGL(sp.mainUI[19], px1, py1, def.CENTER);
 					myCar.pathfind.bNeedRecalc = false;
 				}
 				px1 = px;
@@ -497,7 +498,7 @@ public abstract class Map extends POS {
 						g.drawImageGLColor(obj, px, py - obj.getHeight(),
 								0xff00ff00);
 					} else {
-						g.drawImageGL(obj, px, py, 36);
+						g.drawImageGL(obj, px, py, def.L | def.B);
 						// Fires once on release: the last frame pressed this same tile with z = 1
 						// and this frame is not pressed.
 						if (clickedPos.x == ix && clickedPos.y == line
@@ -528,7 +529,7 @@ public abstract class Map extends POS {
 					g.drawImageGLColor(obj, px, py - obj.getHeight(),
 							bWalkSignal ? 0xff00ff00 : 0xffff0000);
 				} else {
-					g.drawImageGL(obj, px, py, 36);
+					g.drawImageGL(obj, px, py, def.L | def.B);
 				}
 			}
 			px += SIZE;
@@ -764,11 +765,11 @@ public abstract class Map extends POS {
 			{
 				// The shadow scale is 4000 / (h + 800): h = 1200 gives 2.0, h = 3200 gives 1.0.
 				float size = 1f / ((h + 800) / 4000f);
-				g.drawImageGLScale(shadow, drawX, drawY + (h / 60) + 9, size, size, 3);
+				g.drawImageGLScale(shadow, drawX, drawY + (h / 60) + 9, size, size, def.CENTER);
 				
 			}
 				
-			g.drawImageGL(itemImg[type], drawX, drawY, 3);
+			g.drawImageGL(itemImg[type], drawX, drawY, def.CENTER);
 			return ctrl();
 		}
 	}

@@ -7,6 +7,7 @@ import velnerel.lib.MathEx;
 import velnerel.lib.POS;
 import velnerel.lib.Sound;
 import velnerel.lib.Timer;
+import velnerel.lib.def;
 
 /**
  * A pedestrian on the traffic map. x and y are map pixels times 1000. sx and sy are x and y
@@ -307,9 +308,9 @@ public class Passenger extends POS
 		{
 			float sc = 1.2f - Timer.getFrameLoop( 0, 40, 10 ) * 0.01f;
 			if(dir==1)
-				g.drawImageGLScale( callImg[callType], px + 20, py - 55 , sc, sc, 3);
+				g.drawImageGLScale( callImg[callType], px + 20, py - 55 , sc, sc, def.CENTER);
 			else
-				g.drawImageGLScale( callImg[callType], px - 20, py - 55 , sc, sc, 3);
+				g.drawImageGLScale( callImg[callType], px - 20, py - 55 , sc, sc, def.CENTER);
 			// 픽업 체크
 			if( px >= MainView.cx - 60 && px <= MainView.cx + 60 && py >= MainView.cy - 60 && py <= MainView.cy + 60
 					&& map.myCar.vp.x == 0 && map.myCar.vp.y == 0 )

@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 
 import velnerel.lib.G;
 import velnerel.lib.Image;
+import velnerel.lib.def;
 
 class RectUI
 {
@@ -25,7 +26,7 @@ class RectUI
 		if( bPushed )
 			g.drawImageGLColor( image, rc.left, rc.top, 0xFF00FF00 );
 		else
-			g.drawImageGL( image, rc.left, rc.top, 4 );
+			g.drawImageGL( image, rc.left, rc.top, def.L );
 	}
 
 	boolean touch( int nType, int idT, int x, int y )

@@ -18,6 +18,7 @@ import velnerel.lib.MainViewT;
 import velnerel.lib.Scene;
 import velnerel.lib.Sound;
 import velnerel.lib.Timer;
+import velnerel.lib.def;
 
 public class SceneGARAGE extends Scene {
 	/**
@@ -218,8 +219,8 @@ public class SceneGARAGE extends Scene {
 			for (int i = 0; i < imgInfo.length; i++)
 				imgInfo[i] = G.loadPng("img/grg/u" + i);
 		g.drawImage(imgInfo[0], x, y, 0);
-		GameVars.lvNum.drawNumber(g, GameVars.level, x + 54, y + 11, 8);
-		GameVars.snum.drawNumber(g, GameVars.speed, x + 165, y + 17, 8);
+		GameVars.lvNum.drawNumber(g, GameVars.level, x + 54, y + 11, def.R);
+		GameVars.snum.drawNumber(g, GameVars.speed, x + 165, y + 17, def.R);
 
 		y += 43;
 		int v, j;
@@ -248,7 +249,7 @@ public class SceneGARAGE extends Scene {
 			else
 				v = GameVars.maxBoost * 121 / 1000000;
 			g.setClip(x + 72, j * 18 + y, v, 20);
-			g.drawImage(imgInfo[3], x + 72 + v, j * 18 + y, 8);
+			g.drawImage(imgInfo[3], x + 72 + v, j * 18 + y, def.R);
 		}
 		for (j = 0; j < 3; j++) {
 			if (j == 0)
@@ -273,8 +274,8 @@ public class SceneGARAGE extends Scene {
 		if (imgInfo[0] == null)
 			for (int i = 0; i < imgInfo.length; i++)
 				imgInfo[i] = G.loadPng("img/grg/u" + i);
-		g.drawImage(imgInfo[0], MainViewT.w - 8, 100, 8);
-		GameVars.lvNum.drawNumber(g, GameVars.level, MainViewT.w - 169, 111, 8);
+		g.drawImage(imgInfo[0], MainViewT.w - 8, 100, def.R);
+		GameVars.lvNum.drawNumber(g, GameVars.level, MainViewT.w - 169, 111, def.R);
 
 		int v, eqV, j;
 		for (j = 0; j < 3; j++) {
@@ -364,7 +365,7 @@ public class SceneGARAGE extends Scene {
 					v = GameVars.maxBoost * 117 / 1000000;
 			}
 			g.setClip(MainViewT.w - 151, j * 18 + 230, v, 20);
-			g.drawImage(imgInfo[3], MainViewT.w - 151 + v, j * 18 + 230, 8);
+			g.drawImage(imgInfo[3], MainViewT.w - 151 + v, j * 18 + 230, def.R);
 		}
 		for (j = 0; j < 3; j++) {
 			if (j == 0)
@@ -383,7 +384,7 @@ public class SceneGARAGE extends Scene {
 		v = 150;
 		if (it != null)
 			v += it.speed;
-		GameVars.snum.drawNumber(g, v, MainViewT.w - 58, 120, 8);
+		GameVars.snum.drawNumber(g, v, MainViewT.w - 58, 120, def.R);
 		GameVars.drawGold(g, MainViewT.w - 212, 294);
 	}
 
@@ -391,8 +392,8 @@ public class SceneGARAGE extends Scene {
 		if (imgInfo[0] == null)
 			for (int i = 0; i < imgInfo.length; i++)
 				imgInfo[i] = G.loadPng("img/grg/u" + i);
-		g.drawImage(imgInfo[0], MainViewT.w - 8, 100, 8);
-		GameVars.lvNum.drawNumber(g, GameVars.level, MainViewT.w - 169, 111, 8);
+		g.drawImage(imgInfo[0], MainViewT.w - 8, 100, def.R);
+		GameVars.lvNum.drawNumber(g, GameVars.level, MainViewT.w - 169, 111, def.R);
 
 		int v, eqV, j;
 		for (j = 0; j < 3; j++) {
@@ -474,7 +475,7 @@ public class SceneGARAGE extends Scene {
 					v = GameVars.maxBoost * 117 / 1000000;
 			}
 			g.setClip(MainViewT.w - 151, j * 18 + 230, v, 20);
-			g.drawImage(imgInfo[3], MainViewT.w - 151 + v, j * 18 + 230, 8);
+			g.drawImage(imgInfo[3], MainViewT.w - 151 + v, j * 18 + 230, def.R);
 		}
 		for (j = 0; j < 3; j++) {
 			if (j == 0)
@@ -491,7 +492,7 @@ public class SceneGARAGE extends Scene {
 		v = 150;
 		if (it != null)
 			v += it.speed;
-		GameVars.snum.drawNumber(g, v, MainViewT.w - 58, 120, 8);
+		GameVars.snum.drawNumber(g, v, MainViewT.w - 58, 120, def.R);
 		GameVars.drawGold(g, MainViewT.w - 212, 294);
 	}
 
@@ -499,8 +500,8 @@ public class SceneGARAGE extends Scene {
 		if (imgInfo[0] == null)
 			for (int i = 0; i < imgInfo.length; i++)
 				imgInfo[i] = G.loadPng("img/grg/u" + i);
-		g.drawImage(imgInfo[0], MainViewT.w - 8, 100, 8);
-		GameVars.lvNum.drawNumber(g, GameVars.level, MainViewT.w - 169, 111, 8);
+		g.drawImage(imgInfo[0], MainViewT.w - 8, 100, def.R);
+		GameVars.lvNum.drawNumber(g, GameVars.level, MainViewT.w - 169, 111, def.R);
 
 		int v, eqV, j;
 		for (j = 0; j < 3; j++) {
@@ -588,7 +589,7 @@ public class SceneGARAGE extends Scene {
 					v = GameVars.maxBoost * 117 / 1000000;
 			}
 			g.setClip(MainViewT.w - 151, j * 18 + 230, v, 20);
-			g.drawImage(imgInfo[3], MainViewT.w - 151 + v, j * 18 + 230, 8);
+			g.drawImage(imgInfo[3], MainViewT.w - 151 + v, j * 18 + 230, def.R);
 		}
 		for (j = 0; j < 3; j++) {
 			if (j == 0)
@@ -606,7 +607,7 @@ public class SceneGARAGE extends Scene {
 		v = GameVars.basicCarSpeed;
 		if (it != null)
 			v += it.speed;
-		GameVars.snum.drawNumber(g, v, MainViewT.w - 58, 120, 8);
+		GameVars.snum.drawNumber(g, v, MainViewT.w - 58, 120, def.R);
 		GameVars.drawGold(g, MainViewT.w - 212, 294);
 	}
 
@@ -614,8 +615,8 @@ public class SceneGARAGE extends Scene {
 		if (imgInfo[0] == null)
 			for (int i = 0; i < imgInfo.length; i++)
 				imgInfo[i] = G.loadPng("img/grg/u" + i);
-		g.drawImage(imgInfo[0], MainViewT.w - 8, 100, 8);
-		GameVars.lvNum.drawNumber(g, GameVars.level, MainViewT.w - 169, 111, 8);
+		g.drawImage(imgInfo[0], MainViewT.w - 8, 100, def.R);
+		GameVars.lvNum.drawNumber(g, GameVars.level, MainViewT.w - 169, 111, def.R);
 
 		int v, eqV, j;
 		for (j = 0; j < 3; j++) {
@@ -697,7 +698,7 @@ public class SceneGARAGE extends Scene {
 					v = GameVars.maxBoost * 117 / 1000000;
 			}
 			g.setClip(MainViewT.w - 151, j * 18 + 230, v, 20);
-			g.drawImage(imgInfo[3], MainViewT.w - 151 + v, j * 18 + 230, 8);
+			g.drawImage(imgInfo[3], MainViewT.w - 151 + v, j * 18 + 230, def.R);
 
 		}
 		for (j = 0; j < 3; j++) {
@@ -720,7 +721,7 @@ public class SceneGARAGE extends Scene {
 			if (eqPak != null)
 				v -= eqPak.speed;
 		}
-		GameVars.snum.drawNumber(g, v, MainViewT.w - 58, 120, 8);
+		GameVars.snum.drawNumber(g, v, MainViewT.w - 58, 120, def.R);
 		GameVars.drawGold(g, MainViewT.w - 212, 294);
 	}
 
@@ -773,7 +774,7 @@ public class SceneGARAGE extends Scene {
 							tg.drawImage(img[1], 0, 0, 0);
 							tg.drawImage(img[9], 27, 90, 0);
 							tg.drawImage(img[3], 24, 87, 0);
-							tg.drawImage(tempImg, 88, 55, 3);
+							tg.drawImage(tempImg, 88, 55, def.CENTER);
 							GameVars.drawGold(tg, reparePrice[i], 132, 88);
 							getButton(i)
 									.setBaseImage(tempbfImg[0]);
@@ -783,7 +784,7 @@ public class SceneGARAGE extends Scene {
 							tg.drawImage(img[2], 0, 0, 0);
 							tg.drawImage(img[9], 27, 90, 0);
 							tg.drawImage(img[3], 24, 87, 0);
-							tg.drawImage(tempImg, 88, 55, 3);
+							tg.drawImage(tempImg, 88, 55, def.CENTER);
 							GameVars.drawGold(tg, reparePrice[i], 132, 90);
 							getButton(i)
 									.setFocusImage(tempbfImg[1]);
@@ -992,24 +993,24 @@ public class SceneGARAGE extends Scene {
 							selItem.brake = loadScript.getInt();
 
 							tg.drawImage(img[1], 0, 0, 0);
-							tg.drawImage(tempImg, 88, 55, 3);
+							tg.drawImage(tempImg, 88, 55, def.CENTER);
 							if (selItem.price > 0)
-								tg.drawImage(img[8], 165, 2, 8);
+								tg.drawImage(img[8], 165, 2, def.R);
 
 							getButton(i)
 									.setBaseImage(tempbfImg[0]);
 							tg.setBuffer(tempbfImg[1] = Bitmap.createBitmap(
 									173, 119, Bitmap.Config.ARGB_4444));
 							tg.drawImage(img[2], 0, 0, 0);
-							tg.drawImage(tempImg, 88, 55, 3);
+							tg.drawImage(tempImg, 88, 55, def.CENTER);
 							tg.setFontColor(0);
-							tg.drawString(selItem.name, 86, 92, 3);
+							tg.drawString(selItem.name, 86, 92, def.CENTER);
 							tg.setFontColor(-1);
-							tg.drawString(selItem.name, 84, 90, 3);
+							tg.drawString(selItem.name, 84, 90, def.CENTER);
 
 							if (selItem.price > 0) {
-								tg.drawImage(img[9], 164, 3, 8);
-								tg.drawImage(img[8], 165, 0, 8);
+								tg.drawImage(img[9], 164, 3, def.R);
+								tg.drawImage(img[8], 165, 0, def.R);
 								GameVars.drawGold(tg, selItem.price, 132, 0);
 							}
 							getButton(i)
@@ -1061,13 +1062,13 @@ public class SceneGARAGE extends Scene {
 
 							tg.drawImage(img[1], 0, 0, 0);
 							if (i < 3) {
-								tg.drawImageScale(tempImg, 88, 55, .5f, .5f, 3);
+								tg.drawImageScale(tempImg, 88, 55, .5f, .5f, def.CENTER);
 								// img has 14 entries, so i + 11 stays within 11..13 for the first
 								// three tabs.
 								tg.drawImage(img[i + 11], 9, 9, 0);
 							} else
-								tg.drawImage(tempImg, 88, 55, 3);
-							tg.drawString(tabName, 88, 98, 3);
+								tg.drawImage(tempImg, 88, 55, def.CENTER);
+							tg.drawString(tabName, 88, 98, def.CENTER);
 							getButton(i)
 									.setBaseImage(tempbfImg[0]);
 
@@ -1075,11 +1076,11 @@ public class SceneGARAGE extends Scene {
 									173, 119, Bitmap.Config.ARGB_4444));
 							tg.drawImage(img[2], 0, 0, 0);
 							if (i < 3) {
-								tg.drawImageScale(tempImg, 88, 55, .5f, .5f, 3);
+								tg.drawImageScale(tempImg, 88, 55, .5f, .5f, def.CENTER);
 								tg.drawImage(img[i + 11], 9, 9, 0);
 							} else
-								tg.drawImage(tempImg, 88, 55, 3);
-							tg.drawString(tabName, 88, 98, 3);
+								tg.drawImage(tempImg, 88, 55, def.CENTER);
+							tg.drawString(tabName, 88, 98, def.CENTER);
 							getButton(i)
 									.setFocusImage(tempbfImg[1]);
 						}
@@ -1130,8 +1131,8 @@ public class SceneGARAGE extends Scene {
 							tg.setFontColor(-1);
 
 							tg.drawImage(img[1], 0, 0, 0);
-							tg.drawImage(item[i].icon, 88, 55, 3);
-							tg.drawString(item[i].name, 88, 96, 3);
+							tg.drawImage(item[i].icon, 88, 55, def.CENTER);
+							tg.drawString(item[i].name, 88, 96, def.CENTER);
 
 							// img[5] marks the equipped part. An unowned part shows a price badge
 							// (img[3] for gold, img[8] otherwise) or, above the player's level, a
@@ -1142,11 +1143,11 @@ public class SceneGARAGE extends Scene {
 								if (item[i].level <= GameVars.level) {
 									tg.drawImage(
 											img[item[i].price > 0 ? 3 : 8], 165,
-											2, 8);
+											2, def.R);
 								} else {
-									tg.drawImage(img[7], 86, 50, 3);
+									tg.drawImage(img[7], 86, 50, def.CENTER);
 									GameVars.lvNum.drawNumber(tg,
-											item[i].level, 90, 60, 8);
+											item[i].level, 90, 60, def.R);
 									tg.drawImage(imgLv, 91, 59, 0);
 								}
 							}
@@ -1157,25 +1158,25 @@ public class SceneGARAGE extends Scene {
 							tg.setBuffer(tempbfImg[1] = Bitmap.createBitmap(
 									173, 119, Bitmap.Config.ARGB_4444));
 							tg.drawImage(img[2], 0, 0, 0);
-							tg.drawImage(item[i].icon, 88, 55, 3);
-							tg.drawString(item[i].name, 88, 96, 3);
+							tg.drawImage(item[i].icon, 88, 55, def.CENTER);
+							tg.drawString(item[i].name, 88, 96, def.CENTER);
 
 							if (GameVars.eqItem[itemType + 3] == i + 1)
 								tg.drawImage(img[5], 27, 35, 0);
 							else if (GameVars.buyItem[itemType + 3][i] == 0) {
 								if (item[i].level <= GameVars.level) {
-									tg.drawImage(img[9], 165, 3, 8);
+									tg.drawImage(img[9], 165, 3, def.R);
 									tg.drawImage(
 											img[item[i].price > 0 ? 3 : 8], 165,
-											0, 8);
+											0, def.R);
 									GameVars.drawGold(
 											tg,
 											Math.max(item[i].mPrice,
 													item[i].price), 132, 0);
 								} else {
-									tg.drawImage(img[7], 86, 50, 3);
+									tg.drawImage(img[7], 86, 50, def.CENTER);
 									GameVars.lvNum.drawNumber(tg,
-											item[i].level, 90, 60, 8);
+											item[i].level, 90, 60, def.R);
 									tg.drawImage(imgLv, 91, 59, 0);
 								}
 							}
@@ -1200,14 +1201,14 @@ public class SceneGARAGE extends Scene {
 				.createBitmap(70, 70, Bitmap.Config.ARGB_4444);
 		Gcanvas tg = new Gcanvas(tempbfImg[0]);
 		if (eqItem[subIdx] != null)
-			tg.drawImageScale(eqItem[subIdx].icon, 35, 35, .6f, .6f, 3);
+			tg.drawImageScale(eqItem[subIdx].icon, 35, 35, .6f, .6f, def.CENTER);
 		tune.getButton(subIdx).setBaseImage(tempbfImg[0]);
 		Bitmap focusBitmap = tempbfImg[1] = Bitmap.createBitmap(70, 70,
 				Bitmap.Config.ARGB_4444);
 		Gcanvas tgFocus = new Gcanvas(focusBitmap);
-		tgFocus.drawImage(img[6], 35, 35, 3);
+		tgFocus.drawImage(img[6], 35, 35, def.CENTER);
 		if (eqItem[subIdx] != null)
-			tgFocus.drawImageScale(eqItem[subIdx].icon, 35, 35, .6f, .6f, 3);
+			tgFocus.drawImageScale(eqItem[subIdx].icon, 35, 35, .6f, .6f, def.CENTER);
 		tune.getButton(subIdx).setFocusImage(tempbfImg[1]);
 
 		// Preselects the equipped part, or the first one when the slot is empty.
@@ -1390,7 +1391,7 @@ public class SceneGARAGE extends Scene {
 
 							tg.drawImage(img[1], 0, 0, 0);
 							tg.drawImageScale(packages[i].icon, 88, 50, 0.5f,
-									0.5f, 3);
+									0.5f, def.CENTER);
 
 							if (GameVars.carItem == i + 1)
 								tg.drawImage(img[5], 27, 35, 0);
@@ -1398,11 +1399,11 @@ public class SceneGARAGE extends Scene {
 								if (packages[i].level <= GameVars.level) {
 									tg.drawImage(
 											img[packages[i].price > 0 ? 3 : 8],
-											165, 2, 8);
+											165, 2, def.R);
 								} else {
-									tg.drawImage(img[7], 86, 50, 3);
+									tg.drawImage(img[7], 86, 50, def.CENTER);
 									GameVars.lvNum.drawNumber(tg,
-											packages[i].level, 90, 60, 8);
+											packages[i].level, 90, 60, def.R);
 									tg.drawImage(imgLv, 91, 59, 0);
 								}
 							}
@@ -1413,28 +1414,28 @@ public class SceneGARAGE extends Scene {
 									173, 119, Bitmap.Config.ARGB_4444));
 							tg.drawImage(img[2], 0, 0, 0);
 							tg.drawImageScale(packages[i].icon, 88, 50, 0.5f,
-									0.5f, 3);
+									0.5f, def.CENTER);
 							tg.setFontColor(0);
-							tg.drawString(packages[i].name, 88, 96, 3);
+							tg.drawString(packages[i].name, 88, 96, def.CENTER);
 							tg.setFontColor(-1);
-							tg.drawString(packages[i].name, 86, 94, 3);
+							tg.drawString(packages[i].name, 86, 94, def.CENTER);
 
 							if (GameVars.carItem == i + 1)
 								tg.drawImage(img[5], 27, 35, 0);
 							else if (GameVars.carbuyItem[i] == 0) {
 								if (packages[i].level <= GameVars.level) {
-									tg.drawImage(img[9], 165, 3, 8);
+									tg.drawImage(img[9], 165, 3, def.R);
 									tg.drawImage(
 											img[packages[i].price > 0 ? 3 : 8],
-											165, 0, 8);
+											165, 0, def.R);
 									GameVars.drawGold(
 											tg,
 											Math.max(packages[i].mPrice,
 													packages[i].price), 132, 0);
 								} else {
-									tg.drawImage(img[7], 86, 50, 3);
+									tg.drawImage(img[7], 86, 50, def.CENTER);
 									GameVars.lvNum.drawNumber(tg,
-											packages[i].level, 90, 60, 8);
+											packages[i].level, 90, 60, def.R);
 									tg.drawImage(imgLv, 91, 59, 0);
 								}
 							}
@@ -1545,15 +1546,15 @@ public class SceneGARAGE extends Scene {
 						Gcanvas tg = new Gcanvas(tempbfImg[0]);
 						if (eqItem[i] != null)
 							tg.drawImageScale(eqItem[i].icon, 35, 35, 0.6f,
-									0.6f, 3);
+									0.6f, def.CENTER);
 						getButton(i).setBaseImage(tempbfImg[0]);
 						Bitmap focusBitmap = tempbfImg[1] = Bitmap
 								.createBitmap(70, 70, Bitmap.Config.ARGB_4444);
 						Gcanvas tgFocus = new Gcanvas(focusBitmap);
-						tgFocus.drawImage(img[6], 35, 35, 3);
+						tgFocus.drawImage(img[6], 35, 35, def.CENTER);
 						if (eqItem[i] != null)
 							tgFocus.drawImageScale(eqItem[i].icon, 35, 35,
-									0.6f, 0.6f, 3);
+									0.6f, 0.6f, def.CENTER);
 						getButton(i).setFocusImage(tempbfImg[1]);
 					}
 					// Categories 1 and 2 have five slots, so the sixth button is hidden.
@@ -1592,8 +1593,8 @@ public class SceneGARAGE extends Scene {
 
 								tg.drawImage(img[1], 0, 0, 0);
 								tg.drawImageScale(packages[i].icon, 88, 50,
-										0.5f, 0.5f, 3);
-								tg.drawString(packages[i].name, 88, 96, 3);
+										0.5f, 0.5f, def.CENTER);
+								tg.drawString(packages[i].name, 88, 96, def.CENTER);
 
 								if (GameVars.eqItem[packCtgIdx] == i + 1)
 									tg.drawImage(img[5], 27, 35, 0);
@@ -1601,11 +1602,11 @@ public class SceneGARAGE extends Scene {
 									if (packages[i].level <= GameVars.level) {
 										tg.drawImage(
 												img[packages[i].price > 0 ? 3
-														: 8], 165, 2, 8);
+														: 8], 165, 2, def.R);
 									} else {
-										tg.drawImage(img[7], 86, 50, 3);
+										tg.drawImage(img[7], 86, 50, def.CENTER);
 										GameVars.lvNum.drawNumber(tg,
-												packages[i].level, 90, 60, 8);
+												packages[i].level, 90, 60, def.R);
 										tg.drawImage(imgLv, 91, 59, 0);
 									}
 								}
@@ -1616,22 +1617,22 @@ public class SceneGARAGE extends Scene {
 										173, 119, Bitmap.Config.ARGB_4444));
 								tg.drawImage(img[2], 0, 0, 0);
 								tg.drawImageScale(packages[i].icon, 88, 50,
-										0.5f, 0.5f, 3);
-								tg.drawString(packages[i].name, 88, 96, 3);
+										0.5f, 0.5f, def.CENTER);
+								tg.drawString(packages[i].name, 88, 96, def.CENTER);
 
 								if (GameVars.eqItem[packCtgIdx] == i + 1)
 									tg.drawImage(img[5], 27, 35, 0);
 								else if (GameVars.buyItem[packCtgIdx][i] == 0) {
 									if (packages[i].level <= GameVars.level) {
-										tg.drawImage(img[9], 165, 3, 8);
-										tg.drawImage(img[packages[i].price > 0 ? 3 : 8], 165, 0, 8);
+										tg.drawImage(img[9], 165, 3, def.R);
+										tg.drawImage(img[packages[i].price > 0 ? 3 : 8], 165, 0, def.R);
 										GameVars.drawGold(tg, Math.max(
 												packages[i].mPrice,
 												packages[i].price), 132, 0);
 									} else {
-										tg.drawImage(img[7], 86, 50, 3);
+										tg.drawImage(img[7], 86, 50, def.CENTER);
 										GameVars.lvNum.drawNumber(tg,
-												packages[i].level, 90, 60, 8);
+												packages[i].level, 90, 60, def.R);
 										tg.drawImage(imgLv, 91, 59, 0);
 									}
 								}
@@ -1720,15 +1721,15 @@ public class SceneGARAGE extends Scene {
 						Gcanvas tg = new Gcanvas(tempbfImg[0]);
 						if (selPak.img[i] != null)
 							tg.drawImageScale(selPak.img[i], 35, 35, 0.6f,
-									0.6f, 3);
+									0.6f, def.CENTER);
 						getButton(i).setBaseImage(tempbfImg[0]);
 						Bitmap focusBitmap = tempbfImg[1] = Bitmap
 								.createBitmap(70, 70, Bitmap.Config.ARGB_4444);
 						Gcanvas tgFocus = new Gcanvas(focusBitmap);
-						tgFocus.drawImage(img[6], 35, 35, 3);
+						tgFocus.drawImage(img[6], 35, 35, def.CENTER);
 						if (selPak.img[i] != null)
 							tgFocus.drawImageScale(selPak.img[i], 35, 35, 0.6f,
-									0.6f, 3);
+									0.6f, def.CENTER);
 						getButton(i).setFocusImage(tempbfImg[1]);
 					}
 					if (packCtgIdx == 1 || packCtgIdx == 2)
@@ -1853,15 +1854,15 @@ public class SceneGARAGE extends Scene {
 						Gcanvas tg = new Gcanvas(tempbfImg[0]);
 						if (selPak.img[i] != null)
 							tg.drawImageScale(selPak.img[i], 35, 35, .6f, .6f,
-									3);
+									def.CENTER);
 						getButton(i).setBaseImage(tempbfImg[0]);
 						Bitmap focusBitmap = tempbfImg[1] = Bitmap
 								.createBitmap(70, 70, Bitmap.Config.ARGB_4444);
 						Gcanvas tgFocus = new Gcanvas(focusBitmap);
-						tgFocus.drawImage(img[6], 35, 35, 3);
+						tgFocus.drawImage(img[6], 35, 35, def.CENTER);
 						if (selPak.img[i] != null)
 							tgFocus.drawImageScale(selPak.img[i], 35, 35, .6f,
-									.6f, 3);
+									.6f, def.CENTER);
 						getButton(i).setFocusImage(tempbfImg[1]);
 					}
 					if (packCtgIdx == 1 || packCtgIdx == 2)
@@ -2006,13 +2007,13 @@ public class SceneGARAGE extends Scene {
 		if (nShot > 3) {
 			g.drawImage(img[4], 10, 100, 0);
 			if (tune != null)
-				g.drawImage(imgTune, 169, 223, 3);
+				g.drawImage(imgTune, 169, 223, def.CENTER);
 			else if (selPak != null)
-				g.drawImage(selPak.icon, 169, 223, 3);
+				g.drawImage(selPak.icon, 169, 223, def.CENTER);
 		} else if (nShot == 3) {
 			g.drawImage(img[4], 10, 100, 0);
 			g.setFontSize(22);
-			g.drawString(Gcanvas.getString(R.string.cash), 150, 120, 3);
+			g.drawString(Gcanvas.getString(R.string.cash), 150, 120, def.CENTER);
 			g.setFontColor(-1);
 			g.setFontSize(18);
 

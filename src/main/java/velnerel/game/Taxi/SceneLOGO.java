@@ -103,7 +103,7 @@ public class SceneLOGO extends Scene
 			if( def.bKr )
 			{
 				g.clearScreen( 0xFFFFFF );
-				g.drawImage( imgRate, MainViewT.cx, MainViewT.cy, 3 );
+				g.drawImage( imgRate, MainViewT.cx, MainViewT.cy, def.CENTER );
 				if( System.currentTimeMillis() - tmStart > 2000 )
 					nScene++;
 				break;

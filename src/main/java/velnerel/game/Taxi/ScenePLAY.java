@@ -18,6 +18,7 @@ import velnerel.lib.POSV;
 import velnerel.lib.Scene;
 import velnerel.lib.Sound;
 import velnerel.lib.Timer;
+import velnerel.lib.def;
 
 public class ScenePLAY extends Scene {
 	public static boolean bTestRun = false;
@@ -262,11 +263,11 @@ public class ScenePLAY extends Scene {
 							super.draw(g);
 							if (MainView.cq.cqVal[0] == 0 || MainView.cq.cqVal[0] == 10) {
 								g.drawImageGL(mainUI[17], 
-										this.rc.centerX(), this.rc.bottom - 10, 1);
+										this.rc.centerX(), this.rc.bottom - 10, def.HC);
 								map.number.drawNumberGL(g, MainView.cq.userVal, this.rc.centerX()-5, this.rc.bottom-10, 
-										8);
+										def.R);
 								map.number.drawNumberGL(g, MainView.cq.cqVal[1], this.rc.centerX()+5, this.rc.bottom-10, 
-										4);
+										def.L);
 							}
 						}
 					}
@@ -404,14 +405,14 @@ public class ScenePLAY extends Scene {
 				g.drawImageGL(this.mainUI[12
 						+ Timer.getFrame(0, 1, 120)], MainViewT.cx, MainViewT.cy
 						- 45 + Timer.getFrameLoop(0, 5, 60),
-						(var_.hull > 0) ? 1
-								: 8);
+						(var_.hull > 0) ? def.HC
+								: def.R);
 			if (var_.hull <= 0)
 				g.drawImageGL(this.mainUI[14
 						+ Timer.getFrame(0, 1, 120)], MainViewT.cx, MainViewT.cy
 						- 45 + Timer.getFrameLoop(0, 5, 60),
-						(var_.fuel <= 0) ? 4
-								: 1);
+						(var_.fuel <= 0) ? def.L
+								: def.HC);
 			if (map.state == 0) {
 				drawHighSpeedRunLine(g);
 			}
@@ -498,30 +499,30 @@ public class ScenePLAY extends Scene {
 			map.drawMiniMap(g);
 		else {
 			g.drawImageGL(this.mainUI[0],
-					MainViewT.w - 3, 3, 8);
+					MainViewT.w - 3, 3, def.R);
 			MainViewT.number[0].drawNumberGL(g, (int) steadySpeed, MainViewT.w
-					- 79, 40, 1);
+					- 79, 40, def.HC);
 			// The needle sweeps 252 degrees, from -33 to 219, reaching full scale when steadySpeed
 			// * 4 equals mSpeed.
 			g.drawImageGLAngle(this.mainUI[1],
 					MainViewT.w - 78.5f, 55, MathEx.clamp(steadySpeed * 4 * 252
 							/ this.vTaxi.mSpeed, 0, 252) - 33,
-					3);
+					def.CENTER);
 
 			// The clip top moves down as hull drops, showing only the filled part. Example: hull
 			// 50 of 100 gives top 56, showing the lower 50 of 100 pixels.
 			g.setClip(MainViewT.w - 151, 106 - var_.hull * 100
 					/ var_.maxHull, 59, 100);
 			g.drawImageGL(this.mainUI[2], MainViewT.w - 151,
-					6, 4);
+					6, def.L);
 			g.setClip(MainViewT.w - 67,
 					106 - var_.fuel * 100 / var_.maxFuel, 59, 100);
 			g.drawImageGL(this.mainUI[3], MainViewT.w - 67,
-					6, 4);
+					6, def.L);
 			g.resetClip();
 			if (var_.maxBoost > 0) {
 				g.drawImageGL(this.mainUI[4],
-						MainViewT.w - 118, 3, 8);
+						MainViewT.w - 118, 3, def.R);
 				g.setClip(MainViewT.w - 186,
 						111 - var_.boost * 106 / var_.maxBoost, 100,
 						106);
@@ -692,7 +693,7 @@ public class ScenePLAY extends Scene {
 			MainViewT.simplePopup(30);
 		}
 		var_.lvNum.drawNumberGL(g, var_.level, 400, 445,
-				8);
+				def.R);
 		// The effect is released as soon as its non-looping animation reports that it has
 		// finished.
 		if (effect != null)
@@ -707,16 +708,16 @@ public class ScenePLAY extends Scene {
 		if (!bHoldCar)
 			if (var_.bControlType == 0) {
 				g.drawImageGL((this.button[4]),
-						130, MainViewT.h-70, 3);
+						130, MainViewT.h-70, def.CENTER);
 				if (agl == -1) {
 					g.setClip(130 - 107, MainViewT.h-170, 100, 170);
 					g.drawImageGL((this.button[9]), 130, MainViewT.h-70,
-							3);
+							def.CENTER);
 					g.resetClip();
 				} else if (agl == 1) {
 					g.setClip(130, MainViewT.h-170, 82 + 130, 170);
 					g.drawImageGL((this.button[9]), 130, MainViewT.h-70,
-							3);
+							def.CENTER);
 					g.resetClip();
 				}
 				// The horn button is moved every frame to fit the active control layout.
@@ -724,7 +725,7 @@ public class ScenePLAY extends Scene {
 					UIs[nHornButton].rc.offsetTo(98, MainViewT.h-200);
 			} else if (var_.bControlType == 1) {
 				g.drawImageGL((this.button[0]),
-						130, MainViewT.h-130, 3);
+						130, MainViewT.h-130, def.CENTER);
 				if (agl != -1) {
 					switch (agl) {
 					case 0:
@@ -754,7 +755,7 @@ public class ScenePLAY extends Scene {
 					}
 					g.drawImageGL(
 							(this.button[5]), 130,
-							MainViewT.h-130, 3);
+							MainViewT.h-130, def.CENTER);
 					g.resetClip();
 				}
 				if (nHornButton >= 0)
@@ -762,15 +763,15 @@ public class ScenePLAY extends Scene {
 			}
 		if (var_.bControlType == 2)
 		{
-			g.drawImageGL(this.button[1], 0, MainViewT.h, 32);
-			g.drawImageGL(this.button[1], MainViewT.w, MainViewT.h, 40);
+			g.drawImageGL(this.button[1], 0, MainViewT.h, def.B);
+			g.drawImageGL(this.button[1], MainViewT.w, MainViewT.h, def.R | def.B);
 		} else {
-			g.drawImageGL(this.button[1], MainViewT.w-200, MainViewT.h-80, 3);
-			g.drawImageGL(this.button[2], MainViewT.w-60, MainViewT.h-88, 3);
+			g.drawImageGL(this.button[1], MainViewT.w-200, MainViewT.h-80, def.CENTER);
+			g.drawImageGL(this.button[2], MainViewT.w-60, MainViewT.h-88, def.CENTER);
 			if (prsBrake)
-				g.drawImageGL(this.button[6], MainViewT.w-200, MainViewT.h-80, 3);
+				g.drawImageGL(this.button[6], MainViewT.w-200, MainViewT.h-80, def.CENTER);
 			if (prsAccl)
-				g.drawImageGL(this.button[7], MainViewT.w-60, MainViewT.h-88, 3);
+				g.drawImageGL(this.button[7], MainViewT.w-60, MainViewT.h-88, def.CENTER);
 		}
 		{
 			// Auto-repeat steering: one direction step per timer tick while a control is held.

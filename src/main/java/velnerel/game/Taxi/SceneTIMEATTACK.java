@@ -23,6 +23,7 @@ import velnerel.lib.SimpleCallBack;
 import velnerel.lib.Sound;
 import velnerel.lib.Wipi_Ranking;
 import velnerel.lib._ranker;
+import velnerel.lib.def;
 
 public class SceneTIMEATTACK extends Scene
 {
@@ -432,9 +433,9 @@ public class SceneTIMEATTACK extends Scene
 						tg.setFontColor(0);
 						// Black text drawn 2 pixels down and right, then white text, gives a drop
 						// shadow.
-						tg.drawString(str, 86, 28, 3);
+						tg.drawString(str, 86, 28, def.CENTER);
 						tg.setFontColor(0xFFFFFFFF);
-						tg.drawString(str, 84, 26, 3);
+						tg.drawString(str, 84, 26, def.CENTER);
 						tg.setFakeBoldText(false);
 						
 						cb.setBaseImage(tempbfImg[0]);
@@ -443,16 +444,16 @@ public class SceneTIMEATTACK extends Scene
 						tg.drawImage(img[1], 0, 0, 0); //focus
 						tg.setFakeBoldText(true);
 						tg.setFontColor(0);
-						tg.drawString(str, 86, 28, 3);
+						tg.drawString(str, 86, 28, def.CENTER);
 						tg.setFontColor(0xFFFFFFFF);
-						tg.drawString(str, 84, 26, 3);
+						tg.drawString(str, 84, 26, def.CENTER);
 						tg.setFakeBoldText(false);
 		
 						cb.setFocusImage(tempbfImg[1]);
 					}
 					else
 					{
-						tg.drawImage(img[3], 84, 32, 3);
+						tg.drawImage(img[3], 84, 32, def.CENTER);
 						cb.setBaseImage(tempbfImg[0]);
 					}
 				}
@@ -738,7 +739,7 @@ public class SceneTIMEATTACK extends Scene
 			{
 				strScore = var_.getTimeString(r.nScore);
 			}
-			g.drawString(G.getString(R.string.strBestLap)+" "+strScore, x + 280 , y + 216, 8);
+			g.drawString(G.getString(R.string.strBestLap)+" "+strScore, x + 280 , y + 216, def.R);
 		}
 
 		cn.drawStatus(g, x + 146, y + 128);
@@ -749,11 +750,11 @@ public class SceneTIMEATTACK extends Scene
 		g.drawImageSize(trackImg, x + 10, y, 120, 120);
 		g.setFontSize(18);
 		g.setFontColor(0xffffffff);
-		g.drawString(ArmActivity.mInstance.getString(R.string.TotalLap, var_.lap), x + 180, y + 90, 8);
-		g.drawString(G.getString(R.string.limitTime)+" "+var_.getTimeString(var_.limitTime), x + 180, y + 110, 8);
+		g.drawString(ArmActivity.mInstance.getString(R.string.TotalLap, var_.lap), x + 180, y + 90, def.R);
+		g.drawString(G.getString(R.string.limitTime)+" "+var_.getTimeString(var_.limitTime), x + 180, y + 110, def.R);
 		if (var_.selCtlg == 1) 
 		{
-			g.drawString(G.getString(R.string.limitScore)+" "+String.format("%,d", var_.limitScore), x + 180, y + 130, 8);
+			g.drawString(G.getString(R.string.limitScore)+" "+String.format("%,d", var_.limitScore), x + 180, y + 130, def.R);
 		}
 		x += 30;
 		y += 215;
@@ -761,21 +762,21 @@ public class SceneTIMEATTACK extends Scene
 		for (int i = 2; i >= 0; i--)
 		{
 			float scale = 0.5f + i * 0.1f;
-			g.drawImageScale(imgMedals[i], x, y-3, scale, scale, 33);
+			g.drawImageScale(imgMedals[i], x, y-3, scale, scale, def.BC);
 			// Counts of ten or more show MAX.
 			if (nMedals[i] >= 10)
 			{
 				g.setFontSize(16);
 				g.setFakeBoldText(true);
 				g.setFontColor(0);
-				g.drawString("MAX", x+1, y+1, 3);
+				g.drawString("MAX", x+1, y+1, def.CENTER);
 				g.setFontColor(0xFF8000);
-				g.drawString("MAX", x, y, 3);
+				g.drawString("MAX", x, y, def.CENTER);
 				g.setFakeBoldText(false);
 			}
 			else
 			{
-				var_.lvNum.drawNumber(g, nMedals[i], x, y - 20, 3);
+				var_.lvNum.drawNumber(g, nMedals[i], x, y - 20, def.CENTER);
 			}
 			x += 60;
 		}

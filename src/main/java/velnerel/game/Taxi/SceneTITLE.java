@@ -20,6 +20,7 @@ import velnerel.lib.MathEx;
 import velnerel.lib.Scene;
 import velnerel.lib.Sound;
 import velnerel.lib.Timer;
+import velnerel.lib.def;
 
 public class SceneTITLE extends Scene
 {
@@ -254,7 +255,7 @@ public class SceneTITLE extends Scene
 		Sound.playbg(R.raw.s00_title, true);		
 		// Scale varies randomly in [1.0, 1.1) each frame, giving the background a slight shake.
 		float scale = 1.0f + rand.nextFloat()*0.1f;
-		g.drawImageGLScale(imgTitle, MainViewT.cx, MainViewT.cy, scale, scale, 3);
+		g.drawImageGLScale(imgTitle, MainViewT.cx, MainViewT.cy, scale, scale, def.CENTER);
 		tIdle -= MainViewT._dt;
 		if (tIdle < 0)
 		{
@@ -276,20 +277,20 @@ public class SceneTITLE extends Scene
 			else
 			{
 				g.drawImage(title[2], 0, timer[0].getFrame() - 138, 0);
-				g.drawImage(title[3], 0, MainViewT.h - timer[0].getFrame() + 138, 32);
+				g.drawImage(title[3], 0, MainViewT.h - timer[0].getFrame() + 138, def.B);
 			}
 		}
 		if (nShot == 1)					
 		{
 			g.drawImage(title[2], 0, 0, 0);
-			g.drawImage(title[3], 0, MainViewT.h, 32);
+			g.drawImage(title[3], 0, MainViewT.h, def.B);
 			
 			// At frame 0 x is w+780; it moves 2 pixels per frame, reaches w-20 at frame 400 and
 			// stays there.
 			if (timer[1].getFrame() < 400)
-				g.drawImage(title[1], MainViewT.w - 20 + 800 - timer[1].getFrame()*2, MainViewT.h - 30, 40);
+				g.drawImage(title[1], MainViewT.w - 20 + 800 - timer[1].getFrame()*2, MainViewT.h - 30, def.R | def.B);
 			else 
-				g.drawImage(title[1], MainViewT.w - 20, MainViewT.h - 30, 40);
+				g.drawImage(title[1], MainViewT.w - 20, MainViewT.h - 30, def.R | def.B);
 			
 			addGooglePlayMenu();
 			if (gpgs!=null)
@@ -308,23 +309,23 @@ public class SceneTITLE extends Scene
 		{
 			if (ArmActivity.bmpUserIcon==null)
 			{
-				g.drawImage(loginback, MainViewT.w - 10, 130, 8);
+				g.drawImage(loginback, MainViewT.w - 10, 130, def.R);
 				var_.drawID(g, var_.id, MainViewT.w - 190, 142, 160);
-				g.drawImage(title[6], MainViewT.w - 235, 154, 3);
+				g.drawImage(title[6], MainViewT.w - 235, 154, def.CENTER);
 			}
 			else
 				drawIDBox(g, MainViewT.w - 235 - 22, 130, 242, 44);
 		}
 		else
 		{
-			g.drawImage(title[4], MainViewT.w - 10, 130, 8);
-			g.drawString(G.getString(R.string.strMakeID), MainViewT.w - 20, 140, 8);
-			g.drawImage(title[5], MainViewT.w - 235, 154, 3);
+			g.drawImage(title[4], MainViewT.w - 10, 130, def.R);
+			g.drawString(G.getString(R.string.strMakeID), MainViewT.w - 20, 140, def.R);
+			g.drawImage(title[5], MainViewT.w - 235, 154, def.CENTER);
 		}
 		g.setFontSize(14.f);
 		g.setFontColor(0xffffffff);
-		g.drawString(MainView.getVersionCode(), MainViewT.w - 230, MainViewT.h - 30, 3);
-		g.drawString("Copyright(c) Example Studio,Inc.", MainViewT.w - 230, MainViewT.h - 15, 3);
+		g.drawString(MainView.getVersionCode(), MainViewT.w - 230, MainViewT.h - 30, def.CENTER);
+		g.drawString("Copyright(c) Example Studio,Inc.", MainViewT.w - 230, MainViewT.h - 15, def.CENTER);
 	}
 	
 	void drawIDBox(G g, int x, int y, int w, int h)

@@ -21,6 +21,7 @@ import velnerel.lib.MainViewT;
 import velnerel.lib.Scene;
 import velnerel.lib.Sound;
 import velnerel.lib._ranker;
+import velnerel.lib.def;
 
 /**
  * Tutorial track-selection scene: category tabs, a scrolling track list, the ranking list with a
@@ -432,16 +433,16 @@ public class SceneTUTORIAL extends Scene {
 						}
 
 						if(getMedal > 0)
-							tg.drawImage(imgMedal[getMedal - 1], 82, 43, 3);
+							tg.drawImage(imgMedal[getMedal - 1], 82, 43, def.CENTER);
 						
 						tg.setFakeBoldText(true);
 						tg.setFontSize(20f);
 						tg.setFontColor(0);
 						// Black text drawn 2 px down-right and then white text on top gives a
 						// shadow.
-						tg.drawString(str, 86f, 14f, 3);
+						tg.drawString(str, 86f, 14f, def.CENTER);
 						tg.setFontColor(0xffffffff);
-						tg.drawString(str, 84f, 12f, 3);
+						tg.drawString(str, 84f, 12f, def.CENTER);
 						tg.setFakeBoldText(false);
 
 						cb.setBaseImage(tempbfImg[0]);
@@ -451,13 +452,13 @@ public class SceneTUTORIAL extends Scene {
 						tg.setBuffer(tempbfImg[1]);
 						tg.drawImage(img[1], 0, 0, 0);
 						if(getMedal > 0)
-							tg.drawImage(imgMedal[getMedal - 1], 82, 43, 3);
+							tg.drawImage(imgMedal[getMedal - 1], 82, 43, def.CENTER);
 						
 						tg.setFakeBoldText(true);
 						tg.setFontColor(0);
-						tg.drawString(str, 86f, 14f, 3);
+						tg.drawString(str, 86f, 14f, def.CENTER);
 						tg.setFontColor(0xffffffff);
-						tg.drawString(str, 84f, 12f, 3);
+						tg.drawString(str, 84f, 12f, def.CENTER);
 						tg.setFakeBoldText(false);
 	
 						cb.setFocusImage(tempbfImg[1]);
@@ -468,9 +469,9 @@ public class SceneTUTORIAL extends Scene {
 						// medal.
 						getMedal = 0;
 						bOpen[i] = false;
-						tg.drawImage(img[3], 84, 32, 3);
+						tg.drawImage(img[3], 84, 32, def.CENTER);
 						if (level > 0) {
-							var_.lvNum.drawNumber(tg, level, 90, 14, 8);
+							var_.lvNum.drawNumber(tg, level, 90, 14, def.R);
 							tg.drawImage(imgLv, 91, 13, 0);
 						}
 						cb.setBaseImage(tempbfImg[0]);
@@ -533,7 +534,7 @@ public class SceneTUTORIAL extends Scene {
 			if(Map.gameType == Map.T_DRIFT) strScore = String.valueOf(r.nScore);
 			else strScore = var_.getTimeString(r.nScore);
 			g.drawString(G.getString(R.string.strBestLap) + " " + strScore,
-					x + 280, y + 216, 8);
+					x + 280, y + 216, def.R);
 		}
 		cn.drawStatus(g, x + 146, y + 128);
 		if(cn.getResult() >= -1) menuGhost.draw(g);
@@ -546,7 +547,7 @@ public class SceneTUTORIAL extends Scene {
 		g.setFontSize(18f);
 		g.setFontColor(0xffffffff);
 		if (Map.gameType == Map.T_DRIFT) {
-			g.drawString(Gcanvas.getString(R.string.limitTime) + " " + var_.getTimeString(var_.limitTime), x + 190, y, 8);
+			g.drawString(Gcanvas.getString(R.string.limitTime) + " " + var_.getTimeString(var_.limitTime), x + 190, y, def.R);
 		}
 
 		y += 20;

@@ -7,6 +7,7 @@ import velnerel.lib.Image;
 import velnerel.lib.LoadScript;
 import velnerel.lib.POS;
 import velnerel.lib.Sound;
+import velnerel.lib.def;
 
 /**
  * Runs a tutorial script. Each record is a command string, a value string, two 2-byte values x and
@@ -195,6 +196,6 @@ public class ScriptHandler extends LoadScript {
 		if(img != null) g.drawImageGL(img.img, img.x, img.y, 0);
 		// Map images follow the camera offset and the view centre.
 		if(imgMap != null) g.drawImageGL(imgMap.img, imgMap.x - s.map.fx + MainView.cx + 25,
-				imgMap.y - s.map.fy + MainView.cy, 33);
+				imgMap.y - s.map.fy + MainView.cy, def.BC);
 	}
 }

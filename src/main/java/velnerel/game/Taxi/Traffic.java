@@ -22,6 +22,7 @@ import velnerel.lib.RECT;
 import velnerel.lib.Scene;
 import velnerel.lib.Sound;
 import velnerel.lib.Timer;
+import velnerel.lib.def;
 
 public class Traffic extends Map {
 
@@ -663,17 +664,17 @@ public class Traffic extends Map {
                 mmrPeople[nLastPsgType].setDelay(100);
 				mmrPeople[nLastPsgType].draw(g, 30, 160);
 			}
-			priceNum.drawNumberGLScale(g, price / 100, 129, 150, r, 3);
+			priceNum.drawNumberGLScale(g, price / 100, 129, 150, r, def.CENTER);
 		} else if (eventType == 12) {
 			g.drawImageGLColor(sp.mainUI[10], 5, 145, 0xFF0000FF);
-			g.drawImageGL(mmrBox.img[2], 30, 160, 32);
+			g.drawImageGL(mmrBox.img[2], 30, 160, def.B);
 			if (destPos != null)
-				priceNum.drawNumberGLScale(g, destPos.length - cDest, 129, 150, r, 3);
+				priceNum.drawNumberGLScale(g, destPos.length - cDest, 129, 150, r, def.CENTER);
 		} else if (eventType == 13) {
 			g.drawImageGLColor(sp.mainUI[10], 5, 145, 0xFFFF0000);
 			eventImg[1].draw(g, 30, 160);
 			if (myCar.pathfind != null && !myCar.pathfind.isFinding())
-				priceNum.drawNumberGLScale(g, (int)myCar.pathfind.getTotalRunLengthFrom(myCar.sx, myCar.sy, myCar.floor) * 20,129, 150, r, 3);
+				priceNum.drawNumberGLScale(g, (int)myCar.pathfind.getTotalRunLengthFrom(myCar.sx, myCar.sy, myCar.floor) * 20,129, 150, r, def.CENTER);
 		}
 	}
 
@@ -1067,8 +1068,8 @@ public class Traffic extends Map {
 				int dy = getDrawYPos(eventDest[i][1] * SIZESEG) + 30;
 				eventImg[eventDest[i][3] - 2].draw(g, dx, dy);
 				if (var_.eventStar[i] > 0)
-					g.drawImageGL(imgMedal[var_.eventStar[i] - 1], dx, dy - 30, 3);
-				g.drawImageGL(imgMedal[3], dx - 3, dy + 13, 3);
+					g.drawImageGL(imgMedal[var_.eventStar[i] - 1], dx, dy - 30, def.CENTER);
+				g.drawImageGL(imgMedal[3], dx - 3, dy + 13, def.CENTER);
 				number.drawNumberGL(g, i + 1, dx + 6, dy - 4, 0);
 				// Taken when the car is stopped on or next to the flag.
 				if (Math.abs(myCar.sx - eventDest[i][0]) + Math.abs(myCar.sy - eventDest[i][1]) <= 1
@@ -1100,17 +1101,17 @@ public class Traffic extends Map {
 			g.drawImageGLScale(eventMap, (eventMapPos.x - myCar.x) * r + cx,
 					(eventMapPos.y - myCar.y) * r + cy, nZoom, nZoom, 0);
 			g.setAlpha(255);
-			g.drawImageGL(navImage[1], cx, cy, 3);
+			g.drawImageGL(navImage[1], cx, cy, def.CENTER);
 			g.setColor(-1);
 			g.resetClip();
 		} else {
 			g.setClip(l, t, w, h);
 			g.drawImageGLScale(navImage[0], -myCar.x * r + cx, -myCar.y * r + cy, nZoom, nZoom, 0);
 			g.setAlpha(255);
-			g.drawImageGL(navImage[1], cx, cy, 3);
+			g.drawImageGL(navImage[1], cx, cy, def.CENTER);
 			if (destPos != null)
 				g.drawImageGL(navImage[2], cx + (destPos[cDest].x - myCar.x) * r,
-						cy + (destPos[cDest].y - myCar.y) * r, 3);
+						cy + (destPos[cDest].y - myCar.y) * r, def.CENTER);
 			g.resetClip();
 			g.setColor(-1);
 		}
@@ -1592,20 +1593,20 @@ public class Traffic extends Map {
 				bonusState.z = 1;
 				if (eventType >= 1 && eventType < 10) {
 					price += 100;
-					g.drawImageGLScale(imgBonus[2], MainView.cx, MainView.cy - 85, .8f, .8f, 1);
-					number.drawNumberGL(g, bonusPrice.z, MainView.cx, MainView.cy - 60, 1);
+					g.drawImageGLScale(imgBonus[2], MainView.cx, MainView.cy - 85, .8f, .8f, def.HC);
+					number.drawNumberGL(g, bonusPrice.z, MainView.cx, MainView.cy - 60, def.HC);
 				}
 
 				bonusPrice.z--;
 			} else if (bonusState.y > 0) {
 				if (eventType >= 1 && eventType < 10) {
-					g.drawImageGLScale(imgBonus[1], MainView.cx, MainView.cy - 85, .8f, .8f, 1);
-					number.drawNumberGL(g, bonusPrice.y / 100, MainView.cx, MainView.cy - 60, 1);
+					g.drawImageGLScale(imgBonus[1], MainView.cx, MainView.cy - 85, .8f, .8f, def.HC);
+					number.drawNumberGL(g, bonusPrice.y / 100, MainView.cx, MainView.cy - 60, def.HC);
 				}
 			} else if (bonusState.x > 0) {
 				if (eventType >= 1 && eventType < 10) {
-					g.drawImageGLScale(imgBonus[0], MainView.cx, MainView.cy - 85, .8f, .8f, 1);
-					number.drawNumberGL(g, bonusPrice.x / 100, MainView.cx, MainView.cy - 60, 1);
+					g.drawImageGLScale(imgBonus[0], MainView.cx, MainView.cy - 85, .8f, .8f, def.HC);
+					number.drawNumberGL(g, bonusPrice.x / 100, MainView.cx, MainView.cy - 60, def.HC);
 				}
 			}
 
@@ -1709,7 +1710,7 @@ public class Traffic extends Map {
 		} else {
 			if (state == 3) {
 				if (imgMedal_L != null)
-					g.drawImageGL(imgMedal_L, MainView.cx, MainView.cy + 120, 3);
+					g.drawImageGL(imgMedal_L, MainView.cx, MainView.cy + 120, def.CENTER);
 				showMMR.draw(g, MainView.cx - 30, MainView.cy - 120);
 				if (showTimer.getFrame() > 25) {
 					state = 0;
@@ -1732,7 +1733,7 @@ public class Traffic extends Map {
 
 		if (comboNum > 0) {
 			g.drawImageGL(imgBonus[3], MainView.cx + 0, MainView.cy - 120, 0);
-			var_.lvNum.drawNumberGL(g, comboNum, MainView.cx - 9, MainView.cy - 122, 8);
+			var_.lvNum.drawNumberGL(g, comboNum, MainView.cx - 9, MainView.cy - 122, def.R);
 		}
 		// The zone is the high nibble of the pixel's low byte, one pixel per 10x10 cells, so 0-15.
 		cZoneNum = (zoneImg.getPixel(myCar.sx / 10, myCar.sy / 10) & 0xff) >> 4;
@@ -1742,7 +1743,7 @@ public class Traffic extends Map {
 			drawDesArrow(g);
 		}
 
-		var_.num[1].drawNumberGL(g, nFPS, 800, 0, 8);
+		var_.num[1].drawNumberGL(g, nFPS, 800, 0, def.R);
 	}
 
 
@@ -1772,7 +1773,7 @@ public class Traffic extends Map {
 			timer = MathEx.clamp(600 - timer * 20, 0, 128);
 			g.setGLAlpha((int) timer);
 			number.bForceSign = true;
-				number.drawNumberGLScale(g, showPrice, drawX, drawY, scale, 3);
+				number.drawNumberGLScale(g, showPrice, drawX, drawY, scale, def.CENTER);
 			number.bForceSign = false;
 			g.setGLAlpha(255);
 			}

@@ -9,6 +9,7 @@ import velnerel.lib.POS;
 import velnerel.lib.POSV;
 import velnerel.lib.Sound;
 import velnerel.lib.Timer;
+import velnerel.lib.def;
 
 /**
  * The player's taxi, driven from state, dir and bBoost. Ghost cars use the same class and are
@@ -243,7 +244,7 @@ public class VeTaxi extends Vehicle {
 		}
 		boolean result = super.draw(g, bP);
 		if (imgName != null)
-			g.drawImageGL(imgName, drawX, drawY - 30, 33);
+			g.drawImageGL(imgName, drawX, drawY - 30, def.BC);
 		return result;
 	}
 }

@@ -17,6 +17,7 @@ import velnerel.lib.LoadScript;
 import velnerel.lib.MS_RMS;
 import velnerel.lib.MainViewT;
 import velnerel.lib.Num;
+import velnerel.lib.def;
 
 /**
  * The player's state and the game's rules on it, all static. GameVars is the same class under
@@ -633,7 +634,7 @@ public class var_ {
 			g.drawImage(icon, x, y, 0);
 		g.setFontSize(20);
 		g.setFontColor(0xFFFFFFFF);
-		g.drawString2(String.valueOf(value), x + w, y + 4, 8);
+		g.drawString2(String.valueOf(value), x + w, y + 4, def.R);
 		g.setFontSize(fs);
 		g.textPaint.setColor(color);
 	}
@@ -665,7 +666,7 @@ public class var_ {
 	 * Level, then a 100 px bar filled by exp/maxExp.
 	 */
 	public static void drawExpBar(G g, int x, int y) {
-		lvNum.drawNumber(g, level, x + 28, y + 2, 8);
+		lvNum.drawNumber(g, level, x + 28, y + 2, def.R);
 		if (bmpLv != null)
 			g.drawImage(bmpLv, x + 30, y, 0);
 		barPaint.setColor(0xC0000000);
