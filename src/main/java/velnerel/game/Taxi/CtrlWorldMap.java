@@ -280,7 +280,7 @@ public class CtrlWorldMap extends Ctrl {
             fx -= Scene.m.dragPos.x / zoom;
             fy -= Scene.m.dragPos.y / zoom;
         }
-        else if (ev == 0 && map.state == 0) {
+        else if (ev == 0 && map.state == Map.RUN) {
             // A tap on the close corner must not also pick a landmark.
             if (tx < 70 && ty < 70) return true;
 

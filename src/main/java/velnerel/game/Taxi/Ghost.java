@@ -140,7 +140,7 @@ public class Ghost {
 			double ds = 10*(v+v_2)/2;
 			// Game types 0 and 1 stop along the fixed map direction nFinDir rather than the
 			// measured heading.
-			if(Map.gameType==0 || Map.gameType==1){
+			if(Map.gameType==Map.TIMEATTACK || Map.gameType==Map.DRIFT){
 				tx += Map._dx[nFinDir] * ds;
 				ty += Map._dy[nFinDir] * ds;
 			}else{

@@ -142,7 +142,7 @@ public class Lap extends Map {
 			ghost.log=new Ghost(ghost);
 			
 			if( ghost.log.load(id) ) {
-				if(gameType==1 || gameType==5)
+				if(gameType==DRIFT || gameType==T_DRIFT)
 					ghostScore = Math.max(ghostScore,ghost.log.nScore);
 				else
 					ghostScore = ghostScore==0? ghost.log.nScore : Math.min(ghostScore,ghost.log.nScore);
@@ -201,7 +201,7 @@ public class Lap extends Map {
 		}
 
 		// 由于分数越高名次越高,所以使用反序
-		if(gameType==1 || gameType==5)
+		if(gameType==DRIFT || gameType==T_DRIFT)
 			nBehind=nAheader;
 
 		return nBehind;
@@ -246,7 +246,7 @@ public class Lap extends Map {
 
 	void drawGhosts(G g, int nLayer){
 		// Draw ghost tracks
-		if(state==0)
+		if(state==RUN)
 		for(VeTaxi ghost:ghosts)
 			if(ghost.floor==nLayer)
 				ghost.drawGhostEffect(g);
@@ -371,7 +371,7 @@ public class Lap extends Map {
 		// Drive myCar
 		if( !isPaused() && !ScenePLAY.bReplay ) {
 			// After clear or fail the player's car replays its own log instead of taking input.
-			if( state != 3 && state != 4 )
+			if( state != CLEAR && state != FAIL )
 				myCar.drive();
 			else
 				myCar.log.updatePosition(lapTimer.getExactFrame());
@@ -450,7 +450,7 @@ public class Lap extends Map {
 		default:
 			if(!ScenePLAY.bReplay){
 				myCar.log.updateRecord(false,lapTimer.getFrame());
-				if(GameVars.limitTime<lapTimer.getFrame())setState(4);
+				if(GameVars.limitTime<lapTimer.getFrame())setState(FAIL);
 				if(!isPaused())
 				DftPoint += drawDrift(g);
 				checkLap(myCar);
@@ -462,12 +462,12 @@ public class Lap extends Map {
 			ScenePLAY.idBGM = nNewBGM;
 
 		// score board
-		if(gameType == 0){
+		if(gameType == TIMEATTACK){
 			drawLap(g,100,0);
 			drawRank(g,350,5);
 		}
 
-		if(gameType == 1){
+		if(gameType == DRIFT){
 			drawLap(g,100,0);
 		}
 
@@ -707,7 +707,7 @@ public class Lap extends Map {
 	void drawLimitTime(G g,int TotalTime,int x,int y){
 		GameVars.drawTime(g,TotalTime -  lapTimer.getFrame(),x,y, true);
 		// Running past the limit fails the run.
-		if(TotalTime -  lapTimer.getFrame() <0)setState(4);
+		if(TotalTime -  lapTimer.getFrame() <0)setState(FAIL);
 	}
 	//-----------------------------------------------
 	
@@ -715,7 +715,7 @@ public class Lap extends Map {
 		switch(gameType){
 		case 0:
 			GameVars.drawTime(g,lapTimer.getFrame(),10,60, true);
-			if(GameVars.limitTime-lapTimer.getFrame()<0)setState(4);
+			if(GameVars.limitTime-lapTimer.getFrame()<0)setState(FAIL);
 			drawHighScore(g,190,10);
 			break;
 
@@ -752,7 +752,7 @@ public class Lap extends Map {
 			//-Draw rest items --
 			int n=itemv.size();
 			// Collecting every item clears the stage.
-			if(n==0) setState(3);
+			if(n==0) setState(CLEAR);
 			else
 				GameVars.tnum.drawNumberGL( g,n, MainView.cx, 80.0f, def.CENTER);
 
@@ -760,7 +760,7 @@ public class Lap extends Map {
 		}// switch
 
 		if(nThisScore>0)
-			if(gameType==1 || gameType==5)
+			if(gameType==DRIFT || gameType==T_DRIFT)
 				GameVars.tnum.drawNumberGL(g, nThisScore,400.0f,70.0f, def.HC);
 			else
 				GameVars.drawTime(g, nThisScore,325,70, true);
@@ -854,7 +854,7 @@ public class Lap extends Map {
 			//--- Score calc
 			DftPoint += driftPt + driftCnt;
 
-			nThisScore = gameType==1 || gameType==5 ? DftPoint : tLapTime;
+			nThisScore = gameType==DRIFT || gameType==T_DRIFT ? DftPoint : tLapTime;
 
 			//--- save this score as ghost's
 			myCar.log.updateRecord(true,tLapTime);
@@ -881,11 +881,11 @@ public class Lap extends Map {
 				if(hiScore==0 || hiScore > tLapTime) { // new record
 					hiScore = tLapTime;
 					GameVars.bNewRecord = true;
-					if(gameType != 0)
+					if(gameType != TIMEATTACK)
 						bMoreMedal = rateMedal(false);
 				}
 				
-				if(GameVars.bQualified && gameType==0)
+				if(GameVars.bQualified && gameType==TIMEATTACK)
 					bMoreMedal=rateCompetition(tLapTime, false);
 
 				break;
@@ -896,11 +896,11 @@ public class Lap extends Map {
 				if(hiScore < nThisScore) { // new record
 					hiScore = nThisScore;
 					GameVars.bNewRecord = true;
-					if(gameType != 1)
+					if(gameType != DRIFT)
 						bMoreMedal = rateMedal(true);
 				}
 				
-				if( GameVars.bQualified && gameType==1 )
+				if( GameVars.bQualified && gameType==DRIFT )
 					bMoreMedal=rateCompetition(DftPoint, true);
 
 				break;
@@ -929,7 +929,7 @@ public class Lap extends Map {
 			}
 
 			//play BG immediately
-			if( gameType==1 || gameType==0 ) {
+			if( gameType==DRIFT || gameType==TIMEATTACK ) {
 				if(bMoreMedal)
 					nNewBGM = R.raw.s06_bright;
 				else
@@ -979,7 +979,7 @@ public class Lap extends Map {
 						myCar.setDir(2);
 						dirGoal=2;
 					}
-					if( gameType==0 )
+					if( gameType==TIMEATTACK )
 						generateLapInfo();
 					return;
 				}
@@ -1031,7 +1031,7 @@ public class Lap extends Map {
 		super.pause();
 		MainViewT.bCanvasEnable = true;
 		// During the countdown the indicator animation is paused instead of the lap timer.
-		if(state==1)mmrIndicator.pause();
+		if(state==READY)mmrIndicator.pause();
 		else lapTimer.pause();
 		Sound.stop(0);
 		Sound.stop(3);
@@ -1041,7 +1041,7 @@ public class Lap extends Map {
 	void resume() {
 		super.resume();
 		MainViewT.bCanvasEnable = false;
-		if(state==1)mmrIndicator.resume();
+		if(state==READY)mmrIndicator.resume();
 		else lapTimer.resume();
 	}
 
@@ -1051,7 +1051,7 @@ public class Lap extends Map {
 	void setState(int s) {
 		// Once cleared or failed, further state requests are ignored, so goal and fail logic run
 		// only once.
-		if(state != 4 && state != 3) {
+		if(state != FAIL && state != CLEAR) {
 			switch(s) {
 			case 4:
 				mmrIndicator = null;

@@ -491,7 +491,7 @@ public abstract class Map extends POS {
 			int idx = getTileObj(ix, line);
 			if (idx > 0 && idx <= tileImg[2].length) {
 				obj = tileImg[2][idx - 1];
-				if (gameType == 2
+				if (gameType == TRANS
 						&& (idx == 45 || idx == 46 || (idx >= 59 && idx <= 66))
 						&& isMouseRect(obj, px, py)) {
 					if (mousePos.z == 1) {
@@ -522,10 +522,10 @@ public abstract class Map extends POS {
 					// Records this frame's tile and press state for the release check on the next
 					// frame.
 					clickedPos.set(ix, line, mousePos.z);
-				} else if (gameType == 2 && idx >= 5 && idx <= 8) {
+				} else if (gameType == TRANS && idx >= 5 && idx <= 8) {
 					g.drawImageGLColor(obj, px, py - obj.getHeight(),
 							idx == StreetSignal ? 0xff00ff00 : 0xffff0000);
-				} else if (gameType == 2 && idx >= 84 && idx <= 87) {
+				} else if (gameType == TRANS && idx >= 84 && idx <= 87) {
 					g.drawImageGLColor(obj, px, py - obj.getHeight(),
 							bWalkSignal ? 0xff00ff00 : 0xffff0000);
 				} else {

@@ -56,7 +56,7 @@ public class Passenger extends POS
 		// A progress of 1 makes every new passenger start out calling.
 		if( var_.progress == 1)
 			state = CALL;
-		else if( waitRate != 0 && !map.bChase && map.state == 0 && MathEx.rate(50) )
+		else if( waitRate != 0 && !map.bChase && map.state == Map.RUN && MathEx.rate(50) )
 			state = CALL;
 		else 
 			state = WALK;
@@ -146,7 +146,7 @@ public class Passenger extends POS
 	 */
 	void setState( boolean isNight )
 	{
-		if( isNight && !map.bChase && map.state == 0 )
+		if( isNight && !map.bChase && map.state == Map.RUN )
 			state = CALL;
 		else
 			state = WALK;

@@ -1744,7 +1744,7 @@ public class SceneGARAGE extends Scene {
 						if (eqPak != null && eqPak.type == 1)
 							initExtraSubPartMenu(index);
 						else
-							Scene.addCtrl(new CtrlPopup(2, G
+							Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, G
 									.getString(R.string.var0)));
 					}
 				}
@@ -1875,7 +1875,7 @@ public class SceneGARAGE extends Scene {
 						if (eqPak != null && eqPak.type == 1)
 							initExtraSubPartMenu(index);
 						else
-							Scene.addCtrl(new CtrlPopup(2, G
+							Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, G
 									.getString(R.string.var0)));
 					}
 				}

@@ -70,7 +70,7 @@ public class ScenePLAY extends Scene {
 	}
 
 	void backMenu() {
-		if (Map.gameType == 2) {
+		if (Map.gameType == Map.TRANS) {
 			var_.sx = vTaxi.sx;
 			// Packs the position into one int. The low 16 bits hold sy, bits 16–19 hold the floor
 			// and bits 20–23 hold mapView; onLoaded unpacks it with the same shifts and masks.
@@ -82,13 +82,13 @@ public class ScenePLAY extends Scene {
 			var_.saveUserData();
 		}
 		if (goGarage)
-			MainViewT.nextScene(8);
-		else if (Map.gameType == 2)
-			MainViewT.nextScene(0);
-		else if (Map.gameType == 0 || Map.gameType == 1)
-			MainViewT.nextScene(1);
+			MainViewT.nextScene(Scene.GARAGE);
+		else if (Map.gameType == Map.TRANS)
+			MainViewT.nextScene(Scene.TITLE);
+		else if (Map.gameType == Map.TIMEATTACK || Map.gameType == Map.DRIFT)
+			MainViewT.nextScene(Scene.TIMEATTACK);
 		else
-			MainViewT.nextScene(9);
+			MainViewT.nextScene(Scene.TUTORIAL);
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class ScenePLAY extends Scene {
 						super.draw(g);
 				}
 			};
-			if (Map.gameType == 2) {
+			if (Map.gameType == Map.TRANS) {
 				UIs[idButton++] = new RectUI(this.mainUI[7],
 						MainViewT.w - 200, MainViewT.h-200, 73, 66) {
 					void onClick() {
@@ -305,7 +305,7 @@ public class ScenePLAY extends Scene {
 		// coordinate.
 		this.vTaxi = new VeTaxi(var_.carItem - 1, new POS(var_.sx,
 				var_.sy & 0xffff), var_.eqItem);
-		if (Map.gameType == 2) {
+		if (Map.gameType == Map.TRANS) {
 			ArmActivity.mInstance.reloadNativeAds();
 			map = new Traffic(vTaxi);
 			vTaxi.floor = (var_.sy >> 16) & 0xf;
@@ -328,7 +328,7 @@ public class ScenePLAY extends Scene {
 
 		vTaxi.vCtrlType = 1;
 		Vehicle.map = map;
-		if (Map.gameType == 2) {
+		if (Map.gameType == Map.TRANS) {
 			map.loadArea(var_.zoneOpen);
 		} else
 			Sound.stopbg();
@@ -356,7 +356,7 @@ public class ScenePLAY extends Scene {
 				}
 			});
 		}
-		if (bHorn && Map.gameType == 2) {
+		if (bHorn && Map.gameType == Map.TRANS) {
 			if (Passenger.map.addPsgHonk(MainViewT._dt)) {
 				map.myCar.addIlegal(MainViewT._dt / 50.0f);
 			}
@@ -367,7 +367,7 @@ public class ScenePLAY extends Scene {
 			// then leaves the scene.
 			synchronized (map) {
 				map.draw(g);
-				if (Map.gameType == 2) {
+				if (Map.gameType == Map.TRANS) {
 					g.getScreenThumbnail(500, 250, 0.75f);
 				} else if (var_.medalPrize >= 0) {
 					g.getScreenThumbnail(500, 250, 0.66f);
@@ -379,7 +379,7 @@ public class ScenePLAY extends Scene {
 		} else {
 			if (Scene.hasCtrl()) {
 				if (!map.isPaused()) {
-					if (Map.gameType == 2) {
+					if (Map.gameType == Map.TRANS) {
 						ArmActivity.mInstance.ShowFBNativeAds(8);
 					}
 					map.pause();
@@ -390,7 +390,7 @@ public class ScenePLAY extends Scene {
 			} else {
 				if (map.isPaused()) {
 					map.resume();
-					if (Map.gameType == 2) {
+					if (Map.gameType == Map.TRANS) {
 						ArmActivity.mInstance.ShowFBNativeAds(0);
 					}
 				}
@@ -413,7 +413,7 @@ public class ScenePLAY extends Scene {
 						- 45 + Timer.getFrameLoop(0, 5, 60),
 						(var_.fuel <= 0) ? def.L
 								: def.HC);
-			if (map.state == 0) {
+			if (map.state == Map.RUN) {
 				drawHighSpeedRunLine(g);
 			}
 			if (sh != null)
@@ -428,7 +428,7 @@ public class ScenePLAY extends Scene {
 					ui.draw(g);
 			if (!map.isPaused()){
 				SaveFile.updatePlayedTime();
-				if (MainView.cq.bModified && Map.gameType == 2)
+				if (MainView.cq.bModified && Map.gameType == Map.TRANS)
 					MainView.cq.show();
 			}
 		}
@@ -491,7 +491,7 @@ public class ScenePLAY extends Scene {
 	}
 	void drawInfo(G g) {
 
-		if (Map.gameType == 2) {
+		if (Map.gameType == Map.TRANS) {
 			if (var_.level >= 10)
 				drawViolation(g, 320, 10);
 		}
@@ -1045,7 +1045,7 @@ public class ScenePLAY extends Scene {
 
 		// Only in lap mode after the race ends (state 3 or 4): a tap closes the scene once the
 		// result timer passes frame 5.
-		if (Map.gameType == 2 || (map.state != 3 && map.state != 4)) {
+		if (Map.gameType == Map.TRANS || (map.state != Map.CLEAR && map.state != Map.FAIL)) {
 
 		} else if (type == MotionEvent.ACTION_DOWN) {
 			if (((Lap) map).drawTimer.getFrame() > 5) {

@@ -119,37 +119,37 @@ public class SceneTITLE extends Scene
 					switch (val)
 					{
 					case 0:
-						MainViewT.nextScene(9);
+						MainViewT.nextScene(Scene.TUTORIAL);
 						break;
 					case 1:
 						if (var_.progress!=0)
 						{
-							Map.gameType = 2;
+							Map.gameType = Map.TRANS;
 							Map.trackName="map";
 							Map.mapFileName = "map";
-							MainViewT.nextScene(2);
+							MainViewT.nextScene(Scene.PLAY);
 						}
 						else
 						{
-							Scene.addCtrl(new CtrlPopup(2, Gcanvas.getString(R.string.var3)));
+							Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, Gcanvas.getString(R.string.var3)));
 							deSelect();							
 						}
 						break;
 					case 2:
 						if (var_.progress!=0)
-							MainViewT.nextScene(1);
+							MainViewT.nextScene(Scene.TIMEATTACK);
 						else
 						{
-							Scene.addCtrl(new CtrlPopup(2, Gcanvas.getString(R.string.var3)));
+							Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, Gcanvas.getString(R.string.var3)));
 							deSelect();							
 						}
 						break;
 					case 3:
 						if (var_.progress!=0)
-							MainViewT.nextScene(8);
+							MainViewT.nextScene(Scene.GARAGE);
 						else
 						{
-							Scene.addCtrl(new CtrlPopup(2, Gcanvas.getString(R.string.var3)));
+							Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, Gcanvas.getString(R.string.var3)));
 							deSelect();							
 						}
 					}

@@ -292,10 +292,10 @@ public class Traffic extends Map {
 		prePos.y = myCar.sy;
 
 		if (eventType == 12) {
-			Scene.addCtrl(new CtrlPopup(258, "img/info0.png", G.mC
+			Scene.addCtrl(new CtrlPopup(CtrlPopup.IMAGE | CtrlPopup.OK, "img/info0.png", G.mC
 					.getString(R.string.var7)));
 		} else if (eventType == 13) {
-			Scene.addCtrl(new CtrlPopup(258, "img/info1.png", G.mC
+			Scene.addCtrl(new CtrlPopup(CtrlPopup.IMAGE | CtrlPopup.OK, "img/info1.png", G.mC
 					.getString(R.string.var8)));
 		}
 	}
@@ -1691,7 +1691,7 @@ public class Traffic extends Map {
 				ScenePLAY.idBGM = R.raw.s01_bg0;
 					if (eventType >= 10) {
 						eventType = 0;
-						Scene.addCtrl(new CtrlPopup(1, G.mC.getString(R.string.var23)) {
+						Scene.addCtrl(new CtrlPopup(CtrlPopup.NOYES, G.mC.getString(R.string.var23)) {
 							@Override
 							public void onClick(int index) {
 								if (index == 1) {
@@ -1798,7 +1798,7 @@ public class Traffic extends Map {
 			bMapInvalid = true;
 			MainView.bCanvasEnable = true;
 
-			Scene.addCtrl(new CtrlPopup(2, G.getString(R.string.var11)) {
+			Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var11)) {
 				@Override
 				public void onClick(int index) {
 					bMapInvalid = false;
@@ -1895,7 +1895,7 @@ public class Traffic extends Map {
 		resetChase();
 
 		goldLost1 = goldLost;
-		Scene.addCtrl(new CtrlPopup(2, G.getString(R.string.var43, goldLost + " Gold")) {
+		Scene.addCtrl(new CtrlPopup(CtrlPopup.OK, G.getString(R.string.var43, goldLost + " Gold")) {
 			@Override
 			public void onClick(int index) {
 				setPopupNumber(-goldLost1, FontColor.Gold);

@@ -171,7 +171,7 @@ public class VeTaxi extends Vehicle {
 
 		// The illegal meter drains while no police car has been seen, and a chase ends when it
 		// is empty.
-		if (Map.gameType == 2 && var_.fIligal > 0 && !var_.bPoliceInScreen) {
+		if (Map.gameType == Map.TRANS && var_.fIligal > 0 && !var_.bPoliceInScreen) {
 			var_.fIligal -= itv / 200f;
 			if (var_.fIligal <= 0)
 				((Traffic) map).resetChase();
