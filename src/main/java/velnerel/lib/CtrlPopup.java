@@ -211,7 +211,7 @@ public class CtrlPopup extends CtrlMenu
 		y = MainViewT.cy - 139;
 		w = 468;
 		h = 278;
-		ID = 1;
+		ID = def.ID_POPUP;
 		setString(args);
 		select = -1;
 	}
